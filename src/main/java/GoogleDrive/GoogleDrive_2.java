@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
-import com.lanvelix.common.convertStreamToString;
+import com.lanvelix.common.StreamToString;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -143,7 +143,7 @@ public class GoogleDrive_2 {
 	    String response="";
 	    try
 	    {
-	    	response = convertStreamToString.StreamToString(in);
+	    	response = StreamToString.convertStreamToString(in);
 	    }
 	    catch(Exception e)
 	    {
@@ -636,7 +636,7 @@ public void SendImageData(ArrayList<String> files) throws Exception
 		    String response="";
 		    try
 		    {
-		    	response = convertStreamToString.StreamToString(in);
+		    	response = StreamToString.convertStreamToString(in);
 		    }
 		    catch(Exception e)
 		    {
@@ -778,7 +778,7 @@ public String SendSignature(Bitmap bmp) throws Exception
 	    String response="";
 	    try
 	    {
-	    	response = convertStreamToString.StreamToString(in);
+	    	response = StreamToString.convertStreamToString(in);
 	    }
 	    catch(Exception e)
 	    {

@@ -199,6 +199,7 @@ public class SignatureActivity   extends Activity
    		   } 
    		   if (!v.startsWith("OK")) {
    		     error = "Unknown error during connection - invalid response.";
+   		     return;
    		   }
    		   if (v.startsWith("OK:")) {
    		       // Drops "OK:" and surrounding spaces, e.g. "OK: abc " gives "abc".
@@ -211,7 +212,7 @@ public class SignatureActivity   extends Activity
  	           spe.commit();
    		   } else {
 	           SharedPreferences.Editor spe = prefs.edit();
-	           spe.putString("T_message", "Signature was successfully uploaded");
+	           spe.putString("T_Message", "Signature was successfully uploaded");
 	           spe.putString("lastTransactionID", "");
 	           spe.commit();
    		   }
