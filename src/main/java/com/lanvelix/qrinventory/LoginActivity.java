@@ -147,6 +147,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
  			SharedPreferences.Editor editor = prefs.edit();
  			editor.putString("login","");
  			editor.putString("password","");
+ 			editor.putString("reallogin","");
  			editor.commit();
  		}
  		else if ( view.getId() == R.id.SettingsButton)

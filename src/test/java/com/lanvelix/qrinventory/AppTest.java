@@ -1,0 +1,119 @@
+package com.lanvelix.qrinventory;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Runs the app's screens against the stand-in server, which starts from its seed data for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected StandInServer server;
+
+	@Before
+	public void startServer() {
+		server = StandInServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("QRIPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until cond holds: the app's requests run on threads of their own. */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (cond.getAsBoolean()) return;
+			if (System.currentTimeMillis() > end) fail("timed out waiting");
+			try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	private static final Set<View> seenAlerts = new HashSet<>();
+
+	/** The message of a ShowAlert popup shown since the last call, or null. */
+	protected static String alertText() {
+		ShadowLooper.idleMainLooper();
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+			if (root.findViewById(R.id.alert_ok_button) != null && root.isShown() && seenAlerts.add(root))
+				return ((TextView)root.findViewById(R.id.message)).getText().toString();
+		}
+		return null;
+	}
+
+	/** Waits for a new ShowAlert popup and returns its message. */
+	protected static String awaitAlert() {
+		String[] text = new String[1];
+		waitFor(() -> (text[0] = alertText()) != null);
+		return text[0];
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((EditText)a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + id, v);
+		v.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Waits until the activity starts another, then starts that one as the system would. */
+	protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Logs in from the launcher's form as a user would and returns the main menu it opens. */
+	protected static SelectAction1 login(String user, String password) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(a, R.id.username, user);
+		type(a, R.id.password, password);
+		click(a, R.id.LoginButton);
+		return next(a, SelectAction1.class);
+	}
+
+	/** All text shown under a view, one string, for checking what a screen lists. */
+	protected static String textOf(View v) {
+		if (v instanceof TextView) return ((TextView)v).getText().toString() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)v).getChildCount(); i++) sb.append(textOf(((ViewGroup)v).getChildAt(i)));
+		return sb.toString();
+	}
+}
