@@ -27,8 +27,12 @@ import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 final class Docs {
 	private Docs() { }
 
+	/** Kept so the level set below stays: PDFBox logs every fallback font it maps. */
+	private static final java.util.logging.Logger PDFBOX_LOG = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+
 	static {
 		if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
+		PDFBOX_LOG.setLevel(java.util.logging.Level.SEVERE);
 	}
 
 	static String mime(byte[] b) {
@@ -38,8 +42,15 @@ final class Docs {
 		return "application/octet-stream";
 	}
 
+	/** Seed pictures and documents are the same at every start: made once per JVM. */
+	private static final Map<String, byte[]> MADE = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** A picture with a frame, a hatch pattern coloured from the caption, and the caption. */
 	static byte[] png(String caption, int w, int h) {
+		return MADE.computeIfAbsent("png\u0000" + caption + "\u0000" + w + "x" + h, k -> makePng(caption, w, h));
+	}
+
+	private static byte[] makePng(String caption, int w, int h) {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = img.createGraphics();
 		int hash = caption.hashCode();
@@ -127,6 +138,10 @@ final class Docs {
 	}
 
 	static byte[] simplePdf(String title, List<String> lines) {
+		return MADE.computeIfAbsent("pdf\u0000" + title + "\u0000" + String.join("\u0000", lines), k -> makePdf(title, lines));
+	}
+
+	private static byte[] makePdf(String title, List<String> lines) {
 		try (PDDocument doc = new PDDocument()) {
 			try (Writer w = new Writer(doc)) {
 				w.text(title, 16, true);

@@ -147,9 +147,12 @@ public final class StandInServer {
 
 	// ============================================================== accessors for tests
 
-	/** One logged transaction: its lines as item id -> quantity. */
+	/**
+	 * One logged transaction: its lines as item id -> quantity; the place (loccity) it was made
+	 * at; its properties and its lines' properties by name.
+	 */
 	public record Logged(String id, String date, String login, String type, String fromId, String toId,
-			Map<String, Double> lines, String signatureId, String pdfId) { }
+			Map<String, Double> lines, String signatureId, String pdfId, String city, Map<String, String> props) { }
 
 	/** Quantity of an item at a location id (warehouse id, site, person, login, assembly...). */
 	public double stockAt(String itemId, String locationId) {
@@ -179,8 +182,12 @@ public final class StandInServer {
 			List<Logged> out = new ArrayList<>();
 			for (Txn t : store.log) {
 				Map<String, Double> lines = new LinkedHashMap<>();
-				for (Line l : t.lines) lines.merge(l.itemId, l.qty, Double::sum);
-				out.add(new Logged(t.id, t.date, t.login, t.type, t.fromId, t.toId, lines, t.signatureId, t.pdfId));
+				Map<String, String> props = new LinkedHashMap<>(t.tprops);
+				for (Line l : t.lines) {
+					lines.merge(l.itemId, l.qty, Double::sum);
+					props.putAll(l.props);
+				}
+				out.add(new Logged(t.id, t.date, t.login, t.type, t.fromId, t.toId, lines, t.signatureId, t.pdfId, t.city, props));
 			}
 			return out;
 		}
@@ -229,7 +236,11 @@ public final class StandInServer {
 		try {
 			Req q = new Req();
 			q.method = ex.getRequestMethod();
-			q.path = ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/");
+			java.net.URI uri = ex.getRequestURI();
+			// "//QRInventoryWeb/x" (a server URL saved with a trailing '/') parses as an authority
+			String raw = uri.getScheme() == null && uri.getRawAuthority() != null
+					? "/" + uri.getRawAuthority() + uri.getRawPath() : uri.getRawPath();
+			q.path = raw.replaceAll("/{2,}", "/");
 			synchronized (paths) { paths.add(q.path); }
 			q.host = ex.getRequestHeaders().getFirst("Host");
 			q.auth = ex.getRequestHeaders().getFirst("Authorization");
@@ -272,7 +283,8 @@ public final class StandInServer {
 			else if (c == '%' && i + 2 < s.length() && Character.digit(s.charAt(i + 1), 16) >= 0 && Character.digit(s.charAt(i + 2), 16) >= 0) {
 				b.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
 				i += 2;
-			} else b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
+			} else if (c < 256) b.write(c); // bodies are read as ISO-8859-1: one char per byte sent
+			else b.writeBytes(String.valueOf(c).getBytes(StandardCharsets.UTF_8));
 		}
 		byte[] bytes = b.toByteArray();
 		try {
@@ -1137,6 +1149,7 @@ public final class StandInServer {
 		if (!it.type.equals("assembly")) return xmlError("Item " + it.id + " is not an inventory assembly");
 		Set<String> places = new LinkedHashSet<>(store.warehouses.keySet());
 		for (String loc : store.stock.keySet()) {
+			if (loc.equals(it.id)) continue; // what was put into the kit itself is not a place to build it
 			if (store.qtyAt(loc, it.id) != 0) places.add(loc);
 			for (String c : store.bom.getOrDefault(it.id, Map.of()).keySet()) if (store.qtyAt(loc, c) != 0) places.add(loc);
 		}

@@ -449,8 +449,8 @@ public String GetMultiplePDF(String list) throws Exception
 				}
 			}
 			
-			// This local stream shadows the field, so disconnect() below does not close it, and
-			// the merger still holds it when mergeDocuments runs.
+			// This local stream shadows the field. disconnect() below closes the connection, so the
+			// document is read into memory before it.
 			InputStream in = con.getInputStream(); 
 			if( in == null )
 			{
@@ -458,9 +458,8 @@ public String GetMultiplePDF(String list) throws Exception
 				throw new Exception("Could not get input stream from the server, please retry...");
 			}
 			
-			// The merger keeps the stream and reads the document only when mergeDocuments is
-			// called, so pages come out in the order the ids appear in the list.
-			pdfs.addSource(in);
+			// Pages come out in the order the ids appear in the list.
+			pdfs.addSource(new java.io.ByteArrayInputStream(org.apache.pdfbox.io.IOUtils.toByteArray(in)));
 				
 		}
 		catch(java.net.SocketTimeoutException e)

@@ -290,8 +290,8 @@ public class AssemblyDetails extends Activity implements View.OnClickListener{
 		}
 		String pid = xmlHandler.list.get(id).get("ID").trim();
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("itemID", pid);
-		// commit() writes synchronously, so itemID is stored before the next screen reads it.
+		editor.putString("productID", pid);
+		// commit() writes synchronously, so productID is stored before the next screen reads it.
 		editor.commit();
 		Intent i = new Intent(this,ProgressScreenLookup.class);
 		// If ProgressScreenLookup is already in the back stack, the activities above it, including

@@ -544,11 +544,11 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 				// value like "AB,CD".
 				if (product_group!=null && product_group.length()>0)
 					q="select required from "+table_name+" " +
-						" where product_groups is null or product_groups = " +
-						"\"\" or product_groups like \"%"+quote(product_group)+"%\" ";
+						" where (product_groups is null or product_groups = " +
+						"\"\" or product_groups like \"%"+quote(product_group)+"%\") ";
 				else
 					q="select required from "+table_name+" " +
-						" where product_groups is null or product_groups = \"\" ";
+						" where (product_groups is null or product_groups = \"\") ";
 				
 				q+=" and "+table_name+".product_type like \"%I%\" ";
 				

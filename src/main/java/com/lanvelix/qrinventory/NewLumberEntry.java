@@ -179,7 +179,7 @@ public class NewLumberEntry extends Activity implements View.OnClickListener,Ada
 		SharedPreferences.Editor editor = prefs.edit();
 		// This is committed before the price checks, so it stays stored even if a price is
 		// rejected.
-		editor.putString("AssetOrInventory","product");
+		editor.putString("AssetOrInventory","Inventory");
         editor.commit();
 		
 		//prices

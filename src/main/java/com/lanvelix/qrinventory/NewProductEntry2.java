@@ -560,7 +560,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 					}else{
 						//text view
 						index +=100;
-						EditText editView = (EditText)mainLayout.findViewById(index);
+						TextView editView = (TextView)mainLayout.findViewById(index);
 						if(editView == null){
 							new ShowAlert().alert("Cannot find spinner", this, btnSubmit);
 							return;

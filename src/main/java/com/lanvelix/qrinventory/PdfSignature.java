@@ -659,7 +659,7 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 		String path = data[1];
 		// The downloaded PDF is no longer needed once the signature is accepted.
 		if (path.length() > 0)
-			FilesManager.deleteFile(getFilesDir().getAbsolutePath() + "/" + path);
+			FilesManager.deleteFileNoPrefix(path);
 		
 		// Removing the company and rebuilding renumbers all view ids by position. This keeps them
 		// in line with sorted_companies.

@@ -302,7 +302,7 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
  		    "p_properties.required,p_prop_values.prop_value " +
  		    "from p_properties left join p_prop_values " +
  		    "on p_properties.ID = p_prop_values.prop_id" +
- 		    " where product_groups is null or product_groups = \"\"";
+ 		    " where (product_groups is null or product_groups = \"\")";
 
         } else {
 
@@ -312,8 +312,8 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
     		    "p_properties.required,p_prop_values.prop_value " +
     		    "from p_properties left join p_prop_values " +
     		    "on p_properties.ID = p_prop_values.prop_id" +
-    		    " where product_groups is null or product_groups = \"\" " +
-    		    "or product_groups like \"%" + pg.replace("\"", "\"\"") + "%\"";
+    		    " where (product_groups is null or product_groups = \"\" " +
+    		    "or product_groups like \"%" + pg.replace("\"", "\"\"") + "%\")";
         }
 
         if (ptype.equals("product")) {

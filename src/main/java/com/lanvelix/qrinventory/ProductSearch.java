@@ -446,9 +446,9 @@ public class ProductSearch  extends Activity
 		} else {
 			query = "select required, prop_name, type, ID from p_properties ";
 		    if(assetGroup != null && assetGroup.length() > 0) {
-		    	query += " where product_groups is null or product_groups = \"\" or product_groups like \"%" + sqlEscape(assetGroup) + "%\"";
+		    	query += " where (product_groups is null or product_groups = \"\" or product_groups like \"%" + sqlEscape(assetGroup) + "%\")";
 			} else {
-				query += " where product_groups is null or product_groups = \"\"";
+				query += " where (product_groups is null or product_groups = \"\")";
 			}
 		    if(assetType.equals("asset") || assetType.equals("aassembly")) {
 			   query += " and p_properties.product_type like \"%A%\" ";
@@ -472,7 +472,7 @@ public class ProductSearch  extends Activity
 			        String prev_value = props_prev.get(result[1] + "::" + result[2]);
 			        if(prev_value != null && prev_value.length() > 0) {
 			    	   d.doUpdate("insert into transaction_breakdown_p (trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) values("  
-		    			      + "\"" + ID + "\",\"" + sqlEscape(result[1]) + "\",\"" + sqlEscape(prev_value) + "\",\"" + sqlEscape(result[1]) + "\",\"" + sqlEscape(result[3]) + "\",\"P\")" );   
+		    			      + "\"" + ID + "\",\"" + sqlEscape(result[1]) + "\",\"" + sqlEscape(prev_value) + "\",\"" + sqlEscape(result[3]) + "\",\"" + sqlEscape(result[2]) + "\",\"P\")" );   
 			        } else {
 			    	   if(result[0].equals("Y")) {
 			    		   properties_required_count += 1;

@@ -1281,7 +1281,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 	        	error="received database exception deleting transaction: "+ex.getMessage();
 	        	return;
 	        }
-			message="Transaction was submitted successfully!";
+			message+="Transaction was submitted successfully!";
 			success=true;
 		}
     }
@@ -1324,7 +1324,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
     {
     	android.content.Intent filteredIntent=new android.content.Intent(activity.getApplicationContext(), activity.getClass());
 		filteredIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		final PendingIntent pendingIntent=PendingIntent.getActivity(activity.getApplicationContext(),0,filteredIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE); 
+		final PendingIntent pendingIntent=PendingIntent.getActivity(activity.getApplicationContext(),0,filteredIntent,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE); 
 
 		IntentFilter[] filters=new IntentFilter[1];
 		String[][] techList=new String[][] {};

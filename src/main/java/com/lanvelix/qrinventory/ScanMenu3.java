@@ -522,7 +522,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 	private void doBLEScan() {
 		if(pDialog != null)
 			return;
-        String uuid = prefs.getString("isn_key2", "");
+        String uuid = prefs.getString("isn_key1", "");
         if(uuid.length() == 0) {
         	ShowAlert a = new ShowAlert();
 			a.alert("Company BLE uuid is not set", this, groupDropdown);
@@ -668,7 +668,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 		final PendingIntent pendingIntent = PendingIntent.getActivity(
 				activity.getApplicationContext(), 0, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT
-						| PendingIntent.FLAG_IMMUTABLE);
+						| PendingIntent.FLAG_MUTABLE);
 
 		// filter for only NDEF tags
 		final IntentFilter[] filters = new IntentFilter[1];

@@ -1625,8 +1625,8 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 					}
 				}
 				
-				// The ID of the first entry in the asset assembly list is passed as assemblyID.
-				assembly_id = aassemblies.get(0).ID;//take and pass the first one
+				// The ID of the first selected assembly is passed as assemblyID.
+				assembly_id = selected_assemblies.get(0);//take and pass the first one
 				
 			}
 			

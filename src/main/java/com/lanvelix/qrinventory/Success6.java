@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -31,6 +32,7 @@ public class Success6 extends Activity implements View.OnClickListener {
 	SharedPreferences prefs;
 	TextView message;
 	Button signButton;
+	CheckBox pdfBox;
 	CustProgress pDialog;
 	Handler mHandler;
 	String error;
@@ -49,6 +51,7 @@ public class Success6 extends Activity implements View.OnClickListener {
 		message.setText(prefs.getString("message", ""));
 		signButton = (Button)findViewById(R.id.Success6_Sign);
 		signButton.setOnClickListener(this);
+		pdfBox = (CheckBox)findViewById(R.id.Success6_PDF);
 		Button b = (Button)findViewById(R.id.Success6_OK);
 		b.setOnClickListener(this);
 		ShowSign();
@@ -70,14 +73,17 @@ public class Success6 extends Activity implements View.OnClickListener {
 			signButton.setVisibility(View.VISIBLE);
 		else
 			signButton.setVisibility(View.GONE);
+		pdfBox.setVisibility(signButton.getVisibility());
 	}
 	
 	@Override
 	public void onClick(View v) {
 		if (pDialog != null) return;
 		if (v.getId() == R.id.Success6_Sign) {
-			// Cleared first, so only what this signing stores is shown on return.
+			// Cleared first, so only what this signing stores is shown on return. need_pdf asks
+			// SignatureActivity for the PDF receipt.
 			SharedPreferences.Editor editor = prefs.edit();
+			editor.putBoolean("need_pdf", pdfBox.isChecked());
 			editor.putString("T_Message", "");
 			editor.putBoolean("showpdf", false);
 			editor.commit();

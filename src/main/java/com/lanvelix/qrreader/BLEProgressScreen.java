@@ -281,9 +281,9 @@ public class BLEProgressScreen extends Activity {
             // A null or empty product_groups means the property applies to every group. Otherwise
             // the item's group is matched as a substring.
             if (group!=null && group.length()>0) {
-                sql += " where product_groups is null or product_groups = \"\" or product_groups like \"%"+quoteText(group)+"%\" ";
+                sql += " where (product_groups is null or product_groups = \"\" or product_groups like \"%"+quoteText(group)+"%\") ";
             }
-            else sql += " where product_groups is null or product_groups = \"\" ";
+            else sql += " where (product_groups is null or product_groups = \"\") ";
 
             sql += " and p_properties.product_type like \"%I%\" ";
 

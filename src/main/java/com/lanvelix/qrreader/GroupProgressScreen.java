@@ -294,9 +294,9 @@ public class GroupProgressScreen extends Activity {
 			
 			sql = "select required, prop_name, type, ID from p_properties ";			
 			if (group!=null && group.length()>0) {
-				sql += " where product_groups is null or product_groups = \"\" or product_groups like \"%"+quoteText(group)+"%\"";
+				sql += " where (product_groups is null or product_groups = \"\" or product_groups like \"%"+quoteText(group)+"%\")";
 			}
-			else sql += " where product_groups is null or product_groups = \"\"";
+			else sql += " where (product_groups is null or product_groups = \"\")";
 			
 			if (type.equals("asset") || type.equals("aassembly")) sql += " and p_properties.product_type like \"%A%\" ";
 			else if (type.equals("container")) sql += " and p_properties.product_type like \"%C%\" ";
@@ -327,8 +327,8 @@ public class GroupProgressScreen extends Activity {
 						sql += "\""+uuid.toString()+"\"";
 						sql += ",\""+quoteText(pname)+"\"";
 						sql += ",\""+quoteText(pvalue)+"\"";
-						sql += ",\""+quoteText(pname)+"\"";
 						sql += ",\""+quoteText(values[3])+"\"";
+						sql += ",\""+quoteText(ptype)+"\"";
 						sql += ",\""+"P"+"\"";
 						sql += ")";
 						d.doUpdate(sql);

@@ -446,9 +446,9 @@ public class ProgressScreen extends Activity{
 			if(prod_group!=null && prod_group.length()>0){
 				// LIKE "%group%" matches the group anywhere in product_groups; properties with no
 				// group apply to every item.
-				mQuery+=" where product_groups is null or product_groups = \"\" or product_groups like \"%"+prod_group.replace("\"", "\"\"")+"%\"";
+				mQuery+=" where (product_groups is null or product_groups = \"\" or product_groups like \"%"+prod_group.replace("\"", "\"\"")+"%\")";
 			} else {
-				mQuery+=" where product_groups is null or product_groups = \"\"";
+				mQuery+=" where (product_groups is null or product_groups = \"\")";
 			}
 			if(mType.equals("asset") || mType.equals("aassembly")){
 				mQuery+=" and p_properties.product_type like \"%A%\" ";
@@ -474,7 +474,7 @@ public class ProgressScreen extends Activity{
 					} else {
 						String val=props.get(key);
 						myAsset.doUpdate("insert into transaction_breakdown_p (trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) "+
-							"values(\""+prod_uid+"\",\""+quoteText(result[1])+"\",\""+quoteText(val)+"\",\""+quoteText(result[1])+"\",\""+quoteText(result[3])+"\",\"P\")");
+							"values(\""+prod_uid+"\",\""+quoteText(result[1])+"\",\""+quoteText(val)+"\",\""+quoteText(result[3])+"\",\""+quoteText(result[2])+"\",\"P\")");
 					}
 				}
 				

@@ -15,6 +15,8 @@ import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +41,12 @@ public abstract class AppTest {
 	protected StandInServer server;
 
 	@Before
-	public void startServer() {
+	public void startServer() throws Exception {
 		server = StandInServer.start();
+		// FileProvider keeps the files directory of the first test that used it; each test has its own.
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>)cache.get(null)).clear();
 	}
 
 	@After
