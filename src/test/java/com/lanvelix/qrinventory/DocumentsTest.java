@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import standin.StandInServer.Logged;
 
 /** Issue 8: sign pending PDFs, and files kept on Google Drive. */
 public class DocumentsTest extends AppTest {
@@ -63,10 +66,19 @@ public class DocumentsTest extends AppTest {
 		return a.findViewById(R.id.TableLayout25);
 	}
 
+	/** Waits until the screen starts another; a popup shown meanwhile fails the test with its message. */
+	private static void awaitStart(Activity a) {
+		waitFor(() -> {
+			String m = alertText();
+			if (m != null) throw new AssertionError(m);
+			return shadowOf(a).peekNextStartedActivity() != null;
+		});
+	}
+
 	/** Taps a row's PDF icon and returns the file the PDF viewer is asked to show. */
 	private static File openPdf(PdfSignature a, int row) {
 		table(a).findViewById(row).performClick();
-		waitFor(() -> { String m = alertText(); if (m != null) throw new AssertionError(m); return shadowOf(a).peekNextStartedActivity() != null; });
+		awaitStart(a);
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -123,10 +135,10 @@ public class DocumentsTest extends AppTest {
 		assertEquals("\nAcme Builders, Jane Doe\n\nNorthside Homes, Sam Lee\n", textOf(table(a)));
 
 		File acme = openPdf(a, 0);
-		String text = pdfText(java.nio.file.Files.readAllBytes(acme.toPath()));
+		String text = pdfText(Files.readAllBytes(acme.toPath()));
 		assertTrue(text, text.startsWith("2 pages") && text.indexOf("Document pdfAcme1") < text.indexOf("Document pdfAcme2"));
 		// Northside's file is flagged by Drive: the first request is refused, the retry acknowledges it
-		text = pdfText(java.nio.file.Files.readAllBytes(openPdf(a, 1).toPath()));
+		text = pdfText(Files.readAllBytes(openPdf(a, 1).toPath()));
 		assertTrue(text, text.startsWith("1 pages") && text.contains("Document pdfNorth1"));
 		assertEquals(2, count("/drive/v3/files/pdfNorth1"));
 
@@ -245,10 +257,10 @@ public class DocumentsTest extends AppTest {
 			l.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(l);
 		}
-		waitFor(() -> { String m = alertText(); if (m != null) throw new AssertionError(m); return shadowOf(cart).peekNextStartedActivity() != null; });
+		awaitStart(cart);
 		Success6 done = next(cart, Success6.class);
 		assertEquals("Transaction was submitted successfully!", textOf(done.findViewById(R.id.Success6_Message)).trim());
-		List<standin.StandInServer.Logged> log = server.transactions();
+		List<Logged> log = server.transactions();
 		String value = log.get(log.size() - 1).props().get("Delivery Photo");
 		assertTrue(value, value.startsWith("image::"));
 		byte[] sent = server.fileBytes(value.substring(7));
