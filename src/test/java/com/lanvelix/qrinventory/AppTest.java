@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -105,6 +108,31 @@ public abstract class AppTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Like next, and gives the new screen window focus: several screens start their work only then. */
+	protected static <T extends Activity> T nextFocused(Activity from, Class<T> cls) {
+		T a = next(from, cls);
+		a.getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		ShadowLooper.idleMainLooper();
+		return a;
+	}
+
+	protected static void grant(String... permissions) {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** Waits for a list dialog holding the entry and taps it. */
+	protected static void pick(String entry) {
+		int[] at = {-1};
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			ListAdapter l = d == null || !d.isShowing() || d.getListView() == null ? null : d.getListView().getAdapter();
+			for (int i = 0; l != null && i < l.getCount(); i++) if (entry.equals(String.valueOf(l.getItem(i)))) at[0] = i;
+			return at[0] >= 0;
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Logs in from the launcher's form as a user would and returns the main menu it opens. */

@@ -24,7 +24,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.lanvelix.common.DataBaseHelper;
 import com.lanvelix.qrreader.BLEProgressScreen;
@@ -49,19 +48,6 @@ public class CartTest extends AppTest {
 
 	private static Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	/** Picks the row showing text in the list dialog the screen opens next. */
-	private static void pick(String text) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d == null || !d.isShowing() || d.getListView() == null) return false;
-			ListAdapter a = d.getListView().getAdapter();
-			for (int i = 0; i < a.getCount(); i++) if (text.equals(a.getItem(i))) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
 	}
 
 	/** From the main menu, starts a transfer from Main Warehouse (101) to East Depot (102). */

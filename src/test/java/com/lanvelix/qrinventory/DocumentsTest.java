@@ -20,7 +20,6 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -32,7 +31,6 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -183,22 +181,6 @@ public class DocumentsTest extends AppTest {
 		PdfSignature again = pdfScreen(menu);
 		assertEquals(ALL_SIGNED, awaitAlert());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.SignatureHome1).getVisibility());
-	}
-
-	private static void grant(String... permissions) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-	}
-
-	/** Waits for a list dialog holding the entry and taps it. */
-	private static void pick(String entry) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			ListAdapter l = d == null || !d.isShowing() || d.getListView() == null ? null : d.getListView().getAdapter();
-			for (int i = 0; l != null && i < l.getCount(); i++) if (entry.equals(String.valueOf(l.getItem(i)))) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
 	}
 
 	/** Types an item id on ScanMenu3 and follows ProgressScreen to the screen it opens. */

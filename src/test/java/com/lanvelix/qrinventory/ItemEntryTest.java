@@ -14,13 +14,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.lanvelix.qrreader.ProgressScreen;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,19 +29,6 @@ import standin.StandInServer;
 /** Issue 6: item entry from Initial Entry, Initial Entry (Lumber) and Bulk Assets Entry. */
 public class ItemEntryTest extends AppTest {
 
-	/** Waits for a list dialog holding the entry and taps it. */
-	private static void pick(String entry) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d == null || !d.isShowing() || d.getListView() == null) return false;
-			ListAdapter a = d.getListView().getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) if (entry.equals(String.valueOf(a.getItem(i)))) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
-	}
-
 	/** Logs in, chooses the transaction type on the main menu and goes on. */
 	private static SelectAction1 menu(String user, String pw, String type) {
 		SelectAction1 m = login(user, pw);
@@ -53,27 +38,19 @@ public class ItemEntryTest extends AppTest {
 		return m;
 	}
 
-	/** Like next(...), and gives the new screen window focus, which these screens wait for. */
-	private static <T extends Activity> T shown(Activity from, Class<T> cls) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-	}
-
 	/** Answers Yes to "This item already exists..." and returns the entry form it opens. */
 	private static ProductEntry stockExisting(ProgressScreen p) {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL) != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		return shown(p, ProductEntry.class);
+		return nextFocused(p, ProductEntry.class);
 	}
 
 	/** Types an unknown id on the scan menu and returns the new item form it leads to. */
 	private static NewProductEntry newItem(ScanMenu3 s, String id) {
 		type(s, R.id.barcode3, id);
 		click(s, R.id.NextButton3);
-		NewProductEntry n = shown(shown(s, ProgressScreen.class), NewProductEntry.class);
+		NewProductEntry n = nextFocused(nextFocused(s, ProgressScreen.class), NewProductEntry.class);
 		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // "Getting Data..." (FillArrays)
 		return n;
 	}
@@ -91,7 +68,7 @@ public class ItemEntryTest extends AppTest {
 	public void stockingAKnownItemAddsItsQuantityAtTheLocation() {
 		ScanMenu3 s = next(menu("demo@example.com", "demo123", "Initial Entry"), ScanMenu3.class);
 		scan(s, R.id.ScanButton3, "P-1001");
-		ProgressScreen p = shown(s, ProgressScreen.class);
+		ProgressScreen p = nextFocused(s, ProgressScreen.class);
 		ProductEntry e = stockExisting(p);
 		assertEquals("Hex Bolt M8", textOf(e.findViewById(R.id.ProductEntry_Title)).trim());
 		String form = textOf(e.findViewById(R.id.ProductEntry_MainLayout));
@@ -124,14 +101,14 @@ public class ItemEntryTest extends AppTest {
 		type(n, R.id.itemName, "Torque Wrench");
 		type(n, R.id.itemGroup, "Power Tools");
 		click(n, R.id.NewProductEntry_Continue);
-		NewProductEntry2 c = shown(n, NewProductEntry2.class);
+		NewProductEntry2 c = nextFocused(n, NewProductEntry2.class);
 		assertEquals("Acme Tools", prefs().getString("cust_Manufacturer", ""));
 		assertTrue(textOf(c.findViewById(R.id.mainLayout4_2)).contains("Manufacturer : \nAcme Tools"));
 		type(c, 15000, "A-100");
 		click(c, 15002);
 		waitFor(() -> textOf(c.findViewById(R.id.mainLayout4_2)).contains("12/31/2026"));
 		click(c, R.id.btnSubmit4_2);
-		ProductEntry e = shown(c, ProductEntry.class);
+		ProductEntry e = nextFocused(c, ProductEntry.class);
 		assertEquals("12/31/2026", server.customField("NEW-77", "Warranty Until"));
 		assertEquals("Acme Tools", server.customField("NEW-77", "Manufacturer"));
 		click(e, R.id.ProductEntry_LocType);
@@ -163,7 +140,7 @@ public class ItemEntryTest extends AppTest {
 			((Spinner) l.findViewById(id)).setSelection(1);
 		ShadowLooper.idleMainLooper();
 		click(l, R.id.NewLumberEntry_Continue);
-		NewProductEntry2 c = shown(l, NewProductEntry2.class);
+		NewProductEntry2 c = nextFocused(l, NewProductEntry2.class);
 		assertTrue(server.itemExists("PO4411-2-030725"));
 		assertEquals("PO4411-2-030725", textOf(c.findViewById(R.id.itemID4_2)).trim());
 		assertEquals("2-4-8-df-#2", textOf(c.findViewById(R.id.itemName4_2)).trim());
@@ -172,7 +149,7 @@ public class ItemEntryTest extends AppTest {
 			if (form.getChildAt(i) instanceof Spinner) ((Spinner) form.getChildAt(i)).setSelection(1);
 		ShadowLooper.idleMainLooper();
 		click(c, R.id.btnSubmit4_2);
-		ProductEntry e = shown(c, ProductEntry.class);
+		ProductEntry e = nextFocused(c, ProductEntry.class);
 		assertEquals("Douglas Fir", server.customField("PO4411-2-030725", "Species"));
 		type(e, R.id.ProductEntry_Qty, "12");
 		click(e, R.id.ProductEntry_LocType);
@@ -196,12 +173,12 @@ public class ItemEntryTest extends AppTest {
 		click(m, R.id.Button1);
 		ScanMenu3 s = next(m, ScanMenu3.class);
 		scan(s, R.id.ScanButton3, "A-100");
-		ProgressScreen known = shown(s, ProgressScreen.class);
+		ProgressScreen known = nextFocused(s, ProgressScreen.class);
 		waitFor(() -> textOf(known.findViewById(R.id.progress_text)).contains("This asset already exists in the database"));
 		scan(s, R.id.ScanButton3, "SN-5001");
-		shown(shown(s, ProgressScreen.class), ProductsList5.class);
+		nextFocused(nextFocused(s, ProgressScreen.class), ProductsList5.class);
 		scan(s, R.id.ScanButton3, "SN-5002");
-		ProductsList5 cart = shown(shown(s, ProgressScreen.class), ProductsList5.class);
+		ProductsList5 cart = nextFocused(nextFocused(s, ProgressScreen.class), ProductsList5.class);
 		String rows = textOf(cart.findViewById(R.id.TableLayout5));
 		assertTrue(rows, rows.contains("SN-5001") && rows.contains("SN-5002") && !rows.contains("A-100") && !rows.contains("Qty"));
 
@@ -230,7 +207,7 @@ public class ItemEntryTest extends AppTest {
 		ScanMenu3 s = next(menu("demo@example.com", "demo123", "Initial Entry"), ScanMenu3.class);
 		type(s, R.id.barcode3, "A-100");
 		click(s, R.id.NextButton3);
-		ProductEntry e = stockExisting(shown(s, ProgressScreen.class));
+		ProductEntry e = stockExisting(nextFocused(s, ProgressScreen.class));
 		assertEquals(View.GONE, e.findViewById(R.id.ProductEntry_QtyLayout).getVisibility());
 		click(e, R.id.ProductEntry_Submit);
 		assertEquals("Please, select location type", alertText());
@@ -267,11 +244,11 @@ public class ItemEntryTest extends AppTest {
 		assertEquals("Error submitting data: Item ID P-1001 already exists", awaitAlert());
 		type(n, R.id.itemId, "NEW-88");
 		click(n, R.id.NewProductEntry_Continue);
-		NewProductEntry2 c = shown(n, NewProductEntry2.class);
+		NewProductEntry2 c = nextFocused(n, NewProductEntry2.class);
 		assertEquals("", prefs().getString("cust_Manufacturer", ""));
 		assertTrue(!textOf(c.findViewById(R.id.mainLayout4_2)).contains("Acme Tools"));
 		click(c, R.id.btnSubmit4_2);
-		shown(c, ProductEntry.class);
+		nextFocused(c, ProductEntry.class);
 		assertTrue(server.itemExists("NEW-88"));
 		assertTrue(server.requestedPaths().stream().noneMatch(x -> x.endsWith("/submit_custom_fields")));
 
@@ -282,7 +259,7 @@ public class ItemEntryTest extends AppTest {
 		types.setSelection(3);
 		ShadowLooper.idleMainLooper();
 		click(n, R.id.NewProductEntry_Continue);
-		ProductEntry e = shown(n, ProductEntry.class);
+		ProductEntry e = nextFocused(n, ProductEntry.class);
 		assertEquals(View.GONE, e.findViewById(R.id.ProductEntry_QtyLayout).getVisibility());
 		assertTrue(server.itemExists("CRATE-5"));
 	}

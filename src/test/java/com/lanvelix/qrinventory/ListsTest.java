@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import com.lanvelix.procore.ProcoreDrawings;
@@ -34,26 +33,6 @@ import standin.StandInServer;
 
 /** Issue 7, jobs 5-8: assembly component list, crib request list, recent transactions, drawings. */
 public class ListsTest extends AppTest {
-
-	/** next(...), then gives the new screen the window focus, which starts its loading. */
-	private static <T extends Activity> T open(Activity from, Class<T> cls) {
-		T a = next(from, cls);
-		focus(a);
-		return a;
-	}
-
-	/** Waits for a list dialog holding label and taps that row. */
-	private static void pick(String label) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
-			if (d == null || !d.isShowing() || d.getListView() == null) return false;
-			ListAdapter ad = d.getListView().getAdapter();
-			for (int i = 0; ad != null && i < ad.getCount(); i++) if (ad.getItem(i).toString().equals(label)) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
-	}
 
 	/** Clicks a scan button and hands back the code as the camera would. */
 	private static void scan(Activity a, View button, String code) {
@@ -111,7 +90,7 @@ public class ListsTest extends AppTest {
 		click(m, R.id.Warehouse11);
 		pick("Service Van 1");
 		click(m, R.id.Button1);
-		AssemblyList a = open(m, AssemblyList.class);
+		AssemblyList a = nextFocused(m, AssemblyList.class);
 		ViewGroup t = componentTable(a, 3);
 		assertEquals("Component\nQty\nID\n\nCordless Drill\n 1 each\n\nLaser Level\n 1 each\n\nSafety Gloves\n 10 pair\n\n", textOf(t));
 		enter(a, 500, "A-100");
@@ -130,7 +109,7 @@ public class ListsTest extends AppTest {
 		((AlertDialog)ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		click(m, R.id.Button1);
-		AssemblyList b = open(m, AssemblyList.class);
+		AssemblyList b = nextFocused(m, AssemblyList.class);
 		componentTable(b, 3);
 		for (int i = 0; i < 3; i++) assertTrue("line " + i + " is open", b.findViewById(500 + i) instanceof EditText);
 		enter(b, 502, "P-4001");
@@ -149,7 +128,7 @@ public class ListsTest extends AppTest {
 		click(m, R.id.Warehouse11);
 		pick("Service Van 2");
 		click(m, R.id.Button1);
-		AssemblyList a = open(m, AssemblyList.class);
+		AssemblyList a = nextFocused(m, AssemblyList.class);
 		componentTable(a, 3);
 		int logged = server.transactions().size();
 		click(a, R.id.AssemblyListSubmitButton);
@@ -169,14 +148,14 @@ public class ListsTest extends AppTest {
 		SelectAction1 m = login("demo@example.com", "demo123");
 		startTransaction(m, "Crib Items Inventory Request", null);
 		click(m, R.id.Button1);
-		TransactionProperties2 p = open(m, TransactionProperties2.class);
+		TransactionProperties2 p = nextFocused(m, TransactionProperties2.class);
 		click(p, 500);
 		DatePickerDialog d = (DatePickerDialog)ShadowDialog.getLatestDialog();
 		d.updateDate(2026, 5, 30);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		click(p, R.id.btnSubmit2);
-		CribItemsList c = open(p, CribItemsList.class);
+		CribItemsList c = nextFocused(p, CribItemsList.class);
 		ViewGroup list = c.findViewById(R.id.CribLayout);
 		waitFor(() -> list.getChildCount() > 0);
 		return c;
@@ -196,7 +175,7 @@ public class ListsTest extends AppTest {
 		enter(c, 0, "2");
 		enter(c, 1, "5");
 		click(c, R.id.CribSubmitButton);
-		ProductsList5 cart = open(c, ProductsList5.class);
+		ProductsList5 cart = nextFocused(c, ProductsList5.class);
 		ViewGroup lines = cart.findViewById(R.id.TableLayout5);
 		waitFor(() -> textOf(lines).contains("Safety Gloves"));
 		assertTrue(textOf(lines), textOf(lines).contains("P-4002\nItem: \nSafety Glasses\nQty: \n2\n")
@@ -211,7 +190,7 @@ public class ListsTest extends AppTest {
 	public void recentTransactionsAreGroupedByDateAndTypeWithTheirOptions() {
 		SelectAction1 m = login("demo@example.com", "demo123");
 		click(m, R.id.RecentTransactions1);
-		PastTransactions p = open(m, PastTransactions.class);
+		PastTransactions p = nextFocused(m, PastTransactions.class);
 		Spinner dates = p.findViewById(R.id.spinnerTransDate);
 		ViewGroup table = p.findViewById(R.id.TableLayout15);
 		waitFor(() -> table.getChildCount() > 1);
@@ -232,7 +211,7 @@ public class ListsTest extends AppTest {
 	public void recentTransactionsSayWhenThereAreNone() {
 		SelectAction1 m = login("viewer", "viewer1");
 		click(m, R.id.RecentTransactions1);
-		PastTransactions p = open(m, PastTransactions.class);
+		PastTransactions p = nextFocused(m, PastTransactions.class);
 		assertEquals("There are no recent transactions to show", awaitAlert());
 		assertEquals(1, ((ViewGroup)p.findViewById(R.id.TableLayout15)).getChildCount());
 	}
@@ -248,12 +227,12 @@ public class ListsTest extends AppTest {
 		ScanMenu3 s = drawingsMenu();
 		type(s, R.id.barcode3, "AREA-1");
 		click(s, R.id.NextButton3);
-		ProcoreDrawings d = open(s, ProcoreDrawings.class);
+		ProcoreDrawings d = nextFocused(s, ProcoreDrawings.class);
 		ViewGroup table = d.findViewById(R.id.TableLayout25P);
 		waitFor(() -> table.getChildCount() == 2);
 		assertEquals("Level 1 Floor Plan\nLevel 1 Electrical\n", textOf(table));
 		table.findViewById(1).performClick();
-		ItemImage img = open(d, ItemImage.class);
+		ItemImage img = nextFocused(d, ItemImage.class);
 		View iv = img.findViewById(R.id.image1);
 		waitFor(() -> ((android.widget.ImageView)iv).getDrawable() != null);
 		Bitmap bm = ((BitmapDrawable)((android.widget.ImageView)iv).getDrawable()).getBitmap();
@@ -266,14 +245,14 @@ public class ListsTest extends AppTest {
 	public void scannedAreaCodeAndAreasWithoutDrawings() {
 		ScanMenu3 s = drawingsMenu();
 		scan(s, s.findViewById(R.id.ScanButton3), "https://site.example/areas/AREA-2");
-		ProcoreDrawings d = open(s, ProcoreDrawings.class);
+		ProcoreDrawings d = nextFocused(s, ProcoreDrawings.class);
 		ViewGroup table = d.findViewById(R.id.TableLayout25P);
 		waitFor(() -> table.getChildCount() == 1);
 		assertEquals("Roof Plan\n", textOf(table));
 
 		type(s, R.id.barcode3, "AREA-9");
 		click(s, R.id.NextButton3);
-		ProcoreDrawings none = open(s, ProcoreDrawings.class);
+		ProcoreDrawings none = nextFocused(s, ProcoreDrawings.class);
 		assertEquals("There are no drawings for this area in Procore", awaitAlert());
 		assertEquals(0, ((ViewGroup)none.findViewById(R.id.TableLayout25P)).getChildCount());
 	}
@@ -285,8 +264,8 @@ public class ListsTest extends AppTest {
 		ScanMenu3 s = next(m, ScanMenu3.class);
 		type(s, R.id.barcode3, "P-9001");
 		click(s, R.id.NextButton3);
-		ProgressScreen ps = open(s, ProgressScreen.class);
-		MyWebView w = open(ps, MyWebView.class);
+		ProgressScreen ps = nextFocused(s, ProgressScreen.class);
+		MyWebView w = nextFocused(ps, MyWebView.class);
 		assertTrue(ps.isFinishing());
 		WebView web = w.findViewById(R.id.webview);
 		assertEquals("https://qrinventory.example:8443/QRInventoryWebv2/account", prefs().getString("isn_key2", ""));

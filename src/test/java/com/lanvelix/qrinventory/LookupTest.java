@@ -7,13 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import com.lanvelix.qrreader.ProgressScreenLookup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,21 +29,13 @@ import java.nio.file.Files;
 /** Issue 7, jobs 1-4: item stock, my items, assemblies, item details, components, search, asset stock. */
 public class LookupTest extends AppTest {
 
-	/** Like next(...), then gives the window focus: these screens start their work when they get it. */
-	private static <T extends Activity> T open(Activity from, Class<T> cls) {
-		waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
-	}
-
 	/** From the main menu's button (Lookup1 = stock, Lookup11 = details) to the screen the typed id opens. */
 	private static <T extends Activity> T lookUp(SelectAction1 menu, int button, String id, Class<T> cls) {
 		click(menu, button);
 		ScanMenu3 s = next(menu, ScanMenu3.class);
 		type(s, R.id.barcode3, id);
 		click(s, R.id.NextButton3);
-		return open(open(s, ProgressScreen.class), cls);
+		return nextFocused(nextFocused(s, ProgressScreen.class), cls);
 	}
 
 	private static String shown(Activity a, int id) {
@@ -60,20 +49,6 @@ public class LookupTest extends AppTest {
 
 	private static View cell(Activity a, int table, int row, int col) {
 		return ((ViewGroup)((ViewGroup)a.findViewById(table)).getChildAt(row)).getChildAt(col);
-	}
-
-	/** Picks the entry with this text from the list dialog the app shows. */
-	private static void pick(String text) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d == null || !d.isShowing() || d.getListView() == null) return false;
-			ListAdapter ad = d.getListView().getAdapter();
-			for (int i = 0; i < ad.getCount(); i++) if (text.equals(ad.getItem(i))) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static void typeField(Activity a, int id, String text) {
@@ -109,13 +84,13 @@ public class LookupTest extends AppTest {
 		Intent scan = shadowOf(s).getNextStartedActivity();
 		assertEquals(MyCaptureActivity.class.getName(), scan.getComponent().getClassName());
 		shadowOf(s).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://qr.example/items/P-2001"));
-		ProgressScreenLookup stock = open(open(s, ProgressScreen.class), ProgressScreenLookup.class);
+		ProgressScreenLookup stock = nextFocused(nextFocused(s, ProgressScreen.class), ProgressScreenLookup.class);
 		String text = waitShown(stock, R.id.LayoutLookup, "Main Warehouse");
 		assertEquals(40.0, server.stockAt("P-2001", "101"), 0);
 		assertTrue(text, text.contains("P-2001\nLocation\nQty\nMain Warehouse\n40\nColor\nBlue\n25\nRed\n15\n"));
 
 		click(menu, R.id.MyItemsBtn);
-		ProgressScreenLookup mine = open(menu, ProgressScreenLookup.class);
+		ProgressScreenLookup mine = nextFocused(menu, ProgressScreenLookup.class);
 		text = waitShown(mine, R.id.LayoutLookup, "Safety Gloves");
 		assertEquals(5.0, server.stockAt("P-4001", "demo_example_com"), 0);
 		assertTrue(text, text.contains("My Inventory\nItem\nQty\nP-4001 - Safety Gloves\n5\n"));
@@ -131,7 +106,7 @@ public class LookupTest extends AppTest {
 		assertTrue(alertText().startsWith("Please enter either barcode number or item ID"));
 		type(s, R.id.barcode3, "NOPE-1");
 		click(s, R.id.NextButton3);
-		ProgressScreen p = open(s, ProgressScreen.class);
+		ProgressScreen p = nextFocused(s, ProgressScreen.class);
 		waitFor(() -> p.findViewById(R.id.progress_button).getVisibility() == View.VISIBLE);
 		assertEquals("Error getting data from the server: Cannot find product NOPE-1", shown(p, R.id.progress_text).trim());
 		assertFalse(server.itemExists("NOPE-1"));
@@ -147,7 +122,7 @@ public class LookupTest extends AppTest {
 		assertEquals("Main Warehouse\n5  \n100  \n", textOf(((ViewGroup)la.findViewById(R.id.TableLayout10)).getChildAt(1)));
 		cell(la, R.id.TableLayout10, 1, 3).performClick();
 
-		AssemblyDetails ad = open(la, AssemblyDetails.class);
+		AssemblyDetails ad = nextFocused(la, AssemblyDetails.class);
 		String text = waitShown(ad, R.id.TableLayout11, "P-1002");
 		assertEquals("5", shown(ad, R.id.onhand11).trim());
 		assertTrue(text, text.contains("P-1001  \nHex Bolt M8  \n2  \n2  \n500  \n498  \n"));
@@ -162,7 +137,7 @@ public class LookupTest extends AppTest {
 		assertEquals("Req. for 200", shown(ad, R.id.label11).trim());
 
 		cell(ad, R.id.TableLayout11, 1, 0).performClick();
-		ProgressScreenLookup stock = open(ad, ProgressScreenLookup.class);
+		ProgressScreenLookup stock = nextFocused(ad, ProgressScreenLookup.class);
 		text = waitShown(stock, R.id.LayoutLookup, "East Depot");
 		assertEquals(4.0, server.stockAt("P-1001", "AA-3"), 0);
 		assertTrue(text, text.startsWith("P-1001\n"));
@@ -181,7 +156,7 @@ public class LookupTest extends AppTest {
 
 		// Photo (ext 1) is image 0: ItemImage loads it through Download.
 		d.findViewById(0).performClick();
-		ItemImage img = open(d, ItemImage.class);
+		ItemImage img = nextFocused(d, ItemImage.class);
 		waitFor(() -> ((ZoomableImageView)img.findViewById(R.id.image1)).getDrawable() instanceof BitmapDrawable);
 		byte[] png = server.fileBytes("imgDrill100");
 		BitmapFactory.Options o = new BitmapFactory.Options();
@@ -239,7 +214,7 @@ public class LookupTest extends AppTest {
 		waitShown(d, R.id.LinearLayout12, "Site Kit");
 		assertEquals(View.VISIBLE, d.findViewById(R.id.Lookup1Button4).getVisibility());
 		click(d, R.id.Lookup1Button4);
-		Lookup2 c = open(d, Lookup2.class);
+		Lookup2 c = nextFocused(d, Lookup2.class);
 		String text = waitShown(c, R.id.TableLayout12, "K-500");
 		assertEquals("Components of K-600 - Site Kit", shown(c, R.id.title13).trim());
 		assertTrue(text, text.contains("  K-500  \nFastener Kit  \n1  \n  P-4001  \nSafety Gloves  \n4  \n"));
@@ -263,14 +238,14 @@ public class LookupTest extends AppTest {
 		find(p, "Item ID", "p-20");
 		waitShown(p, R.id.ProductSearch_Layout, "White Paint 5L");
 		p.findViewById(1000).performClick();
-		ProgressScreenLookup stock = open(p, ProgressScreenLookup.class);
+		ProgressScreenLookup stock = nextFocused(p, ProgressScreenLookup.class);
 		assertTrue(waitShown(stock, R.id.LayoutLookup, "Color").startsWith("P-2001\nLocation\nQty\nMain Warehouse\n40\n"));
 
 		click(menu, R.id.Lookup11);
 		p = search(next(menu, ScanMenu3.class), "Manufacturer", "northwind");
 		assertEquals("Item ID: P-1001\nItem Name: Hex Bolt M8\n", waitShown(p, R.id.ProductSearch_Layout, "P-1001"));
 		p.findViewById(1000).performClick();
-		Lookup1 d = open(p, Lookup1.class);
+		Lookup1 d = nextFocused(p, Lookup1.class);
 		assertTrue(waitShown(d, R.id.LinearLayout12, "Manufacturer").contains("Manufacturer\nNorthwind\n"));
 		assertEquals("Northwind", server.customField("P-1001", "Manufacturer"));
 

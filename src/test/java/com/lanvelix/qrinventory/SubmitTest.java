@@ -27,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -38,7 +37,6 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -78,23 +76,6 @@ public class SubmitTest extends AppTest {
 	}
 
 	private static final String DEMO = "demo_example_com";
-
-	private static void grant(String... permissions) {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-	}
-
-	/** Waits for a list dialog holding the entry and taps it. */
-	private static void pick(String entry) {
-		int[] at = {-1};
-		waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			if (d == null || !d.isShowing() || d.getListView() == null) return false;
-			ListAdapter a = d.getListView().getAdapter();
-			for (int i = 0; a != null && i < a.getCount(); i++) if (entry.equals(String.valueOf(a.getItem(i)))) at[0] = i;
-			return at[0] >= 0;
-		});
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(at[0]);
-	}
 
 	/** Logs in as demo, chooses the type, From warehouse and To (warehouse or typed) on the menu, presses Next. */
 	private static SelectAction1 start(String type, String from, String to) {
