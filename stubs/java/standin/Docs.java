@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in server (see StandInServer): makes the PNG and PDF files it serves (seed
+ * pictures and documents, transaction receipts, signed copies), for tests and local runs.
+ */
 package standin;
 
 import java.awt.BasicStroke;

@@ -1,3 +1,7 @@
+/*
+ * Part of the stand-in server (see StandInServer): its in-memory state, loaded from the seed data
+ * file, for tests and local runs. Not the real service.
+ */
 package standin;
 
 import java.io.IOException;
