@@ -2,6 +2,7 @@ package com.lanvelix.qrinventory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -93,6 +96,23 @@ public abstract class AppTest {
 
 	protected static void type(Activity a, int id, String text) {
 		((EditText)a.findViewById(id)).setText(text);
+	}
+
+	/** Types into a form field as a user does with it focused: the forms read the focused view, which Robolectric's activity reports only as the test sets it. */
+	protected static void typeFocused(Activity a, int id, String text) {
+		TextView v = a.findViewById(id);
+		assertTrue(v.requestFocus());
+		shadowOf(a).setCurrentFocus(v);
+		v.setText(text);
+	}
+
+	/** Draws a zigzag stroke on a signature pad with the finger's touch events. */
+	protected static void drawOn(View pad) {
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+		for (int i = 1; i <= 10; i++)
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 20, 20 + (i % 2) * 60, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 220, 80, 0));
 	}
 
 	protected static void click(Activity a, int id) {

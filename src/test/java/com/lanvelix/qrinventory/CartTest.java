@@ -253,9 +253,7 @@ public class CartTest extends AppTest {
 		type(menu, R.id.to1, "JOB-9");
 		click(menu, R.id.Button1);
 		TransactionProperties2 props = next(menu, TransactionProperties2.class);
-		EditText job = props.findViewById(101);
-		shadowOf(props).setCurrentFocus(job);
-		job.setText("J-9");
+		typeFocused(props, 101, "J-9");
 		click(props, R.id.btnSubmit2);
 		ProductsList5 cart = add(next(props, ScanMenu3.class), "P-1001");
 		assertEquals(List.of(), lineProperties());

@@ -15,13 +15,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.lanvelix.qrreader.ProgressScreen;
 
@@ -106,12 +103,7 @@ public class DocumentsTest extends AppTest {
 	/** Ticks a row, draws on the pad, presses Save and answers the confirmation. */
 	private static AlertDialog saveSignature(PdfSignature a, int row, int answer) {
 		table(a).findViewById(1000 + row).performClick();
-		View pad = a.findViewById(R.id.SignatureView2);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 10; i++)
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 20, 20 + (i % 2) * 60, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 220, 80, 0));
+		drawOn(a.findViewById(R.id.SignatureView2));
 		click(a, R.id.SignatureSave2);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(answer).performClick();
@@ -215,9 +207,7 @@ public class DocumentsTest extends AppTest {
 		type(menu, R.id.to1, "JOB-9");
 		click(menu, R.id.Button1);
 		TransactionProperties2 tp = next(menu, TransactionProperties2.class);
-		TextView job = tp.findViewById(101);
-		shadowOf(tp).setCurrentFocus(job);
-		job.setText("J-9");
+		typeFocused(tp, 101, "J-9");
 		grant(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
 		click(tp, 3000);
 		Intent cam = shadowOf(tp).getNextStartedActivity();

@@ -44,14 +44,6 @@ public class ListsTest extends AppTest {
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 	}
 
-	/** Types into a field as a user would: the screens' watchers read the focused view. */
-	private static void enter(Activity a, int id, String text) {
-		EditText e = a.findViewById(id);
-		assertTrue(e.requestFocus());
-		shadowOf(a).setCurrentFocus(e);
-		e.setText(text);
-	}
-
 	private static void focus(Activity a) {
 		a.getWindow().getDecorView().dispatchWindowFocusChanged(true);
 	}
@@ -93,7 +85,7 @@ public class ListsTest extends AppTest {
 		AssemblyList a = nextFocused(m, AssemblyList.class);
 		ViewGroup t = componentTable(a, 3);
 		assertEquals("Component\nQty\nID\n\nCordless Drill\n 1 each\n\nLaser Level\n 1 each\n\nSafety Gloves\n 10 pair\n\n", textOf(t));
-		enter(a, 500, "A-100");
+		typeFocused(a, 500, "A-100");
 		scan(a, a.findViewById(1001), "https://qr.example/items/A-200");
 		assertEquals("A-200", textOf(a.findViewById(501)).trim());
 		click(a, R.id.AssemblyListSubmitButton);
@@ -112,7 +104,7 @@ public class ListsTest extends AppTest {
 		AssemblyList b = nextFocused(m, AssemblyList.class);
 		componentTable(b, 3);
 		for (int i = 0; i < 3; i++) assertTrue("line " + i + " is open", b.findViewById(500 + i) instanceof EditText);
-		enter(b, 502, "P-4001");
+		typeFocused(b, 502, "P-4001");
 		click(b, R.id.AssemblyListSubmitButton);
 		assertEquals("Transaction was submitted successfully!", successMessage());
 		assertEquals(10, server.stockAt("P-4001", "AA-2"), 0);
@@ -133,11 +125,11 @@ public class ListsTest extends AppTest {
 		int logged = server.transactions().size();
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("New did not add any new items to this assembly!", awaitAlert());
-		enter(a, 500, "NOPE-1");
+		typeFocused(a, 500, "NOPE-1");
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("Error submitting transaction: Cannot find product NOPE-1", awaitAlert());
 		assertEquals(logged, server.transactions().size());
-		enter(a, 500, "A-100");
+		typeFocused(a, 500, "A-100");
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("Transaction was submitted successfully!", successMessage());
 		assertEquals(1, server.stockAt("A-100", "AA-2"), 0);
@@ -168,12 +160,12 @@ public class ListsTest extends AppTest {
 		assertEquals("PPE\nID: \nP-4002\nItem: \nSafety Glasses\nQty: \n\neach\nID: \nP-4001\nItem: \nSafety Gloves\nQty: \n\npair\n", textOf(list));
 		click(c, R.id.CribSubmitButton);
 		assertEquals("Please enter quantities to the items that you want to order", awaitAlert());
-		enter(c, 0, "two");
+		typeFocused(c, 0, "two");
 		click(c, R.id.CribSubmitButton);
 		assertEquals("Please enter quantities to the items that you want to order", awaitAlert());
 
-		enter(c, 0, "2");
-		enter(c, 1, "5");
+		typeFocused(c, 0, "2");
+		typeFocused(c, 1, "5");
 		click(c, R.id.CribSubmitButton);
 		ProductsList5 cart = nextFocused(c, ProductsList5.class);
 		ViewGroup lines = cart.findViewById(R.id.TableLayout5);

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.lanvelix.qrreader.ProgressScreen;
 import com.lanvelix.qrreader.ProgressScreenLookup;
@@ -49,14 +48,6 @@ public class LookupTest extends AppTest {
 
 	private static View cell(Activity a, int table, int row, int col) {
 		return ((ViewGroup)((ViewGroup)a.findViewById(table)).getChildAt(row)).getChildAt(col);
-	}
-
-	private static void typeField(Activity a, int id, String text) {
-		TextView t = a.findViewById(id);
-		// A tap focuses the field; Robolectric's activity reports focus only as the test sets it.
-		t.requestFocus();
-		shadowOf(a).setCurrentFocus(t);
-		t.setText(text);
 	}
 
 	private static ProductSearch search(ScanMenu3 s, String field, String keywords) {
@@ -176,8 +167,8 @@ public class LookupTest extends AppTest {
 
 		click(d, R.id.Lookup1Button1);
 		// Editable fields in order: Manufacturer 100, Warranty Until 101, Weight (kg) 102.
-		typeField(d, 100, "Northwind");
-		typeField(d, 102, "3.5");
+		typeFocused(d, 100, "Northwind");
+		typeFocused(d, 102, "3.5");
 		click(d, R.id.Lookup1Button3);
 		assertEquals("Item information was updated successfully", awaitAlert());
 		assertEquals("Northwind", server.customField("A-100", "Manufacturer"));
@@ -191,11 +182,11 @@ public class LookupTest extends AppTest {
 		Lookup1 d = lookUp(menu, R.id.Lookup11, "A-100", Lookup1.class);
 		waitShown(d, R.id.LinearLayout12, "Manufacturer");
 		click(d, R.id.Lookup1Button1);
-		typeField(d, 101, "soon");
+		typeFocused(d, 101, "soon");
 		click(d, R.id.Lookup1Button3);
 		assertEquals("Please enter dates in mm/dd/yyyy format", awaitAlert());
-		typeField(d, 101, "01/15/2027");
-		typeField(d, 102, "heavy");
+		typeFocused(d, 101, "01/15/2027");
+		typeFocused(d, 102, "heavy");
 		click(d, R.id.Lookup1Button3);
 		assertEquals("Please enter a number in Weight (kg) field", awaitAlert());
 		assertEquals("12/31/2026", server.customField("A-100", "Warranty Until"));

@@ -21,14 +21,11 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 
 import com.lanvelix.qrreader.ProgressScreen;
@@ -109,14 +106,6 @@ public class SubmitTest extends AppTest {
 	/** Coming back to a screen after another one covered it. */
 	private static void back(ActivityController<?> c) {
 		c.pause().stop().restart().start().resume();
-	}
-
-	/** Typing into a form field: the forms record the text of the focused field (Robolectric keeps it in the shadow). */
-	private static void fill(Activity a, int id, String text) {
-		TextView v = a.findViewById(id);
-		assertTrue(v.requestFocus());
-		shadowOf(a).setCurrentFocus(v);
-		v.setText(text);
 	}
 
 	/** Picks a date in the date picker a form's calendar button opens. */
@@ -213,7 +202,7 @@ public class SubmitTest extends AppTest {
 	@Test
 	public void propertiesWithPhotosAndAScanTravelWithTheTransaction() throws Exception {
 		TransactionProperties2 tp = next(start("Issue To Site", "Main Warehouse", "JOB-9"), TransactionProperties2.class);
-		fill(tp, 101, "J-9");
+		typeFocused(tp, 101, "J-9");
 		takePhoto(tp, 3000);
 		assertEquals(View.VISIBLE, tp.findViewById(2000).getVisibility());
 		click(tp, R.id.btnSubmit2);
@@ -255,7 +244,7 @@ public class SubmitTest extends AppTest {
 		TransactionProperties2 tp = next(start("Issue To Site", "Main Warehouse", "JOB-9"), TransactionProperties2.class);
 		click(tp, R.id.btnSubmit2);
 		assertEquals("Field Job Number is required - please  fill it out", alertText());
-		fill(tp, 101, "J-10");
+		typeFocused(tp, 101, "J-10");
 		click(tp, R.id.btnSubmit2);
 		ActivityController<ProductsList5> cart = add(next(tp, ScanMenu3.class), "P-3001");
 
@@ -291,7 +280,7 @@ public class SubmitTest extends AppTest {
 		waitFor(() -> list.getChildCount() > 0);
 		assertEquals("PPE\nID: \nP-4002\nItem: \nSafety Glasses\nQty: \n\neach\nID: \nP-4001\nItem: \nSafety Gloves\nQty: \n\npair\n",
 				textOf(list));
-		fill(crib, 1, "3");
+		typeFocused(crib, 1, "3");
 		click(crib, R.id.CribSubmitButton);
 
 		Success6 done = submit(open(crib, ProductsList5.class).get());
@@ -313,7 +302,7 @@ public class SubmitTest extends AppTest {
 	@Test
 	public void submitRecordsThePlaceAndMovesTheStock() {
 		ActivityController<ProductsList5> cart = add(next(start("Load My Truck", "East Depot", null), ScanMenu3.class), "P-1001");
-		fill(cart.get(), 0, "60");
+		typeFocused(cart.get(), 0, "60");
 		Success6 done = submit(cart.get());
 		assertEquals("Note: Qty of item Hex Bolt M8 fell below zero to  -10\nTransaction was submitted successfully!",
 				textOf(done.findViewById(R.id.Success6_Message)).trim());
@@ -371,12 +360,7 @@ public class SubmitTest extends AppTest {
 		((CheckBox) done.findViewById(R.id.Success6_PDF)).setChecked(pdf);
 		click(done, R.id.Success6_Sign);
 		SignatureActivity s = next(done, SignatureActivity.class);
-		View pad = s.findViewById(R.id.SignatureView);
-		long t = SystemClock.uptimeMillis();
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-		for (int i = 1; i <= 8; i++)
-			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20 + i * 25, 20 + (i % 2) * 50, 0));
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 220, 70, 0));
+		drawOn(s.findViewById(R.id.SignatureView));
 		click(s, R.id.SignatureSave);
 		waitFor(s::isFinishing);
 		shadowOf(done).receiveResult(s.getIntent(), Activity.RESULT_CANCELED, null);
