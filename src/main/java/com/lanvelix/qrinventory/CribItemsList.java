@@ -419,7 +419,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 	    	        
 						public void afterTextChanged(Editable s) {
 							// Reads the text of whichever view has focus. Text that doesn't parse
-							// as a float is ignored.
+							// as a float is ignored; an empty text removes the item.
 							TextView whatchanged = (TextView)getCurrentFocus();
 							if (whatchanged==null) return;
 
@@ -427,7 +427,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 							
 							// first - check if it is a number
 							try {
-								Float.parseFloat(text);
+								if (text.length()>0) Float.parseFloat(text);
 							} catch (Exception e1) {
 								return;
 							}

@@ -173,8 +173,6 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 			db = new DataBaseHelper(this);
 			db.openDatabase();
 		}
-		// Restores the saved location only until onWindowFocusChanged clears first_time.
-		if (first_time) SetData();
 	}
 
 	@Override
@@ -259,6 +257,8 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 		if (hasFocus && first_time) {
 			first_time = false;
 			FillWarehouses();
+			// Restores the saved location once the warehouses it is looked up in are loaded.
+			SetData();
 			getDetails();
 		}
 	}

@@ -408,7 +408,10 @@ public class ProgressScreen extends Activity{
 			}
 		}
 		if(cur_qty>0 && (mType.equals("asset") || mType.equals("aassembly") || mType.equals("container"))){
-			// assets and containers must be unique, can't add them twice
+			// assets and containers must be unique, can't add them twice: the cart keeps the one it holds
+			myAsset.closeDatabase();
+			startActivity(new Intent(ProgressScreen.this, ProductsList5.class));
+			finish();
 			return;
 		}
 		// load preset property values from transaction_breakdown_t

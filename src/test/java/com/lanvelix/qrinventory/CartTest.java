@@ -132,6 +132,13 @@ public class CartTest extends AppTest {
 		cart = next(follow(cart, ProgressScreen.class).get(), ProductsList5.class);
 		assertEquals(List.of("2", "1"), qtys(cart));
 		assertEquals(500, server.stockAt("P-1001", "101"), 0);
+
+		// an asset already in the cart is not added twice
+		for (int i = 0; i < 2; i++) {
+			click(cart, R.id.AddButton5);
+			cart = add(next(cart, ScanMenu3.class), "A-100");
+		}
+		assertEquals(1, cartText(cart).split("A-100").length - 1);
 	}
 
 	@Test

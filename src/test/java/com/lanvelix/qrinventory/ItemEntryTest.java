@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanvelix.qrreader.ProgressScreen;
 
 import org.junit.Test;
@@ -88,6 +90,15 @@ public class ItemEntryTest extends AppTest {
 		click(ok, R.id.ProductSuccess_Button);
 		Intent back = shadowOf(ok).getNextStartedActivity();
 		assertEquals(ScanMenu3.class.getName(), back.getComponent().getClassName());
+
+		// the next entry opens on the warehouse that the last one saved when it closed
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(e);
+		scan(s, R.id.ScanButton3, "P-1002");
+		e = stockExisting(nextFocused(s, ProgressScreen.class));
+		assertEquals("Main Warehouse", textOf(e.findViewById(R.id.ProductEntry_Warehouse)).trim());
+		click(e, R.id.ProductEntry_Submit);
+		next(e, ProductEntrySuccess.class);
+		assertEquals(301.0, server.stockAt("P-1002", "101"), 0.001);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.lanvelix.qrinventory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,12 @@ public class ListsTest extends AppTest {
 		focus(c);
 		assertEquals("2", textOf(c.findViewById(0)).trim());
 		assertEquals("5", textOf(c.findViewById(1)).trim());
+		// a cleared quantity takes the item off the request
+		typeFocused(c, 1, "");
+		click(c, R.id.CribSubmitButton);
+		ViewGroup left = nextFocused(c, ProductsList5.class).findViewById(R.id.TableLayout5);
+		waitFor(() -> textOf(left).contains("Safety Glasses"));
+		assertFalse(textOf(left), textOf(left).contains("Safety Gloves"));
 		assertEquals(1, server.requestedPaths().stream().filter(p -> p.endsWith("/get_crib_list")).count());
 	}
 
