@@ -439,7 +439,7 @@ public final class StandInServer {
 		if (u == null || !u.password.equals(q.p("password"))) return xmlError("Wrong user name or password");
 		Xml x = new Xml().el("program_version", u.version).el("priv", u.priv).el("divisions", u.divisions)
 				.el("change_image", u.changeImage).el("changed_date", u.changedDate).el("ik1", u.ik1).el("ik2", u.ik2);
-		if (!u.ci.isEmpty()) x.el("ci", u.ci).el("cs", u.cs).el("rt", u.rt);
+		x.el("ci", u.ci).el("cs", u.cs).el("rt", u.rt);
 		return x.done();
 	}
 
@@ -822,7 +822,10 @@ public final class StandInServer {
 		return x.done();
 	}
 
-	/** Does one line of a transaction; null when done, else the refusal shown for that line. */
+	/**
+	 * Does one line of a transaction; null when done, "OK" when a component line already holds the
+	 * item (AssemblyList sends the whole list again after any refused line), else the refusal shown.
+	 */
 	private String line(String ep, TType tt, User u, Txn t, Line l, String code, String qtyText, String orig,
 			String from, String to, List<String> tos, Map<String, String> props, String[] bz) {
 		Double qty = number(qtyText);
@@ -861,10 +864,13 @@ public final class StandInServer {
 			}
 			case "submit_assembly_multiple" -> {
 				if (it.unique() && tos.size() > 1) return it.id + " is a single item and cannot go into " + tos.size() + " assemblies";
-				if (from != null && qty * tos.size() > store.qtyAt(from, it.id) + 1e-9 && !mayGoNegative(from))
+				List<String> open = new ArrayList<>(tos);
+				open.removeIf(a -> it.id.equals(store.filled.getOrDefault(a, Map.of()).get(orig.isEmpty() ? l.lineId : orig)));
+				if (open.isEmpty()) return "OK";
+				if (from != null && qty * open.size() > store.qtyAt(from, it.id) + 1e-9 && !mayGoNegative(from))
 					return "Not enough stock: " + store.locLabel(from) + " holds " + fmt(store.qtyAt(from, it.id)) + " of " + it.id
-							+ ", " + fmt(qty * tos.size()) + " asked for " + tos.size() + " assemblies";
-				for (String a : tos) {
+							+ ", " + fmt(qty * open.size()) + " asked for " + open.size() + " assemblies";
+				for (String a : open) {
 					String err = move(it, qty, from, a, props, bz);
 					if (err != null) return err;
 					fill(a, orig.isEmpty() ? l.lineId : orig, it.id);
@@ -879,6 +885,7 @@ public final class StandInServer {
 			String cl = store.assemblyList.get(to);
 			String lineId = orig.isEmpty() ? l.lineId : orig;
 			boolean compLine = cl != null && store.compLists.get(cl).stream().anyMatch(c -> c.id.equals(lineId));
+			if (compLine && it.id.equals(store.filled.getOrDefault(to, Map.of()).get(lineId))) return "OK";
 			if (compLine && store.filled.getOrDefault(to, Map.of()).containsKey(lineId))
 				return "Component line " + lineId + " already holds " + store.filled.get(to).get(lineId);
 			String err = move(it, qty, from, to, props, bz);

@@ -250,6 +250,8 @@ public class DocumentsTest extends AppTest {
 
 	@Test
 	public void withoutGoogleCredentialsDriveFilesCannotBeReached() {
+		// the Google account of the user before on this device is not used
+		login("drive@example.com", "drive123");
 		SelectAction1 menu = login("fieldtech@example.com", "tech2024");
 		PdfSignature a = pdfScreen(menu);
 		table(a).findViewById(0).performClick();

@@ -105,7 +105,11 @@ public class ListsTest extends AppTest {
 		AssemblyList b = nextFocused(m, AssemblyList.class);
 		componentTable(b, 3);
 		for (int i = 0; i < 3; i++) assertTrue("line " + i + " is open", b.findViewById(500 + i) instanceof EditText);
+		typeFocused(b, 500, "NOPE-1");
 		typeFocused(b, 502, "P-4001");
+		click(b, R.id.AssemblyListSubmitButton);
+		assertEquals("Error submitting transaction: Cannot find product NOPE-1", awaitAlert());
+		typeFocused(b, 500, "");
 		click(b, R.id.AssemblyListSubmitButton);
 		assertEquals("Transaction was submitted successfully!", successMessage());
 		assertEquals(10, server.stockAt("P-4001", "AA-2"), 0);
@@ -127,13 +131,16 @@ public class ListsTest extends AppTest {
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("New did not add any new items to this assembly!", awaitAlert());
 		typeFocused(a, 500, "NOPE-1");
+		typeFocused(a, 501, "A-301");
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("Error submitting transaction: Cannot find product NOPE-1", awaitAlert());
-		assertEquals(logged, server.transactions().size());
+		// the corrected list is sent whole again: the line already taken stays done
 		typeFocused(a, 500, "A-100");
 		click(a, R.id.AssemblyListSubmitButton);
 		assertEquals("Transaction was submitted successfully!", successMessage());
 		assertEquals(1, server.stockAt("A-100", "AA-2"), 0);
+		assertEquals(1, server.stockAt("A-301", "AA-2"), 0);
+		assertEquals(logged + 2, server.transactions().size());
 	}
 
 	/** Main menu -> Crib Items Inventory Request -> its Needed By date -> the crib list. */
