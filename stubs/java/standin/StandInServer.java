@@ -849,6 +849,7 @@ public final class StandInServer {
 		l.itemId = it.id;
 		l.itemName = it.name;
 		l.qty = qty;
+		String lineId = orig.isEmpty() ? l.lineId : orig;
 		switch (ep) {
 			case "submit_request" -> {
 				if (tt.name.equals("Crib Items Inventory Request") && !it.crib) return it.id + " is not a crib item";
@@ -865,7 +866,7 @@ public final class StandInServer {
 			case "submit_assembly_multiple" -> {
 				if (it.unique() && tos.size() > 1) return it.id + " is a single item and cannot go into " + tos.size() + " assemblies";
 				List<String> open = new ArrayList<>(tos);
-				open.removeIf(a -> it.id.equals(store.filled.getOrDefault(a, Map.of()).get(orig.isEmpty() ? l.lineId : orig)));
+				open.removeIf(a -> it.id.equals(store.filled.getOrDefault(a, Map.of()).get(lineId)));
 				if (open.isEmpty()) return "OK";
 				if (from != null && qty * open.size() > store.qtyAt(from, it.id) + 1e-9 && !mayGoNegative(from))
 					return "Not enough stock: " + store.locLabel(from) + " holds " + fmt(store.qtyAt(from, it.id)) + " of " + it.id
@@ -873,7 +874,7 @@ public final class StandInServer {
 				for (String a : open) {
 					String err = move(it, qty, from, a, props, bz);
 					if (err != null) return err;
-					fill(a, orig.isEmpty() ? l.lineId : orig, it.id);
+					fill(a, lineId, it.id);
 				}
 				return null;
 			}
@@ -883,11 +884,10 @@ public final class StandInServer {
 			return it.id + " is not a component of assembly " + to;
 		if (tt.name.equals("Add To Assembly")) {
 			String cl = store.assemblyList.get(to);
-			String lineId = orig.isEmpty() ? l.lineId : orig;
 			boolean compLine = cl != null && store.compLists.get(cl).stream().anyMatch(c -> c.id.equals(lineId));
-			if (compLine && it.id.equals(store.filled.getOrDefault(to, Map.of()).get(lineId))) return "OK";
-			if (compLine && store.filled.getOrDefault(to, Map.of()).containsKey(lineId))
-				return "Component line " + lineId + " already holds " + store.filled.get(to).get(lineId);
+			String held = compLine ? store.filled.getOrDefault(to, Map.of()).get(lineId) : null;
+			if (it.id.equals(held)) return "OK";
+			if (held != null) return "Component line " + lineId + " already holds " + held;
 			String err = move(it, qty, from, to, props, bz);
 			if (err == null && compLine) fill(to, lineId, it.id);
 			return err;
