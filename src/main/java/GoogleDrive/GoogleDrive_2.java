@@ -219,8 +219,9 @@ public class GoogleDrive_2 {
     		// Any status other than 200 fails before the stream is opened.
     		if( con.getResponseCode() != 200)
     		{
+    			int resp_code = con.getResponseCode();
     			disconnect();
-                throw new Exception("Got resp code "+con.getResponseCode());
+                throw new Exception("Got resp code "+resp_code);
     		}
     		in = con.getInputStream(); 
     		if( in == null )
@@ -297,12 +298,13 @@ public String GetPDF(String fileId) throws Exception
 		else
     	   con.setRequestMethod("POST");
 
-		// 403 is let through here so the request can be repeated below; any other code other than
-		// 200 fails.
-		if( con.getResponseCode() != 200 && con.getResponseCode() != 403)
+		// In Drive mode 403 is let through here so the request can be repeated below; any other code
+		// other than 200 fails.
+		if( con.getResponseCode() != 200 && !(google_drive && con.getResponseCode() == 403))
 		{
+			int resp_code = con.getResponseCode();
 			disconnect();
-            throw new Exception("Got resp code "+con.getResponseCode());
+            throw new Exception("Got resp code "+resp_code);
 		}
 		// 403: retry the download with acknowledgeAbuse set
 		if( con.getResponseCode() == 403)
@@ -322,8 +324,9 @@ public String GetPDF(String fileId) throws Exception
 			con.setRequestProperty("Authorization", "Bearer "+token);
 			if( con.getResponseCode() != 200)
 			{
+				int resp_code = con.getResponseCode();
 				disconnect();
-                throw new Exception("Got resp code 2..."+con.getResponseCode());
+                throw new Exception("Got resp code 2..."+resp_code);
 			}
 		}
 		
@@ -423,8 +426,9 @@ public String GetMultiplePDF(String list) throws Exception
 			con.setRequestProperty("Authorization", "Bearer "+token);
 			if( con.getResponseCode() != 200 && con.getResponseCode() != 403)
 			{
+			     int resp_code = con.getResponseCode();
 			     disconnect();
-			     throw new Exception("Got resp code "+con.getResponseCode());
+			     throw new Exception("Got resp code "+resp_code);
 			}
 			// 403: retry the download with acknowledgeAbuse set
 			if( con.getResponseCode() == 403)
@@ -444,8 +448,9 @@ public String GetMultiplePDF(String list) throws Exception
 				con.setRequestProperty("Authorization", "Bearer "+token);
 				if( con.getResponseCode() != 200)
 				{
+					int resp_code = con.getResponseCode();
 					disconnect();
-	                throw new Exception("Got resp code 2..."+con.getResponseCode());
+	                throw new Exception("Got resp code 2..."+resp_code);
 				}
 			}
 			
@@ -495,9 +500,10 @@ public String GetMultiplePDF(String list) throws Exception
 	String filename = subdir+".pdf";
 	subdir = context.getFilesDir().getAbsolutePath()+"/"+ filename;
 	
+	FileOutputStream out = null;
 	try
 	{
-		FileOutputStream out = new FileOutputStream(new File(subdir));
+		out = new FileOutputStream(new File(subdir));
 		pdfs.setDestinationStream(out);
 		// Merge buffers go to temporary files instead of the heap, which keeps large merges within
 		// memory limits.
@@ -506,6 +512,8 @@ public String GetMultiplePDF(String list) throws Exception
 	}
 	catch (Exception ex)
 	{
+		if( out != null )
+			try { out.close(); } catch (IOException e) {}
 		disconnect();
 		throw new Exception("Could not save pdf to file");
 	}
@@ -619,8 +627,17 @@ public void SendImageData(ArrayList<String> files) throws Exception
 		}
 	    catch(IOException e)
 	    {
+			int resp_code;
+			try
+			{
+				resp_code = con.getResponseCode();
+			}
+			catch(Exception e1)
+			{
+				resp_code = 0;
+			}
 			disconnect();
-			throw new Exception("IO Exception, resp code= "+con.getResponseCode()+";message="+e.getMessage());
+			throw new Exception("IO Exception, resp code= "+resp_code+";message="+e.getMessage());
 		}
 	    catch(Exception e)
 	    {
@@ -761,8 +778,17 @@ public String SendSignature(Bitmap bmp) throws Exception
 	}
     catch(IOException e)
     {
+		int resp_code;
+		try
+		{
+			resp_code = con.getResponseCode();
+		}
+		catch(Exception e1)
+		{
+			resp_code = 0;
+		}
 		disconnect();
-		throw new Exception("1IO Exception, resp code= "+con.getResponseCode()+";message="+e.getMessage());
+		throw new Exception("1IO Exception, resp code= "+resp_code+";message="+e.getMessage());
 	}
     catch(Exception e)
     {

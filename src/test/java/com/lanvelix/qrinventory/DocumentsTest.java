@@ -197,9 +197,8 @@ public class DocumentsTest extends AppTest {
 		return img;
 	}
 
-	@Test
-	public void filesOfADriveUserTravelThroughDrive() throws Exception {
-		SelectAction1 menu = login("drive@example.com", "drive123");
+	/** Starts an Issue To Site with a delivery photo taken and returns its cart holding P-1002. */
+	private static ProductsList5 cartWithPhoto(SelectAction1 menu) throws Exception {
 		click(menu, R.id.InventoryTransaction1);
 		pick("Issue To Site");
 		click(menu, R.id.Warehouse1);
@@ -219,7 +218,11 @@ public class DocumentsTest extends AppTest {
 		shadowOf(tp).receiveResult(cam, Activity.RESULT_OK, null);
 		click(tp, R.id.btnSubmit2);
 
-		ProductsList5 cart = enterItem(next(tp, ScanMenu3.class), "P-1002", ProductsList5.class);
+		return enterItem(next(tp, ScanMenu3.class), "P-1002", ProductsList5.class);
+	}
+
+	/** Presses Submit in the cart and hands it the place it is at. */
+	private static void submit(ProductsList5 cart) {
 		click(cart, R.id.SubmitButton5);
 		LocationManager lm = cart.getSystemService(LocationManager.class);
 		for (String p : lm.getAllProviders()) {
@@ -229,6 +232,13 @@ public class DocumentsTest extends AppTest {
 			l.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(l);
 		}
+	}
+
+	@Test
+	public void filesOfADriveUserTravelThroughDrive() throws Exception {
+		SelectAction1 menu = login("drive@example.com", "drive123");
+		ProductsList5 cart = cartWithPhoto(menu);
+		submit(cart);
 		awaitStart(cart);
 		Success6 done = next(cart, Success6.class);
 		assertEquals("Transaction was submitted successfully!", textOf(done.findViewById(R.id.Success6_Message)).trim());
@@ -246,6 +256,18 @@ public class DocumentsTest extends AppTest {
 		assertEquals(stored.getWidth() + "x" + stored.getHeight(), shown.getWidth() + "x" + shown.getHeight());
 		assertEquals(1, count("/drive/v3/files/imgDrill100"));
 		assertFalse(server.requestedPaths().toString().contains("/Upload") || server.requestedPaths().toString().contains("/Download"));
+	}
+
+	@Test
+	public void uploadsToAServerThatCannotBeReachedSayWhy() throws Exception {
+		SelectAction1 menu = login("demo@example.com", "demo123");
+		PdfSignature a = pdfScreen(menu);
+		ProductsList5 cart = cartWithPhoto(menu);
+		server.stop();
+		saveSignature(a, 0, DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Error uploading signature: 1IO Exception, resp code= 0;message=Connection refused", awaitAlert());
+		submit(cart);
+		assertEquals("Error uploading images: IO Exception, resp code= 0;message=Connection refused", awaitAlert());
 	}
 
 	@Test
