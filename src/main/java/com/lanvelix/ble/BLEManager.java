@@ -53,6 +53,8 @@ public class BLEManager {
 			mBluetoothScanner.flushPendingScanResults(mScanCallback);
 			mBluetoothScanner.stopScan(mScanCallback);
 			if (_listener != null) _listener.Stopped();
+			// A beacon flushed late posts this again; the listener hears of the end once.
+			_listener = null;
 		}
 	};
 	
@@ -73,7 +75,8 @@ public class BLEManager {
 
 		@Override
 		public void onScanFailed(int errorCode) {
-			return;
+			mHandler.removeCallbacks(rStopScanning);
+			if (_listener != null) _listener.GotError("Bluetooth scan failed with error code " + errorCode);
 		}
 	};
 
@@ -102,6 +105,8 @@ public class BLEManager {
 
 			int rssi = result.getRssi(); // measured
 			int txPower = result.getTxPower(); // factory set
+			// Without a TX power field, the power calibrated at 1 m follows the minor, in byte 22.
+			if (txPower == ScanResult.TX_POWER_NOT_PRESENT) txPower = manufacturerData[22];
 
 			if (rssi == 0) {return;}
 
@@ -120,7 +125,7 @@ public class BLEManager {
 				return;
 			}
 			
-			if ( (MAX_DISTANCE <= 1.0) && (scanned_dist > 0) && (distance <  scanned_dist) ) {
+			if ( (MAX_DISTANCE <= 1.0) && ((scanned_dist < 0) || (distance <  scanned_dist)) ) {
 				scanned_dist = distance;
 				beacons.add(0, ID);
 			}
@@ -182,7 +187,7 @@ public class BLEManager {
 
 		// The relative put fills positions 0-17 in order.
 		for(int i=0; i<=17; i++) {
-			mManufacturerDataMask.put((byte)0x01);
+			mManufacturerDataMask.put((byte)0xFF);
 		}
 
 		mBuilder.setManufacturerData(APPLE_ID, mManufacturerData.array(), mManufacturerDataMask.array());
@@ -203,11 +208,14 @@ public class BLEManager {
 	}
 	
 	/**
-	 * Cancels the pending timer so Stopped is not fired later. This path does not notify the
-	 * listener.
+	 * Cancels the pending timer and drops the listener so Stopped is not fired later, even for a
+	 * beacon the flush delivers. This path does not notify the listener.
 	 */
 	public void Stop() {
 		mHandler.removeCallbacks(rStopScanning);
+		_listener = null;
+		// Nothing to stop before a scan started.
+		if (mBluetoothScanner == null) return;
 		mBluetoothScanner.flushPendingScanResults(mScanCallback);
 		mBluetoothScanner.stopScan(mScanCallback);
 	}

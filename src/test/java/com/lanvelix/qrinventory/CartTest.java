@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
@@ -312,14 +314,20 @@ public class CartTest extends AppTest {
 		screen.newIntent(shadowOf(app()).getNextStartedActivity());
 	}
 
-	private static ScanResult beacon(int major, int minor) throws Exception {
+	/** An iBeacon advertisement calibrated to -59 dBm at 1 m, of the company's uuid with each byte xor-ed with flip. */
+	private static ScanRecord advert(int flip, int major, int minor) throws Exception {
 		byte[] b = {2, 1, 6, 26, (byte)0xFF, 0x4C, 0, 2, 0x15,
 				(byte)0xE2, (byte)0xC5, 0x6D, (byte)0xB5, (byte)0xDF, (byte)0xFB, 0x48, (byte)0xD2,
 				(byte)0xB0, 0x60, (byte)0xD0, (byte)0xF5, (byte)0xA7, 0x10, (byte)0x96, (byte)0xE0,
 				(byte)(major >> 8), (byte)major, (byte)(minor >> 8), (byte)minor, (byte)0xC5};
-		ScanRecord rec = (ScanRecord)ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, b);
+		for (int i = 9; i < 25; i++) b[i] ^= flip;
+		return (ScanRecord)ScanRecord.class.getMethod("parseFromBytes", byte[].class).invoke(null, b);
+	}
+
+	/** A company beacon heard at rssi dBm, in a scan result with a TX power field. */
+	private static ScanResult beacon(int major, int minor, int rssi) throws Exception {
 		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
-		return new ScanResult(bt.getRemoteDevice("00:11:22:33:44:" + (10 + minor)), 1, 1, 0, 255, -59, -60, 0, rec, 0);
+		return new ScanResult(bt.getRemoteDevice("00:11:22:33:44:" + (10 + minor)), 1, 1, 0, 255, -59, rssi, 0, advert(0, major, minor), 0);
 	}
 
 	@Test
@@ -345,20 +353,28 @@ public class CartTest extends AppTest {
 		click(s, R.id.BLE3);
 		assertEquals("Cannot scan BLE beacons: Your bluetooth is disabled - please enable it before starting to monitor bluetooth tagged assets", awaitAlert());
 		bt.enable();
+		// another company's beacon (its uuid differs from ours in the upper bits of each byte), and a
+		// far one (-90 dBm) whose scan result has no TX power field: neither is taken
+		shadowOf(bt.getBluetoothLeScanner()).addScanResult(new ScanResult(bt.getRemoteDevice("00:11:22:33:44:01"), 1, 1, 0, 255, -59, -60, 0, advert(0x10, 5101, 1), 0));
+		shadowOf(bt.getBluetoothLeScanner()).addScanResult(new ScanResult(bt.getRemoteDevice("00:11:22:33:44:02"), advert(0, 5103, 2), -90, 0));
 		click(s, R.id.BLE3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertEquals("Did not find items with BLE beacon tags - please move closer and try again", awaitAlert());
+		// the platform refuses the scan
+		click(s, R.id.BLE3);
+		for (ScanCallback cb : shadowOf(bt.getBluetoothLeScanner()).getScanCallbacks()) cb.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+		assertEquals("Cannot scan BLE beacons: Bluetooth scan failed with error code 3", awaitAlert());
 
 		// a beacon the server knows no item for
-		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(9999, 3));
+		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(9999, 3, -60));
 		click(s, R.id.BLE3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		BLEProgressScreen b = follow(s, BLEProgressScreen.class).get();
 		waitFor(() -> b.findViewById(R.id.progress_button).getVisibility() == View.VISIBLE);
 		assertEquals("Error getting data from the server: No items carry the beacons 9999", textOf(b.findViewById(R.id.progress_text)).trim());
 
-		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(5101, 1));
-		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(5103, 2));
+		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(5101, 1, -60));
+		shadowOf(bt.getBluetoothLeScanner()).addScanResult(beacon(5103, 2, -60));
 		click(s, R.id.BLE3);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		list = next(follow(s, BLEProgressScreen.class).get(), ProductsList5.class);
@@ -366,5 +382,25 @@ public class CartTest extends AppTest {
 		assertTrue(asked("get_product_info_ble"));
 		// the rescanned Laser Level replaces its line: assets are single items
 		assertTrue(shown, shown.contains("A-100") && shown.contains("P-1002") && shown.indexOf("A-200") == shown.lastIndexOf("A-200"));
+	}
+
+	@Test
+	public void aLookupByBeaconTakesTheClosestOne() throws Exception {
+		SelectAction1 menu = login("demo@example.com", "demo123");
+		click(menu, R.id.Lookup1);
+		ScanMenu3 s = next(menu, ScanMenu3.class);
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+		bt.enable();
+		click(s, R.id.BLE3);
+		// the farther beacon is heard first
+		for (ScanCallback cb : shadowOf(bt.getBluetoothLeScanner()).getScanCallbacks()) {
+			cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(5101, 1, -54));
+			cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, beacon(5103, 2, -45));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Intent i = shadowOf(s).getNextStartedActivity();
+		assertEquals(ProgressScreen.class.getName(), i.getComponent().getClassName());
+		assertEquals("5103", i.getStringExtra("com.lanvelix.SCAN_RESULT"));
 	}
 }
