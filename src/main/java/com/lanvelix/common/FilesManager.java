@@ -82,6 +82,7 @@ public class FilesManager {
 		options.inSampleSize=img_scale;
 
 		bitmap = BitmapFactory.decodeFile(input, options);
+		if (bitmap == null) throw new Exception("image file cannot be decoded");
 
 		FileOutputStream out = null;
 		try {

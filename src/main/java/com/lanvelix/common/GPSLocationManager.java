@@ -55,6 +55,7 @@ public class GPSLocationManager implements LocationListener {
 			if (_listener != null) _listener.GotLocationData(latitude, longitude, city, provider_enabled);
 			return;
 		}
+		provider_enabled = true;
 		// Updates at most every 1000 ms, with no minimum distance.
 		locManager.requestLocationUpdates(bestProvider, 1000, 0, this);
 		mHandler.postDelayed(stop, TIMEOUT);
