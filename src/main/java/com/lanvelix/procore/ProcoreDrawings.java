@@ -132,7 +132,6 @@ public class ProcoreDrawings extends Activity {
 		if (xmlHandler.list.size()==0){
 			s = new ShowAlert();
 			s.alert("There are no drawings for this area in Procore", ProcoreDrawings.this, table);
-			xmlHandler = null;
 			return;
 		}
         LoadData();
@@ -151,7 +150,7 @@ public class ProcoreDrawings extends Activity {
         rparams.setMargins(dip(ProcoreDrawings.this, 5), dip(ProcoreDrawings.this, 0), dip(ProcoreDrawings.this, 5), dip(ProcoreDrawings.this, 3));
 
         int w = Resources.getSystem().getDisplayMetrics().widthPixels;
-        TableRow.LayoutParams rparams2 = new TableRow.LayoutParams(dip(ProcoreDrawings.this,w - 60), dip(ProcoreDrawings.this,40) );
+        TableRow.LayoutParams rparams2 = new TableRow.LayoutParams(w - dip(ProcoreDrawings.this,60), dip(ProcoreDrawings.this,40) );
         rparams2.setMargins(dip(ProcoreDrawings.this,10), dip(ProcoreDrawings.this,10), dip(ProcoreDrawings.this,5), dip(ProcoreDrawings.this,3));
         
         

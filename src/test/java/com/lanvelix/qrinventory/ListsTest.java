@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import com.lanvelix.qrreader.ProgressScreen;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -229,6 +231,7 @@ public class ListsTest extends AppTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void drawingsOfAnAreaAreListedAndOpened() {
 		ScanMenu3 s = drawingsMenu();
 		type(s, R.id.barcode3, "AREA-1");
@@ -237,6 +240,9 @@ public class ListsTest extends AppTest {
 		ViewGroup table = d.findViewById(R.id.TableLayout25P);
 		waitFor(() -> table.getChildCount() == 2);
 		assertEquals("Level 1 Floor Plan\nLevel 1 Electrical\n", textOf(table));
+		// the names' column fits on the screen
+		View name = ((ViewGroup)table.getChildAt(0)).getChildAt(1);
+		assertTrue(name.getLayoutParams().width < d.getResources().getDisplayMetrics().widthPixels);
 		table.findViewById(1).performClick();
 		ItemImage img = nextFocused(d, ItemImage.class);
 		View iv = img.findViewById(R.id.image1);
@@ -261,6 +267,12 @@ public class ListsTest extends AppTest {
 		ProcoreDrawings none = nextFocused(s, ProcoreDrawings.class);
 		assertEquals("There are no drawings for this area in Procore", awaitAlert());
 		assertEquals(0, ((ViewGroup)none.findViewById(R.id.TableLayout25P)).getChildCount());
+		// closing the message gives the screen focus again; the list is not asked for anew
+		for (View root : WindowManagerGlobal.getInstance().getWindowViews())
+			if (root.isShown() && root.findViewById(R.id.alert_ok_button) != null) root.findViewById(R.id.alert_ok_button).performClick();
+		focus(none);
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(2, server.requestedPaths().stream().filter(p -> p.endsWith("/app_drawing_list")).count());
 	}
 
 	@Test
