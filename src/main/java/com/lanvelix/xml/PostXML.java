@@ -55,7 +55,8 @@ public class PostXML {
 	    		}
 	    		catch (Exception ex)
 	    		{
-	    			dStream=null;
+	    			// A timeout or refused connection is reported below with its own message.
+	    			throw ex;
 	    		}
     			if (dStream==null) throw new Exception("Output stream is null");
 	    		// The body is sent as UTF-8 bytes.
@@ -77,7 +78,18 @@ public class PostXML {
     	}
 		catch(IOException e)
     	{
-			throw new Exception("IO Exception, resp code= "+con.getResponseCode());
+			// con is null when the URL is malformed, and getResponseCode fails again once the
+			// connection is refused; 0 is reported then.
+			int resp_code;
+			try
+			{
+				resp_code = con.getResponseCode();
+			}
+			catch(Exception e1)
+			{
+				resp_code = 0;
+			}
+			throw new Exception("IO Exception, resp code= "+resp_code);
     	}
     	catch (Exception ex)
     	{

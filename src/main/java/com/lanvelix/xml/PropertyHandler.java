@@ -8,8 +8,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * SAX handler that collects transactions, properties and warehouses from one response. Text is
- * routed by the name of the element opened or closed last, so field elements are expected to hold
- * text only.
+ * routed by the name of the element opened last and dropped after a closing tag, so field elements
+ * are expected to hold text only.
  */
 public class PropertyHandler extends DefaultHandler
 {
@@ -86,6 +86,8 @@ public class PropertyHandler extends DefaultHandler
 				warehouses.add(curWarehouse);
 		  else if (current_tag.equals("value"))
 			  curProperty.values.add(curValue.trim());
+		  // Text after a closing tag, such as indentation, belongs to no field.
+		  current_tag = "";
 		  		  
 	  } // endElement
 	  

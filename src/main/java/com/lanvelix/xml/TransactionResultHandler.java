@@ -66,6 +66,8 @@ public class TransactionResultHandler extends DefaultHandler
 				if ((below_zero.length() > 0) && !below_zero.startsWith("N"))
 					this.xmlData2.put(curID.trim(), below_zero.trim());
 		  }
+		  // Text after a closing tag, such as indentation, belongs to no field.
+		  current_tag = "";
 		  		  
 	  } // endElement
 	  
