@@ -78,17 +78,17 @@ public class BLEProgressScreen extends Activity {
 
     public void onStart() {
         super.onStart();
-        // The database is opened whenever the activity starts and closed when it stops, so d is
-        // null while it is stopped.
+        // The database is opened when the activity first starts. The worker thread closes it when
+        // done, so leaving the screen does not cut off its writes; unused, it is closed at destroy.
         if (d == null) {
             d = new DataBaseHelper(this);
             d.openDatabase();
         }
     }
 
-    public void onStop() {
-        super.onStop();
-        if (d != null) {
+    public void onDestroy() {
+        super.onDestroy();
+        if (d != null && first_time) {
             d.closeDatabase();
             d = null;
         }
@@ -102,6 +102,7 @@ public class BLEProgressScreen extends Activity {
                 @Override
                 public void run() {
                     ProcessScan();
+                    d.closeDatabase();
                     mHandler.post(new Runnable() {
                         public void run() {
                             mText.setText("Processing beacons data...");

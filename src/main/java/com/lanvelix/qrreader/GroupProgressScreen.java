@@ -78,9 +78,11 @@ public class GroupProgressScreen extends Activity {
     	}  	
     }
     
-    public void onStop() {
-    	super.onStop();
-    	if (d != null) {
+    // The worker thread closes the database when done, so leaving the screen does not cut off its
+    // writes; unused, it is closed here.
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (d != null && first_time) {
     		d.closeDatabase();
     		d = null;
     	}
@@ -94,6 +96,7 @@ public class GroupProgressScreen extends Activity {
 				@Override
 				public void run() {
 					ProcessScan();
+					d.closeDatabase();
 					mHandler.post(new Runnable() {
 						public void run() {
 							mText.setText("Processing information...");

@@ -39,9 +39,12 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.StandInServer;
 
 /** Issue 5, jobs 1-4: filling the cart of a started transaction and working on it. */
 public class CartTest extends AppTest {
@@ -366,5 +369,35 @@ public class CartTest extends AppTest {
 		assertTrue(asked("get_product_info_ble"));
 		// the rescanned Laser Level replaces its line: assets are single items
 		assertTrue(shown, shown.contains("A-100") && shown.contains("P-1002") && shown.indexOf("A-200") == shown.lastIndexOf("A-200"));
+	}
+
+	/** Follows a scan to its progress screen and leaves that screen before the server answers. */
+	private <T extends Activity> T leaveEarly(Activity from, Class<T> cls) throws Exception {
+		Field f = StandInServer.class.getDeclaredField("store");
+		f.setAccessible(true);
+		// the stand-in answers under its state's lock, so holding it keeps the answer back
+		synchronized (f.get(server)) {
+			return follow(from, cls).pause().stop().get();
+		}
+	}
+
+	@Test
+	public void groupAndBeaconLinesJoinTheCartWhenTheUserLeavesTheProgressScreen() throws Exception {
+		ScanMenu3 scan = startTransfer(login("demo@example.com", "demo123")).get();
+		click(scan, R.id.GroupDropdown3);
+		pick("Site Starter Pack");
+		click(scan, R.id.NextButton3);
+		ProductsList5 cart = next(leaveEarly(scan, GroupProgressScreen.class), ProductsList5.class);
+		assertEquals(List.of("10", "10", "2"), qtys(cart));
+
+		click(cart, R.id.AddButton5);
+		scan = next(cart, ScanMenu3.class);
+		shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter.getDefaultAdapter().enable();
+		shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(beacon(5101, 1));
+		click(scan, R.id.BLE3);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		cart = next(leaveEarly(scan, BLEProgressScreen.class), ProductsList5.class);
+		assertTrue(cartText(cart), cartText(cart).contains("A-100"));
 	}
 }
