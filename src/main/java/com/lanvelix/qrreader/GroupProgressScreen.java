@@ -404,7 +404,13 @@ public class GroupProgressScreen extends Activity {
 		}
 		else {
 			// otherwise update
-			cur_qty +=   Float.parseFloat(qty);
+			try {
+				cur_qty +=   Float.parseFloat(qty);
+			}
+			catch (Exception e) {
+				error = "Error updating product qty: "+e.getMessage();
+				return;
+			}
 			sql = "update transaction_products set ";
 			sql += "qty=\"" + cur_qty + "\", avail_qty=\"" + quoteText(avail_qty) + "\"";
 			sql += " where product_id=\""+quoteText(product_id)+"\"";
