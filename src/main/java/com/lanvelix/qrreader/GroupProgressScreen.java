@@ -324,7 +324,7 @@ public class GroupProgressScreen extends Activity {
 					if (pvalue == null || pvalue.length()==0) {
 						if (pReqired.equals("Y")) cntReq++;
 					}
-					else {
+					else if (cur_qty == 0) { // only a new product row takes the copied values
 						sql =  "insert into transaction_breakdown_p ";
 						sql += "(trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) values(";
 						sql += "\""+uuid.toString()+"\"";

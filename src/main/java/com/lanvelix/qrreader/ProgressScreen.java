@@ -469,12 +469,12 @@ public class ProgressScreen extends Activity{
 					hits++;
 					String key=result[1]+"::"+result[2];
 					// A required property with no preset value counts as missing; a preset value
-					// is copied into transaction_breakdown_p under prod_uid.
+					// is copied into transaction_breakdown_p under prod_uid when the line is new.
 					if(props.get(key)==null || props.get(key).length()==0){
 						if(result[0].equals("Y")){
 							properties++;
 						}
-					} else {
+					} else if(cur_qty==0){
 						String val=props.get(key);
 						myAsset.doUpdate("insert into transaction_breakdown_p (trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) "+
 							"values(\""+prod_uid+"\",\""+quoteText(result[1])+"\",\""+quoteText(val)+"\",\""+quoteText(result[3])+"\",\""+quoteText(result[2])+"\",\"P\")");
