@@ -78,9 +78,11 @@ public class GroupProgressScreen extends Activity {
     	}  	
     }
     
-    public void onStop() {
-    	super.onStop();
-    	if (d != null) {
+    // The worker thread closes the database when done, so leaving the screen does not cut off its
+    // writes; unused, it is closed here.
+    public void onDestroy() {
+    	super.onDestroy();
+    	if (d != null && first_time) {
     		d.closeDatabase();
     		d = null;
     	}
@@ -94,6 +96,7 @@ public class GroupProgressScreen extends Activity {
 				@Override
 				public void run() {
 					ProcessScan();
+					d.closeDatabase();
 					mHandler.post(new Runnable() {
 						public void run() {
 							mText.setText("Processing information...");
@@ -321,7 +324,7 @@ public class GroupProgressScreen extends Activity {
 					if (pvalue == null || pvalue.length()==0) {
 						if (pReqired.equals("Y")) cntReq++;
 					}
-					else {
+					else if (cur_qty == 0) { // only a new product row takes the copied values
 						sql =  "insert into transaction_breakdown_p ";
 						sql += "(trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) values(";
 						sql += "\""+uuid.toString()+"\"";
@@ -401,7 +404,13 @@ public class GroupProgressScreen extends Activity {
 		}
 		else {
 			// otherwise update
-			cur_qty +=   Float.parseFloat(qty);
+			try {
+				cur_qty +=   Float.parseFloat(qty);
+			}
+			catch (Exception e) {
+				error = "Error updating product qty: "+e.getMessage();
+				return;
+			}
 			sql = "update transaction_products set ";
 			sql += "qty=\"" + cur_qty + "\", avail_qty=\"" + quoteText(avail_qty) + "\"";
 			sql += " where product_id=\""+quoteText(product_id)+"\"";
