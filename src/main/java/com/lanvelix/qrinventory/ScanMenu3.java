@@ -384,6 +384,8 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 	
 	private void SearchDone() {
 		if(!error.equals("")) {
+			// A failed fetch keeps no list, so the next dropdown click fetches again.
+			gHandler = null;
 			ShowAlert a = new ShowAlert();
 			a.alert(error, this, dropdown);
 			return;

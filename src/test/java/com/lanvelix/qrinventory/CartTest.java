@@ -179,6 +179,11 @@ public class CartTest extends AppTest {
 	@Test
 	public void dropdownItemAndTransactionGroupJoinTheCart() {
 		ScanMenu3 scan = startTransfer(login("demo@example.com", "demo123")).get();
+		// A list the server refused is fetched again on the next tap.
+		prefs().edit().putString("login", "ghost").commit();
+		click(scan, R.id.Dropdown3);
+		assertEquals("received error from server: Unknown user ghost", awaitAlert());
+		prefs().edit().putString("login", "demo_example_com").commit();
 		click(scan, R.id.Dropdown3);
 		pick("Safety Gloves");
 		assertEquals("Safety Gloves", textOf(scan.findViewById(R.id.Dropdown3)).trim());
