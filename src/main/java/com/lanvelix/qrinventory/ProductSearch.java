@@ -236,7 +236,7 @@ public class ProductSearch  extends Activity
 			// Strips quotes, &, < and >, then URL-encodes. For example, A&B "x" becomes AB x, then
 			// AB+x.
 			String name = URLEncoder.encode((editKeywords.getText().toString()).replaceAll("[\"'&><]", ""), "UTF-8");
-		   	formData = "login=" + prefs.getString("login", "")
+		   	formData = "login=" + URLEncoder.encode(prefs.getString("login", ""), "UTF-8")
 		   		   + "&keywords=" + name
 		           + "&action=" + action
 		           + "&what_keywords=" + URLEncoder.encode(what_field, "UTF-8");

@@ -661,7 +661,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 		
 		String request = "";
 		try {
-			request = "a="+prefs.getString("login", "");
+			request = "a="+URLEncoder.encode(prefs.getString("login", ""), "UTF-8");
 		}
 		catch (Exception e1) {
 			error = "Cannot encode url string.";
@@ -1019,7 +1019,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 		
 		String request = "";
 		try {
-			request = "a="+prefs.getString("login", "");
+			request = "a="+URLEncoder.encode(prefs.getString("login", ""), "UTF-8");
 		}
 		catch (Exception e1) {
 			error = "Cannot encode url string.";
@@ -1129,6 +1129,8 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 					}
 					else{
 						dbHelper.closeDatabase();
+						// Reopened: the screen goes on using the helper.
+						dbHelper.openDatabase();
 						error = "Unknown property type delivered from server: " + p.prop_type.trim();
 						return;
 					}
@@ -1915,9 +1917,10 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 				if(curTransaction.from_type.equals("assembly")){
 					boolean found = false;
 					
-					if(assemblies!=null){
-						for(int n=0; n<assemblies.size(); n++){
-							Warehouse w = assemblies.get(n);
+					// The from side picks from the asset assemblies, as its dropdown does.
+					if(aassemblies!=null){
+						for(int n=0; n<aassemblies.size(); n++){
+							Warehouse w = aassemblies.get(n);
 							if(w.ID.equals(ID)){
 								found = true;
 								b_warehouse1.setText(w.location);

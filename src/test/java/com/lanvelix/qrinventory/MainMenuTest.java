@@ -177,6 +177,16 @@ public class MainMenuTest extends AppTest {
 		next(a, AssemblyList.class);
 		assertEquals("CL-1", prefs().getString("compListID", ""));
 		assertEquals("AA-1", prefs().getString("assemblyID", ""));
+		// Remove From Assembly: a scanned From assembly is one of the asset assemblies, as its dropdown lists
+		pick(a, R.id.InventoryTransaction1, "Remove From Assembly");
+		pick(a, R.id.Warehouse11, "Main Warehouse");
+		grant(Manifest.permission.CAMERA);
+		click(a, R.id.btnFromScan11);
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "AA-2"));
+		assertEquals("Service Van 2", textOf(a.findViewById(R.id.Warehouse1)).trim());
+		pressNext(a, ScanMenu3.class, "transaction");
+		assertEquals("AA-2", prefs().getString("FromID", ""));
 	}
 
 	@Test
