@@ -222,8 +222,10 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 	    	// data[0] is the receipt file id. data[1] is the local PDF path, empty until the file
 	    	// has been downloaded.
 	    	String[] data = {fileid, ""};
-	    	// A repeated company replaces the earlier file id in the map but is still added again
-	    	// to the list.
+	    	// A repeated company keeps its first receipt and one row; the next one is listed when
+	    	// the list is fetched again after that one is signed.
+	    	if (companies.containsKey(company))
+	    		continue;
 	    	companies.put(company, data);
 	    	sorted_companies.add(company);
 	    }
@@ -313,6 +315,9 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 	private View.OnClickListener pdfListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			int i = v.getId();
+			// The running download reads activePDFCompany, so it is not changed under it.
+			if (pDialog != null)
+				return;
 			activePDFCompany = sorted_companies.get(i);
 			ShowPDF();
 		}
@@ -341,7 +346,8 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 					}
 				}
 				
-				if (pos >= 0) {
+				// A tap on the button already chosen leaves it checked.
+				if (pos >= 0 && pos != i) {
 					pos = 1000 + pos;
 					RadioButton r = (RadioButton)table.findViewById(pos);
 					if (r != null) {

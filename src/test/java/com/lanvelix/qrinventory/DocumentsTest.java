@@ -35,10 +35,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import standin.StandInServer;
 import standin.StandInServer.Logged;
 
 /** Issue 8: sign pending PDFs, and files kept on Google Drive. */
@@ -173,6 +175,26 @@ public class DocumentsTest extends AppTest {
 		PdfSignature again = pdfScreen(menu);
 		assertEquals(ALL_SIGNED, awaitAlert());
 		assertEquals(View.VISIBLE, again.findViewById(R.id.SignatureHome1).getVisibility());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the pad's strokes are drawn into the uploaded picture
+	public void aCompanyWithTwoReceiptsIsListedOnceUntilTheFirstIsSigned() throws Exception {
+		// The server also holds a later, separate receipt for Acme.
+		String seed = System.getProperty("standin.seed");
+		File more = File.createTempFile("seed", ".txt");
+		more.deleteOnExit();
+		Files.writeString(more.toPath(), Files.readString(Path.of(seed))
+				+ "\nfile|pdfAcme3|pdfAcme3.pdf|pdf|Delivery note 5533 - Acme Builders|N\npending|" + ACME + "|pdfAcme3\n");
+		System.setProperty("standin.seed", more.getPath());
+		try { server = StandInServer.start(); } finally { System.setProperty("standin.seed", seed); }
+		SelectAction1 menu = login("demo@example.com", "demo123");
+		PdfSignature a = pdfScreen(menu);
+		assertEquals("\nAcme Builders, Jane Doe\n\nNorthside Homes, Sam Lee\n", textOf(table(a)));
+		saveSignature(a, 0, DialogInterface.BUTTON_POSITIVE);
+		signed(a, 1);
+		assertEquals(List.of(NORTH, ACME), server.unsignedPdfs());
+		assertEquals("\nNorthside Homes, Sam Lee\n\nAcme Builders, Jane Doe\n", textOf(table(pdfScreen(menu))));
 	}
 
 	/** Types an item id on ScanMenu3 and follows ProgressScreen to the screen it opens. */
