@@ -297,8 +297,13 @@ public final class StandInServer {
 
 	/** Parses the app's XML bodies, which are not escaped: a bare '&' is taken as text. */
 	static Element xml(byte[] body) throws Exception {
+		return xml(body, false);
+	}
+
+	/** Strict, for the transaction submits: read as a real server reads them, a bare '&' fails. */
+	static Element xml(byte[] body, boolean strict) throws Exception {
 		String s = new String(body, StandardCharsets.UTF_8).trim();
-		s = s.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
+		if (!strict) s = s.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		f.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
@@ -735,7 +740,7 @@ public final class StandInServer {
 	private Reply submit(String ep, Req q) {
 		Element root;
 		try {
-			root = xml(q.body);
+			root = xml(q.body, true);
 		} catch (Exception e) {
 			return xmlError("Cannot read the transaction: " + e.getMessage());
 		}

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.util.Linkify;
 import android.view.View;
@@ -819,12 +820,15 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 			}
 			// A file under the app's external files dir already has a usable path. Anything else
 			// is resolved to a file path through the MediaStore DATA column.
-			if (!path.startsWith(getApplication().getApplicationContext().getExternalFilesDir(path).getAbsolutePath())) { // let's first find out if we are reading from one of our directories - if not, do method below, if yes - use it's name
+			File ownDir = getApplication().getApplicationContext().getExternalFilesDir(null);
+			if (ownDir == null || !path.startsWith(ownDir.getAbsolutePath())) { // let's first find out if we are reading from one of our directories - if not, do method below, if yes - use it's name
 				String[] projection = {MediaStore.Images.Media.DATA};
 		        Cursor cursor = getContentResolver().query(selectedImageUri, projection, null, null, null);
-		        cursor.moveToFirst();
-		        path = cursor.getString(cursor.getColumnIndex(projection[0]));
-		        cursor.close();
+		        // No cursor, row, path column or path leaves the path empty, refused below as a missing file.
+		        int column = cursor == null ? -1 : cursor.getColumnIndex(projection[0]);
+		        path = column >= 0 && cursor.moveToFirst() ? cursor.getString(column) : null;
+		        if (path == null) path = "";
+		        if (cursor != null) cursor.close();
 			}
 			if (path.indexOf("https:") >= 0) {
 				ShowAlert("Please pick images from camera!");
@@ -868,9 +872,10 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		if (delete_file)
 			FilesManager.deleteFileNoPrefix(src);
 
-		// -1 means no camera or pick button stored a target field.
+		// -1 means no camera or pick button stored a target field; a screen recreated while the
+		// camera ran has not loaded its fields yet.
 		int id = prefs.getInt("controlCounter", -1);
-		if (id < 0) {
+		if (id < 0 || id >= labels.size()) {
 			ShowAlert("Cannot retreive control id");
 			return;
 		}
@@ -1026,8 +1031,8 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		}
 
 		xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>\n";
-		xmlBody += "<login>" + login + "</login>\n";
-		xmlBody += "<product_id>" + id + "</product_id>\n";
+		xmlBody += "<login>" + TextUtils.htmlEncode(login) + "</login>\n";
+		xmlBody += "<product_id>" + TextUtils.htmlEncode(id) + "</product_id>\n";
 		Iterator<String> it = responses.keySet().iterator();
 		while(it.hasNext()) {
 			String curr_key = it.next();

@@ -129,7 +129,8 @@ public class ProductProperties4 extends Activity implements
 		db = new DataBaseHelper(this);
 		db.openDatabase();
 		curValues = new HashMap<>();
-		// Builds the form later, in onWindowFocusChanged, rather than here.
+		// Builds the form later, in onWindowFocusChanged (or onActivityResult when a result comes
+		// first), rather than here.
 		first_time = true;
 		mHandler = new Handler(Looper.getMainLooper());
 	}
@@ -742,17 +743,6 @@ public class ProductProperties4 extends Activity implements
 			new ShowAlert().alert("Cannot read product ID", this, btnSubmit);
 			return;
 		}
-		// Delete entry for property breakdowns and make an entry
-		try {
-			// Clears any earlier breakdown for this transaction product, so each submit rewrites
-			// the full set of rows.
-			qry = "delete from transaction_breakdown_p where trans_product_id=" + sqlText(trans_product_id);
-			db.doUpdate(qry);
-		} catch (Exception e) {
-			new ShowAlert().alert("Database error 2: " + e.getMessage(), this,
-					btnSubmit);
-			return;
-		}
 		String val;
 		//check all fields stored
 		for (String str : responses.keySet()) {
@@ -790,6 +780,20 @@ public class ProductProperties4 extends Activity implements
 					return;
 				}
 			}
+		}
+		// Once every field has passed, delete the entry for property breakdowns and make an entry
+		try {
+			// Clears any earlier breakdown for this transaction product, so each submit rewrites
+			// the full set of rows.
+			qry = "delete from transaction_breakdown_p where trans_product_id=" + sqlText(trans_product_id);
+			db.doUpdate(qry);
+		} catch (Exception e) {
+			new ShowAlert().alert("Database error 2: " + e.getMessage(), this,
+					btnSubmit);
+			return;
+		}
+		for (String str : responses.keySet()) {
+			String[] strControlGroups = responses.get(str);
 			// Sanitize input
 			val = strControlGroups[5].replaceAll("[\"\'<>&\\\\]", "");
 			if (val.length() > 0) {
@@ -985,6 +989,13 @@ public class ProductProperties4 extends Activity implements
 		// Handle get photo
 		Uri uri;
 		boolean delete_original = true;
+		// A form recreated while the camera, gallery or scanner ran is not built yet; the result
+		// needs its controls, so it is built here as the first window focus would.
+		if (first_time) {
+			first_time = false;
+			FillData();
+			getDetails();
+		}
 		// Scan results are handled before the cancel check and always return, so the image code
 		// below never sees a scan result.
 		if (requestCode == QR_SCAN) {
@@ -1034,8 +1045,8 @@ public class ProductProperties4 extends Activity implements
 			}
 			// Check if file is already in the app's external files directory
 			boolean isExternal = false;
-			String contFilesPrefix = getApplication().getApplicationContext().getExternalFilesDir(FullName).getAbsolutePath();
-			if (FullName.startsWith(contFilesPrefix))
+			File contFilesDir = getApplication().getApplicationContext().getExternalFilesDir(null);
+			if (contFilesDir != null && FullName.startsWith(contFilesDir.getAbsolutePath()))
 			{
 				isExternal = true;
 			}
@@ -1044,10 +1055,11 @@ public class ProductProperties4 extends Activity implements
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 				Cursor cursor = getContentResolver().query(uri,
 						filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				FullName = cursor.getString(columnIndex);
-				cursor.close();
+				// No cursor, row, path column or path leaves the name empty, refused below as a missing file.
+				int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+				FullName = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+				if (FullName == null) FullName = "";
+				if (cursor != null) cursor.close();
 			}
 			if (FullName.indexOf("https:") >= 0)
 			{

@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
@@ -332,7 +333,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 			        uom_tv.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));
 			        uom_tv.setTextSize(15);
 					uom_tv.setTypeface(null,Typeface.NORMAL);
-			        prop_value1.setLayoutParams(llp7);
+			        uom_tv.setLayoutParams(llp7);
 			        ll3.addView(uom_tv);
 		        }	        
 			    ll.addView(ll3);
@@ -368,7 +369,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 			        uom_tv.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));
 			        uom_tv.setTextSize(15);
 					uom_tv.setTypeface(null,Typeface.NORMAL);
-			        prop_value1.setLayoutParams(llp7);
+			        uom_tv.setLayoutParams(llp7);
 			        ll4.addView(uom_tv);
 		        }	        
 		        
@@ -887,6 +888,10 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
         if (hasImages==2)
         {
         	error="Error checking for images";
+        	pDialog.dismissDialog();
+        	pDialog=null;
+        	new ShowAlert().alert(error,ProductsList5.this,clearButton);
+        	submit_clicked=false;
         	return;
         }
         else if (hasImages==1)
@@ -1036,7 +1041,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 		xmlBody+="<Transaction>\n";
 		xmlBody+="<longitude>"+longitude+"</longitude>\n";
 		xmlBody+="<latitude>"+latitude+"</latitude>\n";
-		xmlBody+="<loccity>"+city+"</loccity>\n";
+		xmlBody+="<loccity>"+TextUtils.htmlEncode(city)+"</loccity>\n";
         try
         {
             d.doSearch("select warehouse_id,in_or_out,transaction_type,trans_type_id, from_type, to_type, from_id, to_id from transactions");
@@ -1057,14 +1062,14 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 			to_id=result[7];
 			
 			xmlBody+="<warehouse_id>"+warehouse_id+"</warehouse_id>\n";
-			xmlBody+="<login>"+login+"</login>\n";
+			xmlBody+="<login>"+TextUtils.htmlEncode(login)+"</login>\n";
 			xmlBody+="<in_out>"+in_out+"</in_out>\n";
-			xmlBody+="<transaction_type>"+transaction_type+"</transaction_type>\n";
+			xmlBody+="<transaction_type>"+TextUtils.htmlEncode(transaction_type)+"</transaction_type>\n";
 			xmlBody+="<trans_type_id>"+trans_type_id+"</trans_type_id>\n";
 			xmlBody+="<from_type>"+from_type+"</from_type>\n";
 			xmlBody+="<to_type>"+to_type+"</to_type>\n";
-			xmlBody+="<from_id>"+from_id+"</from_id>\n";
-			xmlBody+="<to_id>"+to_id+"</to_id>\n";
+			xmlBody+="<from_id>"+TextUtils.htmlEncode(from_id)+"</from_id>\n";
+			xmlBody+="<to_id>"+TextUtils.htmlEncode(to_id)+"</to_id>\n";
         }
         catch (Exception ex) {error="Database exception 1: "+ex.getMessage();return;}
         
@@ -1085,8 +1090,8 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 			    if (value==null || value.length()==0)continue;
 
 				xmlBody+="<TransactionProperty>\n";
-				xmlBody+="<tprop_name>"+data[0]+"</tprop_name>\n";
-				xmlBody+="<tprop_value>"+value+"</tprop_value>\n";
+				xmlBody+="<tprop_name>"+TextUtils.htmlEncode(data[0])+"</tprop_name>\n";
+				xmlBody+="<tprop_value>"+TextUtils.htmlEncode(value)+"</tprop_value>\n";
 				xmlBody+="<tprop_id>"+data[2]+"</tprop_id>\n";
 				xmlBody+="<tprop_type>"+data[3]+"</tprop_type>\n";
 				xmlBody+="</TransactionProperty>\n";
@@ -1106,7 +1111,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 				    if (current_product_id.length()>0)xmlBody+="</Product>\n";
 				    xmlBody+="<Product>\n";
 				    xmlBody+="<ID>"+data[0]+"</ID>\n";
-				    xmlBody+="<product_id>"+data[1]+"</product_id>\n";
+				    xmlBody+="<product_id>"+TextUtils.htmlEncode(data[1])+"</product_id>\n";
 				    xmlBody+="<qty>"+data[2]+"</qty>\n";
 				    xmlBody+="<orig_trans_id>"+data[3]+"</orig_trans_id>\n";
 				    current_product_id=data[0];
@@ -1124,8 +1129,8 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 			    if (value==null || value.length()==0)continue;
 
 				xmlBody+="<ProductProperty>\n";
-				xmlBody+="<pprop_name>"+data[4]+"</pprop_name>\n";
-				xmlBody+="<pprop_value>"+value+"</pprop_value>\n";
+				xmlBody+="<pprop_name>"+TextUtils.htmlEncode(data[4])+"</pprop_name>\n";
+				xmlBody+="<pprop_value>"+TextUtils.htmlEncode(value)+"</pprop_value>\n";
 				xmlBody+="<pprop_id>"+data[6]+"</pprop_id>\n";
 				xmlBody+="<pprop_type>"+data[7]+"</pprop_type>\n";
 				xmlBody+="<pprop_rel>"+data[8]+"</pprop_rel>\n";

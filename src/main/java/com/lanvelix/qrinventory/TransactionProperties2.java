@@ -178,6 +178,8 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 				createForm(cur);
 		}
 		catch(Exception ex) {
+			// Runs from onCreate: the alert waits until the screen is shown.
+			btnSubmit.post(() -> new ShowAlert().alert("Cannot load all transaction properties: " + ex.getMessage(), this, btnSubmit));
 		}
 	}
 
@@ -476,16 +478,6 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 	}
 
 	private void SubmitData() {
-		try {
-			String sql = "delete from transaction_breakdown_t";
-			
-			db.doUpdate(sql);    
-		} catch (Exception e) {
-			new ShowAlert().alert("Got database exception "+e.getMessage(), this, 
-					btnSubmit);
-			return;
-		}
-		
 		String customer = prefs.getString("customer_to_loc", "");
 		String versionString = prefs.getString("program_version", "");
 
@@ -514,6 +506,19 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 					return;
 				}
 			}
+		}
+		// The saved values are replaced only once every field has passed the checks above.
+		try {
+			String sql = "delete from transaction_breakdown_t";
+			
+			db.doUpdate(sql);    
+		} catch (Exception e) {
+			new ShowAlert().alert("Got database exception "+e.getMessage(), this, 
+					btnSubmit);
+			return;
+		}
+		for(String key : responses.keySet()) {
+			String[] str = responses.get(key);
 			String s = str[5].replaceAll("[\"'<>&\\\\]", "");
 			if(s.length() > 0)
 				try {
@@ -698,15 +703,16 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 						btnSubmit);
 				return;
 			}
-			if(!fileName.startsWith(
-					getApplication().getApplicationContext().getExternalFilesDir(fileName).getAbsolutePath())) {
+			File ownDir = getApplication().getApplicationContext().getExternalFilesDir(null);
+			if(ownDir == null || !fileName.startsWith(ownDir.getAbsolutePath())) {
 				String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				fileName = cursor.getString(columnIndex);
-				cursor.close();
+				// No cursor, row, path column or path leaves the name empty, refused below as a missing file.
+				int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
+				fileName = columnIndex >= 0 && cursor.moveToFirst() ? cursor.getString(columnIndex) : null;
+				if(fileName == null) fileName = "";
+				if(cursor != null) cursor.close();
 			}
 			if(fileName.indexOf("https:") >= 0) {
 				new ShowAlert().alert("Please pick images from camera!", this, 

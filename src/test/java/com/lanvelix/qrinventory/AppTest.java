@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +36,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
@@ -140,6 +153,37 @@ public abstract class AppTest {
 
 	protected static void grant(String... permissions) {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+	}
+
+	/** A small noisy JPEG, as a camera would write it. */
+	protected static void jpeg(File f) throws Exception {
+		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		Random r = new Random(f.getName().hashCode());
+		for (int x = 0; x < 160; x++) for (int y = 0; y < 120; y++) img.setRGB(x, y, r.nextInt(0xffffff));
+		assertTrue(ImageIO.write(img, "jpg", f));
+	}
+
+	/** The gallery hands back a media Uri whose _data column names a photo on the device (onDevice), or has no row for it. */
+	protected static void pickPhoto(Activity a, int button, boolean onDevice) throws Exception {
+		grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+		File photo = new File(a.getCacheDir(), "IMG_0007.jpg");
+		jpeg(photo);
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			@Override public boolean onCreate() { return true; }
+			@Override public Cursor query(Uri u, String[] cols, String s, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+				if (onDevice) c.addRow(new Object[] {photo.getPath()});
+				return c;
+			}
+			@Override public String getType(Uri u) { return "image/jpeg"; }
+			@Override public Uri insert(Uri u, ContentValues v) { return null; }
+			@Override public int delete(Uri u, String s, String[] args) { return 0; }
+			@Override public int update(Uri u, ContentValues v, String s, String[] args) { return 0; }
+		});
+		click(a, button);
+		Intent pick = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 	}
 
 	/** Waits for a list dialog holding the entry and taps it. */

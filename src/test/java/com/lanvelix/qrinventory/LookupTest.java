@@ -177,7 +177,7 @@ public class LookupTest extends AppTest {
 	}
 
 	@Test
-	public void badFieldValuesAreRefusedAndReadOnlyUsersCannotEdit() {
+	public void badFieldValuesAreRefusedAndReadOnlyUsersCannotEdit() throws Exception {
 		SelectAction1 menu = login("demo@example.com", "demo123");
 		Lookup1 d = lookUp(menu, R.id.Lookup11, "A-100", Lookup1.class);
 		waitShown(d, R.id.LinearLayout12, "Manufacturer");
@@ -191,6 +191,12 @@ public class LookupTest extends AppTest {
 		assertEquals("Please enter a number in Weight (kg) field", awaitAlert());
 		assertEquals("12/31/2026", server.customField("A-100", "Warranty Until"));
 		assertFalse(server.requestedPaths().contains("/QRInventoryWebv2/submit_custom_fields"));
+		// A picked photo the gallery holds no file for is refused (A-101's empty Photo is field 2).
+		Lookup1 e = lookUp(menu, R.id.Lookup11, "A-101", Lookup1.class);
+		waitShown(e, R.id.LinearLayout12, "Manufacturer");
+		click(e, R.id.Lookup1Button1);
+		pickPhoto(e, 4002, false);
+		assertTrue(alertText().startsWith("File  does not exist or empty."));
 
 		SelectAction1 viewer = login("viewer", "viewer1");
 		Lookup1 v = lookUp(viewer, R.id.Lookup11, "A-100", Lookup1.class);

@@ -10,12 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -40,19 +36,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Random;
-
-import javax.imageio.ImageIO;
 
 import standin.StandInServer.Logged;
 
@@ -60,14 +51,14 @@ import standin.StandInServer.Logged;
 @Config(shadows = SubmitTest.PlaceGeocoder.class)
 public class SubmitTest extends AppTest {
 
-	/** The device's geocoder: every fix lies in Springfield, Illinois. */
+	/** The device's geocoder: every fix lies in Oban, Argyll & Bute (the '&' travels escaped in the XML). */
 	@Implements(Geocoder.class)
 	public static class PlaceGeocoder {
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
 			Address a = new Address(Locale.US);
-			a.setLocality("Springfield");
-			a.setAdminArea("Illinois");
+			a.setLocality("Oban");
+			a.setAdminArea("Argyll & Bute");
 			return List.of(a);
 		}
 	}
@@ -103,6 +94,14 @@ public class SubmitTest extends AppTest {
 		return open(p, ProductsList5.class);
 	}
 
+	/** Opens the property form of the cart's first line, built as on its first focus. */
+	private static ProductProperties4 properties(ActivityController<ProductsList5> cart) {
+		cart.get().findViewById(500).performClick();
+		ProductProperties4 pp = next(cart.get(), ProductProperties4.class);
+		pp.onWindowFocusChanged(true);
+		return pp;
+	}
+
 	/** Coming back to a screen after another one covered it. */
 	private static void back(ActivityController<?> c) {
 		c.pause().stop().restart().start().resume();
@@ -125,14 +124,6 @@ public class SubmitTest extends AppTest {
 		shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 	}
 
-	/** A small noisy JPEG, as a camera would write it. */
-	private static void jpeg(File f) throws Exception {
-		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-		Random r = new Random(f.getName().hashCode());
-		for (int x = 0; x < 160; x++) for (int y = 0; y < 120; y++) img.setRGB(x, y, r.nextInt(0xffffff));
-		assertTrue(ImageIO.write(img, "jpg", f));
-	}
-
 	/** The camera writes its photo into the file the app named in EXTRA_OUTPUT. */
 	private static void takePhoto(Activity a, int button) throws Exception {
 		grant(Manifest.permission.CAMERA);
@@ -144,30 +135,7 @@ public class SubmitTest extends AppTest {
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
 	}
 
-	/** The gallery hands back a media Uri whose _data column names a photo on the device. */
-	private static void pickPhoto(Activity a, int button) throws Exception {
-		grant(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-		File photo = new File(a.getCacheDir(), "IMG_0007.jpg");
-		jpeg(photo);
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			@Override public boolean onCreate() { return true; }
-			@Override public Cursor query(Uri u, String[] cols, String s, String[] args, String order) {
-				MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-				c.addRow(new Object[] {photo.getPath()});
-				return c;
-			}
-			@Override public String getType(Uri u) { return "image/jpeg"; }
-			@Override public Uri insert(Uri u, ContentValues v) { return null; }
-			@Override public int delete(Uri u, String s, String[] args) { return 0; }
-			@Override public int update(Uri u, ContentValues v, String s, String[] args) { return 0; }
-		});
-		click(a, button);
-		Intent pick = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-	}
-
-	/** Presses Submit with location allowed; the device reports a fix in Springfield. */
+	/** Presses Submit with location allowed; the device reports a fix in Oban. */
 	private static Success6 submit(ProductsList5 cart) {
 		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(cart, R.id.SubmitButton5);
@@ -179,8 +147,8 @@ public class SubmitTest extends AppTest {
 		LocationManager lm = a.getSystemService(LocationManager.class);
 		for (String p : lm.getAllProviders()) {
 			Location l = new Location(p);
-			l.setLatitude(39.7817);
-			l.setLongitude(-89.6501);
+			l.setLatitude(56.4153);
+			l.setLongitude(-5.4712);
 			l.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(l);
 		}
@@ -208,16 +176,25 @@ public class SubmitTest extends AppTest {
 		click(tp, R.id.btnSubmit2);
 		ActivityController<ProductsList5> cart = add(next(tp, ScanMenu3.class), "A-100");
 
-		cart.get().findViewById(500).performClick();
-		ProductProperties4 pp = next(cart.get(), ProductProperties4.class);
+		ProductProperties4 pp = properties(cart);
+		// The system recreates the form while the camera runs: the photo still reaches its field.
+		grant(Manifest.permission.CAMERA);
+		click(pp, 3001);
+		jpeg(new File(pp.getFilesDir(), ((Uri)shadowOf(pp).getNextStartedActivity().getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
+		pp = Robolectric.buildActivity(ProductProperties4.class, pp.getIntent()).setup().get();
+		pp.onActivityResult(1, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, pp.findViewById(2001).getVisibility());
 		pp.onWindowFocusChanged(true);
-		assertTrue(textOf(pp.findViewById(R.id.mainLayout4)).contains("Serial Number : "));
+		String form = textOf(pp.findViewById(R.id.mainLayout4));
+		assertTrue(form, form.contains("Serial Number : ") && form.indexOf("Photo") == form.lastIndexOf("Photo"));
 		scan(pp, 502, "https://tags.example/A/SN-77");
 		assertEquals("SN-77", textOf(pp.findViewById(102)).trim());
 		Spinner condition = pp.findViewById(0);
 		condition.setSelection(3, false);
 		assertEquals("Used", condition.getSelectedItem());
-		pickPhoto(pp, 4001);
+		pickPhoto(pp, 4001, false);
+		assertTrue(alertText().startsWith("File  does not exist or empty."));
+		pickPhoto(pp, 4001, true);
 		assertEquals(View.VISIBLE, pp.findViewById(2001).getVisibility());
 		click(pp, R.id.btnSubmit4);
 		assertTrue(pp.isFinishing());
@@ -246,14 +223,17 @@ public class SubmitTest extends AppTest {
 		assertEquals("Field Job Number is required - please  fill it out", alertText());
 		typeFocused(tp, 101, "J-10");
 		click(tp, R.id.btnSubmit2);
-		ActivityController<ProductsList5> cart = add(next(tp, ScanMenu3.class), "P-3001");
+		ScanMenu3 scan = next(tp, ScanMenu3.class);
+		// Back on the form, a cleared required field is refused and the value saved before stays.
+		typeFocused(tp, 101, "");
+		click(tp, R.id.btnSubmit2);
+		assertEquals("Field Job Number is required - please  fill it out", alertText());
+		ActivityController<ProductsList5> cart = add(scan, "P-3001");
 
 		grant(Manifest.permission.ACCESS_FINE_LOCATION);
 		click(cart.get(), R.id.SubmitButton5);
 		assertTrue(alertText().startsWith("Please fill out all required properties before submitting transaction."));
-		cart.get().findViewById(500).performClick();
-		ProductProperties4 pp = next(cart.get(), ProductProperties4.class);
-		pp.onWindowFocusChanged(true);
+		ProductProperties4 pp = properties(cart);
 		click(pp, R.id.btnSubmit4);
 		assertEquals("Field Expiry Date is required - please  fill it out", alertText());
 		date(pp, 501, 2027, 5, 30);
@@ -264,7 +244,30 @@ public class SubmitTest extends AppTest {
 		Success6 done = submit(cart.get());
 		assertEquals("Transaction was submitted successfully!", textOf(done.findViewById(R.id.Success6_Message)).trim());
 		assertEquals("06/30/2027", last().props().get("Expiry Date"));
+		assertEquals("J-10", last().props().get("Job Number"));
 		assertEquals(1.0, server.stockAt("P-3001", "JOB-9"), 0.001);
+	}
+
+	@Test
+	public void aRefusedPropertyFormKeepsTheValuesStoredBefore() {
+		SelectAction1 m = start("Return From Site", null, "Main Warehouse");
+		alertText(); // the From site is still to be typed
+		type(m, R.id.from1, "JOB-7");
+		click(m, R.id.Button1);
+		ActivityController<ProductsList5> cart = add(next(m, ScanMenu3.class), "P-1002");
+		ProductProperties4 pp = properties(cart);
+		((Spinner) pp.findViewById(1)).setSelection(2, false); // Return Reason: Unused
+		ShadowLooper.idleMainLooper();
+		click(pp, R.id.btnSubmit4);
+		back(cart);
+		pp = properties(cart);
+		((Spinner) pp.findViewById(1)).setSelection(0, false);
+		ShadowLooper.idleMainLooper();
+		click(pp, R.id.btnSubmit4);
+		assertEquals("Field Return Reason is required - please  fill it out", alertText());
+		click(pp, R.id.btnCancel4);
+		back(cart);
+		assertEquals("Unused", ((Spinner) properties(cart).findViewById(1)).getSelectedItem());
 	}
 
 	@Test
@@ -313,7 +316,7 @@ public class SubmitTest extends AppTest {
 		assertEquals("102", t.fromId());
 		assertEquals(DEMO, t.toId());
 		assertEquals(Map.of("P-1001", 60.0), t.lines());
-		assertEquals("Springfield, Illinois", t.city());
+		assertEquals("Oban, Argyll & Bute", t.city());
 		assertEquals(-10.0, server.stockAt("P-1001", "102"), 0.001);
 		assertEquals(60.0, server.stockAt("P-1001", DEMO), 0.001);
 	}
@@ -378,7 +381,7 @@ public class SubmitTest extends AppTest {
 		byte[] pdf = server.fileBytes(t.pdfId());
 		try (PDDocument doc = PDDocument.load(pdf)) {
 			String text = new PDFTextStripper().getText(doc);
-			assertTrue(text, text.contains("Transaction Receipt #" + t.id()) && text.contains("P-1001") && text.contains("Place: Springfield, Illinois"));
+			assertTrue(text, text.contains("Transaction Receipt #" + t.id()) && text.contains("P-1001") && text.contains("Place: Oban, Argyll & Bute"));
 		}
 		waitFor(() -> shadowOf(done).peekNextStartedActivity() != null);
 		Intent view = shadowOf(done).getNextStartedActivity();
