@@ -93,7 +93,9 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 	@Override
     public void onStop() {
         super.onStop();
-		if (d != null) { d.closeDatabase(); d = null; }
+		// While a list load runs (pDialog set) its thread still uses d, so d stays open; onDestroy
+		// or a later onStop closes it.
+		if (d != null && pDialog == null) { d.closeDatabase(); d = null; }
 	}
     
     @Override
@@ -401,8 +403,8 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 					edit.setId(row);
 					// setText runs before the watcher is attached, so a quantity prefilled from
 					// transaction_products does not go into entered_qty unless the field is
-					// edited.
-					edit.setText(cols[2]);
+					// edited. A quantity typed since then, held in entered_qty, is shown instead.
+					edit.setText(entered_qty.containsKey(cols[0]) ? entered_qty.get(cols[0]) : cols[2]);
 					edit.setGravity(Gravity.CENTER);
 					edit.setBackgroundResource(R.drawable.bg_edittext);
 					edit.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));

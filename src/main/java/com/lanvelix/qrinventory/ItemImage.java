@@ -83,6 +83,8 @@ public class ItemImage extends Activity {
 			
 			if ( fileid.length() == 0 && filename.length() == 0 && fileurl.length() == 0 )
 			{
+				// Shown once: the focus that comes back when the alert closes must not show it again.
+				first_time = false;
 				new ShowAlert().alert("Not enough information to process request",this,imageview);
 				return;
 			}

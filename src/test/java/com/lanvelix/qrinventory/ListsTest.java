@@ -19,10 +19,13 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.lanvelix.procore.ProcoreDrawings;
 import com.lanvelix.qrreader.ProgressScreen;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -156,8 +159,14 @@ public class ListsTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 		click(p, R.id.btnSubmit2);
 		CribItemsList c = nextFocused(p, CribItemsList.class);
+		// the user leaves the screen while the list downloads and comes back after it is done
+		InstrumentationRegistry.getInstrumentation().callActivityOnStop(c);
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnStart(c);
+		focus(c);
 		ViewGroup list = c.findViewById(R.id.CribLayout);
 		waitFor(() -> list.getChildCount() > 0);
+		assertNull(alertText());
 		return c;
 	}
 
@@ -174,6 +183,8 @@ public class ListsTest extends AppTest {
 
 		typeFocused(c, 0, "2");
 		typeFocused(c, 1, "5");
+		focus(c); // e.g. after the notification shade: typed quantities stay shown
+		assertEquals("2", textOf(c.findViewById(0)).trim());
 		click(c, R.id.CribSubmitButton);
 		ProductsList5 cart = nextFocused(c, ProductsList5.class);
 		ViewGroup lines = cart.findViewById(R.id.TableLayout5);
@@ -245,6 +256,15 @@ public class ListsTest extends AppTest {
 		assertEquals(800, bm.getWidth());
 		assertEquals(600, bm.getHeight());
 		assertTrue(server.requestedPaths().contains("/procore/drawing/DRW-102.png"));
+	}
+
+	@Test
+	public void imageViewerWithNothingToShowSaysSoOnce() {
+		ItemImage img = Robolectric.buildActivity(ItemImage.class).setup().get();
+		focus(img);
+		assertEquals("Not enough information to process request", awaitAlert());
+		focus(img); // the alert closed
+		assertNull(alertText());
 	}
 
 	@Test
