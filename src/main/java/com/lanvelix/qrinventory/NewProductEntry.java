@@ -317,10 +317,10 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
             groups = record.get("groups").trim();
         
         if (names.length() > 0)
-            itemNames = names.split(":*:");
+            itemNames = names.split("::");
 
         if (groups.length() > 0)
-            itemGroups = groups.split(":*:");
+            itemGroups = groups.split("::");
     }
         
     private void ArrayDone()
@@ -408,6 +408,9 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	        return;
 	    }
 	    
+	    // The label is read again from the spinner, since a submit that failed after the code below
+	    // left the server code in product_type.
+	    product_type = ((Spinner)findViewById(R.id.spinnerItemType)).getSelectedItem().toString();
 	    // Stores the spinner label before it is replaced by the server code below, so onCreate can
 	    // preselect it next time.
 	    SharedPreferences.Editor ed = prefs.edit();
@@ -559,8 +562,8 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
             String[] pair = message.substring(5).trim().split(";");
             for (int i=0; i<pair.length; i++)
             {
-                String[] name_val = pair[i].split("=");
-                ed.putString("cust_" + name_val[0], name_val[1]);
+                String[] name_val = pair[i].split("=", 2);
+                ed.putString("cust_" + name_val[0], name_val.length > 1 ? name_val[1] : "");
             }
         }        
         

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
 import android.widget.Spinner;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,6 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -111,6 +116,11 @@ public class ItemEntryTest extends AppTest {
 		assertTrue(server.requestedPaths().stream().anyMatch(x -> x.endsWith("/FillArrays")));
 		type(n, R.id.itemName, "Torque Wrench");
 		type(n, R.id.itemGroup, "Power Tools");
+		// a refused first submit: the corrected one still sends an asset
+		type(n, R.id.itemId, "A-100");
+		click(n, R.id.NewProductEntry_Continue);
+		assertEquals("Error submitting data: Item ID A-100 already exists", awaitAlert());
+		type(n, R.id.itemId, "NEW-77");
 		click(n, R.id.NewProductEntry_Continue);
 		NewProductEntry2 c = nextFocused(n, NewProductEntry2.class);
 		assertEquals("Acme Tools", prefs().getString("cust_Manufacturer", ""));
@@ -250,6 +260,7 @@ public class ItemEntryTest extends AppTest {
 		click(n, R.id.NewProductEntry_Continue);
 		assertEquals("Purchase Price must be numeric. It can contain only digits and decimal point!", alertText());
 		type(n, R.id.purchasePrice, "12.50");
+		type(n, R.id.itemName, "Gear Ratio 3:1");
 		type(n, R.id.itemId, "P-1001");
 		click(n, R.id.NewProductEntry_Continue);
 		assertEquals("Error submitting data: Item ID P-1001 already exists", awaitAlert());
@@ -265,6 +276,10 @@ public class ItemEntryTest extends AppTest {
 
 		// a container has no custom fields: OK:0 goes straight on to the stock entry
 		n = newItem(next(menu("demo@example.com", "demo123", "Initial Entry"), ScanMenu3.class), "CRATE-5");
+		ListAdapter names = ((AutoCompleteTextView) n.findViewById(R.id.itemName)).getAdapter();
+		List<Object> suggested = new ArrayList<>();
+		for (int i = 0; i < names.getCount(); i++) suggested.add(names.getItem(i));
+		assertTrue(suggested.toString(), suggested.contains("Gear Ratio 3:1") && suggested.contains("Hex Bolt M8"));
 		types = n.findViewById(R.id.spinnerItemType);
 		assertEquals("Asset-Type Assembly", types.getAdapter().getItem(2));
 		types.setSelection(3);
