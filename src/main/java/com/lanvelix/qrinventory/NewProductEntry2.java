@@ -527,7 +527,8 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			String name = map.get("name").trim(), value = map.get("value").trim();
 			String selection = map.get("selection").trim();
 			String[] response = responses.get(name);
-			if(response != null){
+			// image properties have no field to copy into
+			if(response != null && !response[3].equals("image")){
 				response[5] = value;
 				responses.put(name, response);
 				int index = -1;
