@@ -153,6 +153,10 @@ public class AssemblyDetails extends Activity implements View.OnClickListener{
 			return;
 		}
     	fd.disconnect();
+    	// Server-side errors arrive inside the parsed XML rather than as exceptions.
+    	if(xmlHandler.error.trim().length()>0){
+    		error="received error from server: "+xmlHandler.error.trim();
+    	}
     	
     } // GetData
 	

@@ -133,6 +133,10 @@ public class LookupTest extends AppTest {
 		assertEquals(4.0, server.stockAt("P-1001", "AA-3"), 0);
 		assertTrue(text, text.startsWith("P-1001\n"));
 		assertTrue(text, text.contains("Assembly: AA-3 - Job Trailer\n4\nEast Depot\n50\nMain Warehouse\n500\n"));
+
+		prefs().edit().putString("login", "ghost").commit();
+		click(ad, R.id.recalculate11);
+		assertEquals("received error from server: Unknown user ghost", awaitAlert());
 	}
 
 	@Test
