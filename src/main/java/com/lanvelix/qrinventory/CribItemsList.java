@@ -30,6 +30,7 @@ import com.lanvelix.xml.GenericParser;
 import com.lanvelix.xml.MultiRecordHandler;
 import com.lanvelix.xml.PostXML;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,7 +158,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 		String data;
 	    
 		try {
-			data="a="+prefs.getString("login","");
+			data="a="+URLEncoder.encode(prefs.getString("login",""), "UTF-8");
 		} catch (Exception e) {
 			error="Cannot encode url string.";
 			return;

@@ -386,8 +386,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
         EditText rPointEdit = (EditText)findViewById(R.id.reorderPoint);
 
 	    ID = itemIdEdit.getText().toString();
-	    // Keeps only letters, digits, '-', '_' and '.', e.g. "AB 12/3" becomes "AB123". This is
-	    // why ID goes into the XML without escaping.
+	    // Keeps only letters, digits, '-', '_' and '.', e.g. "AB 12/3" becomes "AB123".
 	    String regex = "[^0-9A-Za-z-_\\.]";
 	    ID = ID.replaceAll(regex, "");
 	    // An ID made only of removed characters falls back to the scanned UPC.
@@ -470,11 +469,11 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	    
 	    uom = uomEdit.getText().toString();
 	    
-	    // User text goes through escapeXml. ID, the numbers, product_type and div_id are inserted
-	    // as they are.
+	    // User text and ID, which may be the scanned UPC, go through escapeXml. The numbers,
+	    // product_type and div_id are inserted as they are.
 	    String Key = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<root>\n";
         Key += "<login>" + escapeXml(login) + "</login>\n";
-        Key += "<ID>" + ID + "</ID>\n";
+        Key += "<ID>" + escapeXml(ID) + "</ID>\n";
         Key += "<UPC>" + escapeXml(prefs.getString("productUPC", "")) + "</UPC>\n";
         Key += "<product_type>" + product_type + "</product_type>\n";
         Key += "<group_name>" + escapeXml(product_group) + "</group_name>\n";

@@ -1045,7 +1045,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			}
 			xmlBody="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>\n";
 			xmlBody+= "<login>"+login+"</login>\n";
-			xmlBody+= "<product_id>"+prodId+"</product_id>\n";
+			xmlBody+= "<product_id>"+prodId.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</product_id>\n";
 			for (String key : responses.keySet()) {
 			//	key = name, value - array
 				String[] response = responses.get(key);
@@ -1064,7 +1064,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 					if(text != null && !text.equals("")){
 						xmlBody+="<record>";
 						xmlBody+="<prop_id>"+response[0]+"</prop_id>\n";
-						xmlBody+="<value>"+text+"</value>\n";
+						xmlBody+="<value>"+text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</value>\n";
 						xmlBody+="<type>"+response[3]+"</type>\n";
 						xmlBody+="</record>";
 					}

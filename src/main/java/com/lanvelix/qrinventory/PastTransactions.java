@@ -25,6 +25,7 @@ import com.lanvelix.xml.GenericParser;
 import com.lanvelix.xml.MultiRecordHandler;
 import com.lanvelix.xml.PostXML;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -106,7 +107,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
         try
         {
             // The login is sent under the parameter name "a".
-            post_params = "a=" + prefs.getString("login", "");
+            post_params = "a=" + URLEncoder.encode(prefs.getString("login", ""), "UTF-8");
         }
         catch (Exception e)
         {

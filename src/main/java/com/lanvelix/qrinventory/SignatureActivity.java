@@ -162,11 +162,11 @@ public class SignatureActivity   extends Activity
          		   }
          		   allEmails += curEmail;
          	    }
-		        formData = "login=" + login
+		        formData = "login=" + URLEncoder.encode(login, "ISO-8859-1")
 	   		        + "&id=" + lastTransactionID
 	   		        + "&fileid=" + fileID
 	   		        + "&pdf=" + sNeedPDF
-	   		        + "&email=" + allEmails
+	   		        + "&email=" + URLEncoder.encode(allEmails, "UTF-8")
 	   		        + "&subject=" + URLEncoder.encode(subject, "UTF-8")
 	   		        + "&emailtext=" + URLEncoder.encode(emailtext, "UTF-8");        	
    	    		}
