@@ -829,9 +829,9 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 
 		xmlBody += "<root>\n";
 		xmlBody += "<login>" + user + "</login>\n";
-		xmlBody += "<productID>" + id + "</productID>\n";
+		xmlBody += "<productID>" + id.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</productID>\n";
 		if (upc.length() > 0) {
-			xmlBody += "<productUPC>" + upc + "</productUPC>\n";
+			xmlBody += "<productUPC>" + upc.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</productUPC>\n";
 		}
 		if (locType.equals("Permanent Location")) {
 			// The form label "Permanent Location" is sent as loctype "Warehouse", while other
