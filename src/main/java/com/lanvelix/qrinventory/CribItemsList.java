@@ -30,6 +30,7 @@ import com.lanvelix.xml.GenericParser;
 import com.lanvelix.xml.MultiRecordHandler;
 import com.lanvelix.xml.PostXML;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +94,9 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 	@Override
     public void onStop() {
         super.onStop();
-		if (d != null) { d.closeDatabase(); d = null; }
+		// While a list load runs (pDialog set) its thread still uses d, so d stays open; onDestroy
+		// or a later onStop closes it.
+		if (d != null && pDialog == null) { d.closeDatabase(); d = null; }
 	}
     
     @Override
@@ -155,7 +158,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 		String data;
 	    
 		try {
-			data="a="+prefs.getString("login","");
+			data="a="+URLEncoder.encode(prefs.getString("login",""), "UTF-8");
 		} catch (Exception e) {
 			error="Cannot encode url string.";
 			return;
@@ -401,8 +404,8 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 					edit.setId(row);
 					// setText runs before the watcher is attached, so a quantity prefilled from
 					// transaction_products does not go into entered_qty unless the field is
-					// edited.
-					edit.setText(cols[2]);
+					// edited. A quantity typed since then, held in entered_qty, is shown instead.
+					edit.setText(entered_qty.containsKey(cols[0]) ? entered_qty.get(cols[0]) : cols[2]);
 					edit.setGravity(Gravity.CENTER);
 					edit.setBackgroundResource(R.drawable.bg_edittext);
 					edit.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));

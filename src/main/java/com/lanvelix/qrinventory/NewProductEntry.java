@@ -317,10 +317,10 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
             groups = record.get("groups").trim();
         
         if (names.length() > 0)
-            itemNames = names.split(":*:");
+            itemNames = names.split("::");
 
         if (groups.length() > 0)
-            itemGroups = groups.split(":*:");
+            itemGroups = groups.split("::");
     }
         
     private void ArrayDone()
@@ -386,8 +386,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
         EditText rPointEdit = (EditText)findViewById(R.id.reorderPoint);
 
 	    ID = itemIdEdit.getText().toString();
-	    // Keeps only letters, digits, '-', '_' and '.', e.g. "AB 12/3" becomes "AB123". This is
-	    // why ID goes into the XML without escaping.
+	    // Keeps only letters, digits, '-', '_' and '.', e.g. "AB 12/3" becomes "AB123".
 	    String regex = "[^0-9A-Za-z-_\\.]";
 	    ID = ID.replaceAll(regex, "");
 	    // An ID made only of removed characters falls back to the scanned UPC.
@@ -408,6 +407,9 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	        return;
 	    }
 	    
+	    // The label is read again from the spinner, since a submit that failed after the code below
+	    // left the server code in product_type.
+	    product_type = ((Spinner)findViewById(R.id.spinnerItemType)).getSelectedItem().toString();
 	    // Stores the spinner label before it is replaced by the server code below, so onCreate can
 	    // preselect it next time.
 	    SharedPreferences.Editor ed = prefs.edit();
@@ -467,11 +469,11 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	    
 	    uom = uomEdit.getText().toString();
 	    
-	    // User text goes through escapeXml. ID, the numbers, product_type and div_id are inserted
-	    // as they are.
+	    // User text and ID, which may be the scanned UPC, go through escapeXml. The numbers,
+	    // product_type and div_id are inserted as they are.
 	    String Key = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<root>\n";
         Key += "<login>" + escapeXml(login) + "</login>\n";
-        Key += "<ID>" + ID + "</ID>\n";
+        Key += "<ID>" + escapeXml(ID) + "</ID>\n";
         Key += "<UPC>" + escapeXml(prefs.getString("productUPC", "")) + "</UPC>\n";
         Key += "<product_type>" + product_type + "</product_type>\n";
         Key += "<group_name>" + escapeXml(product_group) + "</group_name>\n";
@@ -559,8 +561,8 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
             String[] pair = message.substring(5).trim().split(";");
             for (int i=0; i<pair.length; i++)
             {
-                String[] name_val = pair[i].split("=");
-                ed.putString("cust_" + name_val[0], name_val[1]);
+                String[] name_val = pair[i].split("=", 2);
+                ed.putString("cust_" + name_val[0], name_val.length > 1 ? name_val[1] : "");
             }
         }        
         
