@@ -92,7 +92,8 @@ public class AssemblyList extends Activity implements OnClickListener{
 	}
     public void onDestroy() {
     	super.onDestroy();
-		if(dbHelper != null) {
+		// A running submit still uses the database; it is closed when that submit ends.
+		if(dbHelper != null && !(submit_clicked && pDialog != null)) {
 			dbHelper.closeDatabase();
 			dbHelper = null;
 		}
@@ -317,6 +318,12 @@ public class AssemblyList extends Activity implements OnClickListener{
 						Submit();
 						mHandler.post(new Runnable() {
 							public void run() {
+								// A screen destroyed meanwhile has no window left: only its database is closed.
+								if(isDestroyed()) {
+									dbHelper.closeDatabase();
+									dbHelper = null;
+									return;
+								}
 								pDialog.dismissDialog();
 								pDialog = null;
 								SubmitDone();
