@@ -211,6 +211,10 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 			return;
 		}
 		pxml.disconnect();
+		// Server-side errors arrive inside the parsed XML rather than as exceptions.
+		if(xmlHandler.error.trim().length()>0){
+			error="received error from server: "+xmlHandler.error.trim();
+		}
 	}
 	// called on the UI thread once GetData has finished
 	private void DataReceived() {

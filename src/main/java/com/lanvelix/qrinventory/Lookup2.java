@@ -191,6 +191,10 @@ public class Lookup2 extends Activity {
 			return;
 		}
 		engine.disconnect();
+		// Server-side errors arrive inside the parsed XML rather than as exceptions.
+		if(xmlHandler.error.trim().length()>0){
+			error="received error from server: "+xmlHandler.error.trim();
+		}
 		
 	}
 	

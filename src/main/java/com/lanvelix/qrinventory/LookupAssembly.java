@@ -137,6 +137,10 @@ public class LookupAssembly extends Activity implements View.OnClickListener {
 			return;
 		}
 		pi.disconnect();
+		// Server-side errors arrive inside the parsed XML rather than as exceptions.
+		if(xmlHandler.error.trim().length()>0){
+			error="received error from server: "+xmlHandler.error.trim();
+		}
 	}
 	
 	private void DataReceived() {

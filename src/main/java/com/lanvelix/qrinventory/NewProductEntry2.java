@@ -508,6 +508,10 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			return;
 		}
 		app_post.disconnect();
+		// Server-side errors arrive inside the parsed XML rather than as exceptions.
+		if(xmlHandler.error.trim().length()>0){
+			error="received error from server: "+xmlHandler.error.trim();
+		}
 		
 	}
 	private void CopyDone(){

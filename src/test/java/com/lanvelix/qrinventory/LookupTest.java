@@ -65,6 +65,13 @@ public class LookupTest extends AppTest {
 		click(p, R.id.ProductSearch_Button);
 	}
 
+	/** The look-up screen, opened again for a login the server doesn't know, shows the server's error. */
+	private static void refusesUnknownUser(Class<? extends Activity> screen) {
+		prefs().edit().putString("login", "ghost").commit();
+		Robolectric.buildActivity(screen).setup().get().getWindow().getDecorView().dispatchWindowFocusChanged(true);
+		assertEquals("received error from server: Unknown user ghost", awaitAlert());
+	}
+
 	@Test
 	public void itemStockByScanAndMyItems() {
 		SelectAction1 menu = login("demo@example.com", "demo123");
@@ -137,6 +144,7 @@ public class LookupTest extends AppTest {
 		prefs().edit().putString("login", "ghost").commit();
 		click(ad, R.id.recalculate11);
 		assertEquals("received error from server: Unknown user ghost", awaitAlert());
+		refusesUnknownUser(LookupAssembly.class);
 	}
 
 	@Test
@@ -206,6 +214,7 @@ public class LookupTest extends AppTest {
 		Lookup1 v = lookUp(viewer, R.id.Lookup11, "A-100", Lookup1.class);
 		waitShown(v, R.id.LinearLayout12, "Manufacturer");
 		assertEquals(View.GONE, v.findViewById(R.id.Lookup1Button1).getVisibility());
+		refusesUnknownUser(Lookup1.class);
 	}
 
 	@Test
@@ -224,6 +233,7 @@ public class LookupTest extends AppTest {
 		text = waitShown(c, R.id.TableLayout12, "P-1002");
 		assertEquals("Components of K-500 - Fastener Kit", shown(c, R.id.title13).trim());
 		assertTrue(text, text.contains("  P-1001  \nHex Bolt M8  \n2  \n  P-1002  \nWood Screw 50mm  \n3  \n"));
+		refusesUnknownUser(Lookup2.class);
 	}
 
 	@Test
