@@ -506,12 +506,12 @@ public class AssemblyList extends Activity implements OnClickListener{
             xmlBody += "<warehouse_id>"+Result[0]+"</warehouse_id>\n";
             xmlBody += "<login>"+TextUtils.htmlEncode(email)+"</login>\n";
             xmlBody += "<in_out>"+Result[1]+"</in_out>\n";
-            xmlBody += "<transaction_type>"+Result[2]+"</transaction_type>\n";
+            xmlBody += "<transaction_type>"+TextUtils.htmlEncode(Result[2])+"</transaction_type>\n";
             xmlBody += "<trans_type_id>"+Result[3]+"</trans_type_id>\n";
             xmlBody += "<from_type>"+Result[4]+"</from_type>\n";
             xmlBody += "<to_type>"+Result[5]+"</to_type>\n";
-            xmlBody += "<from_id>"+Result[6]+"</from_id>\n";
-            xmlBody += "<to_id>"+Result[7]+"</to_id>\n";
+            xmlBody += "<from_id>"+TextUtils.htmlEncode(Result[6])+"</from_id>\n";
+            xmlBody += "<to_id>"+TextUtils.htmlEncode(Result[7])+"</to_id>\n";
         } catch (Exception e){
         	error = "Database exception 1: " + e.getMessage();
         	return;

@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnFocusChangeListener;
@@ -1048,8 +1049,8 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 				return;
 			}
 			xmlBody="<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root>\n";
-			xmlBody+= "<login>"+login+"</login>\n";
-			xmlBody+= "<product_id>"+prodId.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</product_id>\n";
+			xmlBody+= "<login>"+TextUtils.htmlEncode(login)+"</login>\n";
+			xmlBody+= "<product_id>"+TextUtils.htmlEncode(prodId)+"</product_id>\n";
 			for (String key : responses.keySet()) {
 			//	key = name, value - array
 				String[] response = responses.get(key);
@@ -1068,7 +1069,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 					if(text != null && !text.equals("")){
 						xmlBody+="<record>";
 						xmlBody+="<prop_id>"+response[0]+"</prop_id>\n";
-						xmlBody+="<value>"+text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")+"</value>\n";
+						xmlBody+="<value>"+TextUtils.htmlEncode(text)+"</value>\n";
 						xmlBody+="<type>"+response[3]+"</type>\n";
 						xmlBody+="</record>";
 					}

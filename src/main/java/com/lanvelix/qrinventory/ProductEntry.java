@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -828,10 +829,10 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 		xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
 
 		xmlBody += "<root>\n";
-		xmlBody += "<login>" + user + "</login>\n";
-		xmlBody += "<productID>" + id.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</productID>\n";
+		xmlBody += "<login>" + TextUtils.htmlEncode(user) + "</login>\n";
+		xmlBody += "<productID>" + TextUtils.htmlEncode(id) + "</productID>\n";
 		if (upc.length() > 0) {
-			xmlBody += "<productUPC>" + upc.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</productUPC>\n";
+			xmlBody += "<productUPC>" + TextUtils.htmlEncode(upc) + "</productUPC>\n";
 		}
 		if (locType.equals("Permanent Location")) {
 			// The form label "Permanent Location" is sent as loctype "Warehouse", while other
