@@ -405,7 +405,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 					// setText runs before the watcher is attached, so a quantity prefilled from
 					// transaction_products does not go into entered_qty unless the field is
 					// edited. A quantity typed since then, held in entered_qty, is shown instead.
-					edit.setText(entered_qty.containsKey(cols[0]) ? entered_qty.get(cols[0]) : cols[2]);
+					edit.setText(entered_qty.getOrDefault(cols[0], cols[2]));
 					edit.setGravity(Gravity.CENTER);
 					edit.setBackgroundResource(R.drawable.bg_edittext);
 					edit.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));
