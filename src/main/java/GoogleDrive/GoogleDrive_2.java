@@ -45,7 +45,7 @@ public class GoogleDrive_2 {
     {
     	this.context = context;
     	
-    	prefs = context.getSharedPreferences("QRIPrefs",0);
+    	prefs = context.getSharedPreferences("QRIPrefs",Context.MODE_PRIVATE);
     	// A '2' at position 7 of the version selects the own web server instead of Google Drive
     	String version = prefs.getString("program_version","");
     	// A version shorter than eight characters keeps Google Drive mode.
@@ -65,7 +65,7 @@ public class GoogleDrive_2 {
     	if( !google_drive )
     		return;
     	
-    	SharedPreferences prefs = context.getSharedPreferences("QRIPrefs",0);
+    	SharedPreferences prefs = context.getSharedPreferences("QRIPrefs",Context.MODE_PRIVATE);
     	
     	String CLIENT_ID = prefs.getString("clientid","");
     	String CLIENT_SECRET = prefs.getString("clientsecret","");
@@ -401,7 +401,7 @@ public String GetMultiplePDF(String list) throws Exception
 {
 	String [] ids = list.split("::");
 	
-	org.apache.pdfbox.multipdf.PDFMergerUtility pdfs = new PDFMergerUtility();
+	PDFMergerUtility pdfs = new PDFMergerUtility();
 	
 	for( int i = 0; i < ids.length; i++)
 	{
@@ -887,7 +887,7 @@ public Bitmap getResizedBitmap(Bitmap bm, int maxSize)
         height = maxSize;
         width = (int) (height * bitmapRatio);
     }
-    return Bitmap.createScaledBitmap(bm, width, (int)height, true);
+    return Bitmap.createScaledBitmap(bm, width, height, true);
 }
     
     
