@@ -338,13 +338,13 @@ public String GetPDF(String fileId) throws Exception
 		}
 		// Dashes become underscores, giving names like 123e4567_e89b_12d3_a456_426614174000.pdf,
 		// so repeated downloads never overwrite each other.
-		String subdir = UUID.randomUUID().toString().replace("-","_");	
-		String filename = subdir+".pdf";
-		subdir = context.getFilesDir().getAbsolutePath()+"/"+ filename;
+		String path = UUID.randomUUID().toString().replace("-","_");	
+		String filename = path+".pdf";
+		path = context.getFilesDir().getAbsolutePath()+"/"+ filename;
 		
     	try
     	{
- 		   FileOutputStream fo = new FileOutputStream (new File(subdir));
+ 		   FileOutputStream fo = new FileOutputStream (new File(path));
  		   byte[] buffer = new byte[1024];
  		   // read returns -1 at the end of the stream, which ends the loop.
  		   int b = in.read( buffer );
@@ -363,7 +363,7 @@ public String GetPDF(String fileId) throws Exception
     	
 	    disconnect();
 	    
-	    return subdir;
+	    return path;
 	    
 			
 	}
@@ -496,14 +496,14 @@ public String GetMultiplePDF(String list) throws Exception
 		
 	}
 	
-	String subdir = UUID.randomUUID().toString().replace("-","_");	
-	String filename = subdir+".pdf";
-	subdir = context.getFilesDir().getAbsolutePath()+"/"+ filename;
+	String path = UUID.randomUUID().toString().replace("-","_");	
+	String filename = path+".pdf";
+	path = context.getFilesDir().getAbsolutePath()+"/"+ filename;
 	
 	FileOutputStream out = null;
 	try
 	{
-		out = new FileOutputStream(new File(subdir));
+		out = new FileOutputStream(new File(path));
 		pdfs.setDestinationStream(out);
 		// Merge buffers go to temporary files instead of the heap, which keeps large merges within
 		// memory limits.
@@ -519,7 +519,7 @@ public String GetMultiplePDF(String list) throws Exception
 	}
 	disconnect();
 	
-	return subdir;
+	return path;
 
 
 
@@ -673,8 +673,8 @@ public void SendImageData(ArrayList<String> files) throws Exception
 		    	// The id is the name up to the first dot with dashes removed, so "ab-cd.jpg" maps
 		    	// to "abcd", which matches the name stored on the server without its extension.
 		    	String name = files.get(ii);
-		    	String [] x = name.split("\\.");
-		    	String id = x[0];
+		    	String [] parts = name.split("\\.");
+		    	String id = parts[0];
 		    	id = id.replace("-","");
 		    	
 		    	filedata.put(files.get(ii), id);
