@@ -117,8 +117,7 @@ public class BLEManager {
 				distance = Math.pow(distance, 10);
 			}
 			else {
-				double accuracy =  (0.89976) * Math.pow(distance, 7.7095) + 0.111;
-				distance = accuracy;
+				distance = (0.89976) * Math.pow(distance, 7.7095) + 0.111;
 			}
 
 			if (distance > MAX_DISTANCE) {
