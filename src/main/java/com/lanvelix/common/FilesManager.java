@@ -58,11 +58,11 @@ public class FilesManager {
 	    int orientation = 0;
 	     
 	    ExifInterface exif = new ExifInterface(input);
-	    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
-	    // Orientations other than 6, 3 and 8 leave the image unrotated.
-	    if(orientation == 6) rotationAngle = 90;
-	    else if(orientation == 3) rotationAngle = 180;
-	    else if(orientation == 8) rotationAngle = 270;
+	    orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+	    // Any other orientation leaves the image unrotated.
+	    if(orientation == ExifInterface.ORIENTATION_ROTATE_90) rotationAngle = 90;
+	    else if(orientation == ExifInterface.ORIENTATION_ROTATE_180) rotationAngle = 180;
+	    else if(orientation == ExifInterface.ORIENTATION_ROTATE_270) rotationAngle = 270;
 
 		File file = new File(input);
 		if (file.exists() == false) throw new Exception("image file does not exist");
