@@ -21,7 +21,7 @@ public class ShowAlert {
 	public PopupWindow pw1 = null;
 	private TextView mMessage;
 	private Button button_alert;
-	private TextView mAlert;
+	private TextView mTitle;
 	public void alert(String msg, Context cntx, View parentLayout){
 		// The previous popup is closed first, so a second alert never stacks over one still open.
 		if (pw1!=null){
@@ -35,11 +35,11 @@ public class ShowAlert {
     	int width = p.x;
     	int height = p.y;
 
-        LayoutInflater inflater1 = (LayoutInflater) cntx.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-	       	View layout1 = inflater1.inflate(R.layout.alert_dialog, null, false);
+        LayoutInflater inflater = (LayoutInflater) cntx.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
+	       	View layout = inflater.inflate(R.layout.alert_dialog, null, false);
         // The popup is sized from the display: a 1080x1920 screen gives 864x1152. The last
         // argument makes it focusable so it receives the button tap.
-        pw1 = new PopupWindow(layout1,(int)(width * .8f), (int)(height * .6f), true);
+        pw1 = new PopupWindow(layout,(int)(width * .8f), (int)(height * .6f), true);
         pw1.setFocusable(true);
         pw1.setTouchable(true);
         pw1.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
@@ -49,7 +49,7 @@ public class ShowAlert {
         mMessage.setText(msg);
 	}
 	
-	public void alert(String msg, Context cntx, View parentLayout, String t){
+	public void alert(String msg, Context cntx, View parentLayout, String title){
 		if (pw1!=null){
 			pw1.dismiss();
 			pw1 = null;
@@ -61,9 +61,9 @@ public class ShowAlert {
     	int width = p.x;
     	int height = p.y;
 
-        LayoutInflater inflater1 = (LayoutInflater) cntx.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
-	       	View layout1 = inflater1.inflate(R.layout.alert_dialog, null, false);
-        pw1 = new PopupWindow(layout1,(int)(width * .8f), (int)(height * .6f), true);
+        LayoutInflater inflater = (LayoutInflater) cntx.getSystemService(Context.LAYOUT_INFLATER_SERVICE );
+	       	View layout = inflater.inflate(R.layout.alert_dialog, null, false);
+        pw1 = new PopupWindow(layout,(int)(width * .8f), (int)(height * .6f), true);
         pw1.setFocusable(true);
         pw1.setTouchable(true);
         pw1.showAtLocation(parentLayout, Gravity.CENTER, 0, 0);
@@ -71,8 +71,8 @@ public class ShowAlert {
         button_alert.setOnClickListener(mListener);
         mMessage = (TextView)pw1.getContentView().findViewById(R.id.message);
         mMessage.setText(msg);
-        mAlert = (TextView)pw1.getContentView().findViewById(R.id.alerttitle);
-        mAlert.setText(t);
+        mTitle = (TextView)pw1.getContentView().findViewById(R.id.alerttitle);
+        mTitle.setText(title);
 	}
 
 	/**
