@@ -95,7 +95,7 @@ public class GPSLocationManager implements LocationListener {
 		if (_listener != null) _listener.GotLocationData(latitude, longitude, city, provider_enabled);
 	}
 
-	@Override public void onProviderDisabled(String arg0) {}
-	@Override public void onProviderEnabled(String arg0) {}
-	@Override public void onStatusChanged(String arg0, int arg1, Bundle arg2) {}
+	@Override public void onProviderDisabled(String provider) {}
+	@Override public void onProviderEnabled(String provider) {}
+	@Override public void onStatusChanged(String provider, int status, Bundle extras) {}
 }
