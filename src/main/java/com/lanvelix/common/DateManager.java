@@ -77,9 +77,8 @@ public class DateManager {
 		SimpleDateFormat sdf;
 		if (ddmmyyyy) sdf = new SimpleDateFormat("dd/MM/yyyy");
 		else sdf = new SimpleDateFormat("MM/dd/yyyy");
-		String currentDate = sdf.format(todaysDate);
 		
-		return currentDate;
+		return sdf.format(todaysDate);
 	}
 
 	/**
