@@ -52,7 +52,7 @@ public class DataBaseHelper {
 		if (tempDB != null) {
 			tempDB.close();
 		}
-		return tempDB == null ? false : true; 
+		return tempDB != null; 
 	}
 	
 	public void closeDatabase() {
