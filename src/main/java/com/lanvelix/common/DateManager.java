@@ -57,7 +57,7 @@ public class DateManager {
 	}
 	
 	// can't have . - don't use this unless you have check for empty send
-	public static boolean check_num2(String num ) {
+	public static boolean check_int(String num ) {
 		if (num.equals("")) return true;
 
 		char ch;

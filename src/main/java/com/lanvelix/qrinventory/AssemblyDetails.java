@@ -265,7 +265,7 @@ public class AssemblyDetails extends Activity implements View.OnClickListener{
 		if (id == R.id.recalculate11 ){
 			if(pDialog!=null) return;
 			qtyNeeded=needed.getText().toString();
-			if(qtyNeeded.length()==0 || !DateManager.check_num2(qtyNeeded)){
+			if(qtyNeeded.length()==0 || !DateManager.check_int(qtyNeeded)){
 				new ShowAlert().alert("Please enter a number in Needed field", this, onhand);
 				return;
 			}
