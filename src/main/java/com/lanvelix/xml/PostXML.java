@@ -3,7 +3,6 @@ package com.lanvelix.xml;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -50,8 +49,7 @@ public class PostXML {
 	    		con.setRequestProperty("Content-Type",content_type);
 	    		try {
 	    			if (con==null) return;
-	    			OutputStream cStream=con.getOutputStream();
-	    			dStream = new DataOutputStream(cStream);
+	    			dStream = new DataOutputStream(con.getOutputStream());
 	    		}
 	    		catch (Exception ex)
 	    		{
@@ -65,7 +63,7 @@ public class PostXML {
 	    		dStream.close();
 	    	}
 			// in is set to the error stream before throwing, so disconnect can still close it.
-			if (con.getResponseCode() == 500) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				in=con.getErrorStream();
 				throw new Exception("Got resp code 500");
 			}
