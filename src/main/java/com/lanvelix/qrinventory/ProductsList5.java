@@ -1208,7 +1208,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 		{
 			String pid=entry.getKey();
 			String response=entry.getValue();
-			String new_qty=h.xmlData2.get(pid);
+			String new_qty=h.belowZeroQty.get(pid);
 			
 			if (response.equals("OK"))
 			{

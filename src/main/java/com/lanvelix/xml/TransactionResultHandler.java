@@ -13,7 +13,7 @@ public class TransactionResultHandler extends DefaultHandler
 {
 	
 	public HashMap<String,String> xmlData;
-	public HashMap<String,String> xmlData2;
+	public HashMap<String,String> belowZeroQty;
 	
 	String curID;
 	String curMessage;
@@ -32,7 +32,7 @@ public class TransactionResultHandler extends DefaultHandler
 	public TransactionResultHandler()
 	{
 	    this.xmlData = new HashMap<String,String>();
-	    this.xmlData2 = new HashMap<String,String>();
+	    this.belowZeroQty = new HashMap<String,String>();
 	    this.error = "";
 	    lastTransactionID = "";
 	}
@@ -58,13 +58,13 @@ public class TransactionResultHandler extends DefaultHandler
 	  {	
 		  current_tag = name;
 
-		  // A repeated trans_id overwrites the earlier entry. xmlData2 gets one only when
+		  // A repeated trans_id overwrites the earlier entry. belowZeroQty gets one only when
 		  // below_zero is present and does not start with "N".
 		  if (name.equals("Result"))
 		  {
 				this.xmlData.put(curID.trim(), curMessage.trim());
 				if ((below_zero.length() > 0) && !below_zero.startsWith("N"))
-					this.xmlData2.put(curID.trim(), below_zero.trim());
+					this.belowZeroQty.put(curID.trim(), below_zero.trim());
 		  }
 		  // Text after a closing tag, such as indentation, belongs to no field.
 		  current_tag = "";
