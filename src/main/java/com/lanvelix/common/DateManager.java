@@ -57,7 +57,7 @@ public class DateManager {
 	}
 	
 	// can't have . - don't use this unless you have check for empty send
-	public static boolean check_num2(String num ) {
+	public static boolean check_int(String num ) {
 		if (num.equals("")) return true;
 
 		char ch;
@@ -77,9 +77,8 @@ public class DateManager {
 		SimpleDateFormat sdf;
 		if (ddmmyyyy) sdf = new SimpleDateFormat("dd/MM/yyyy");
 		else sdf = new SimpleDateFormat("MM/dd/yyyy");
-		String currentDate = sdf.format(todaysDate);
 		
-		return currentDate;
+		return sdf.format(todaysDate);
 	}
 
 	/**
