@@ -83,7 +83,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      	 image.setOnClickListener(this);
      	            
          // get preferences
-         prefs = getSharedPreferences("QRIPrefs",0);
+         prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
          
          // Handler to process messages
          mHandler = new Handler(Looper.getMainLooper());
@@ -317,11 +317,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		       
 		if (resultCode == RESULT_OK)
 		{
-		    String format = data.getStringExtra("SCAN_RESULT");
+		    String contents = data.getStringExtra("SCAN_RESULT");
 	           
 	        // this will parse string  in the format of login::password
             
-	        String[] words = format.split("::");
+	        String[] words = contents.split("::");
 	        if (words.length != 2 )
 	        {
 	            new ShowAlert().alert("Incorrect format of lgin QR code", this,loginButton);
@@ -378,9 +378,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",  new DialogInterface.OnClickListener() 
 	    { 
 	    	@Override
-			public void onClick(DialogInterface disog, int which) 
+			public void onClick(DialogInterface dialog, int which) 
 	    	{  
-	    		disog.dismiss();
+	    		dialog.dismiss();
 	    		AskForPermission();
 	        }  	
 	    });
