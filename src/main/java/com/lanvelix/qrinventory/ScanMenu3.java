@@ -442,7 +442,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 		trans_groups = new ArrayList<String>();
 		for (int i = 0; i < group_handler.list.size(); i++) {
 			HashMap<String, String> hash = group_handler.list.get(i);
-			trans_groups.add(((String) hash.get("group")).trim());
+			trans_groups.add(hash.get("group").trim());
 		}
 	}
 	
@@ -516,7 +516,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 				a.alert("Incorrect items count", this, groupDropdown);
 				return;
 			}
-			selectedGroup = ((String)trans_groups.get(index)).trim();
+			selectedGroup = trans_groups.get(index).trim();
 			groupDropdown.setText(selectedGroup);
 		}
 	}
@@ -703,7 +703,7 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
 		if (!intent.getType().equals("text/plain"))
 			return;
 		// Ndef.get returns null for tags that do not support NDEF.
-		Tag tag = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 		Ndef ndef = Ndef.get(tag);
 		if (ndef == null) {
 			ShowAlert a = new ShowAlert();
@@ -840,16 +840,16 @@ public class ScanMenu3 extends Activity implements View.OnClickListener, BLEList
         }
         String action = prefs.getString("action", "");
         if(action.equals("transaction")) {
-        	String json = "";
+        	String beacon_list = "";
         	// Transactions send every beacon, joined by commas, e.g. ["a:1","b:2"] becomes
         	// "a:1,b:2".
         	for(int i = 0; i < bm.beacons.size(); i++) {
         		if(i > 0)
-        			json += ",";
-        		json += bm.beacons.get(i);
+        			beacon_list += ",";
+        		beacon_list += bm.beacons.get(i);
         	}
         	Intent i = new Intent(this, BLEProgressScreen.class);
-        	i.putExtra("com.lanvelix.SCAN_RESULT", json);
+        	i.putExtra("com.lanvelix.SCAN_RESULT", beacon_list);
 			startActivity(i);
         }
         else { // not transaction - use the first beacon
