@@ -23,7 +23,6 @@ import android.nfc.tech.Ndef;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -127,7 +126,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 		}
 		
 		submit_clicked=false;
-		prefs = getSharedPreferences("QRIPrefs",0);
+		prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
 		required_not_filled=0;
 		scroller=(ScrollView)findViewById(R.id.Scroll5);
     }
@@ -445,7 +444,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 		    rowCounter++;
         }
         }
-		catch (Exception ex) {new ShowAlert().alert("Cannot clear transaction, db exception: "+ex.getMessage(),ProductsList5.this,(Button)clearButton);return;}
+		catch (Exception ex) {new ShowAlert().alert("Cannot clear transaction, db exception: "+ex.getMessage(),ProductsList5.this,clearButton);return;}
 
 		if (from_id.length()>0)
 		{
@@ -1027,7 +1026,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
     
     private void MakeXML()
     {
-        SharedPreferences prefs = getSharedPreferences("QRIPrefs",0);
+        SharedPreferences prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
         String warehouse_id, in_out, transaction_type, trans_type_id, from_type, to_type, from_id, to_id;
         String current_product_id="";
 
@@ -1146,7 +1145,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
     {
  		String[] result;
 		PostXML xml;
-		String enter_code_url=getSharedPreferences("QRIPrefs",0).getString("EnterCodeURL","");
+		String enter_code_url=getSharedPreferences("QRIPrefs",MODE_PRIVATE).getString("EnterCodeURL","");
 
         try
         {
@@ -1295,7 +1294,7 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
     {
     	if (!error.equals(""))
 		{
-			new ShowAlert().alert(error,ProductsList5.this,(Button) clearButton);
+			new ShowAlert().alert(error,ProductsList5.this,clearButton);
 			submit_clicked=false;
 			return;
 		}
@@ -1358,19 +1357,18 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
    		if (intent==null || intent.getAction()==null || !intent.getAction().equals(NfcAdapter.ACTION_NDEF_DISCOVERED))return;
         if (!intent.getType().equals("text/plain"))return;
         
-        Parcelable tag=intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
-		Ndef mndef=Ndef.get((Tag)tag);
+        Tag tag=intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+		Ndef mndef=Ndef.get(tag);
 
 		if (mndef==null)
 		{
 			new ShowAlert().alert("This tag is not ndef formatted",ProductsList5.this,clearButton);
 			return;
 		}
-		Parcelable[] messages=mndef.getCachedNdefMessage().getRecords();
+		NdefRecord[] records=mndef.getCachedNdefMessage().getRecords();
 		String text=null;
-		for (Parcelable msg2:messages)
+		for (NdefRecord msg:records)
 		{
-			NdefRecord msg=(NdefRecord)msg2;
 			if (msg.getTnf()!=NdefRecord.TNF_WELL_KNOWN || !Arrays.equals(msg.getType(),NdefRecord.RTD_TEXT))continue;
 			final byte[] payload=msg.getPayload();
 			//Get the Text Encoding
