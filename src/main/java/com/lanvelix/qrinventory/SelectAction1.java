@@ -1895,8 +1895,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 		DisplayMetrics metrics = ctx.getResources().getDisplayMetrics();
 		// Adding 0.5 before truncating rounds to the nearest pixel, e.g. 300 × 1.5 = 450 plus 0.5
 		// gives 450.
-		int value = (int)(dipValue * metrics.density + 0.5f);
-		return value;
+		return (int)(dipValue * metrics.density + 0.5f);
 	}
 
 	@Override
@@ -2026,11 +2025,11 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 	}
 	
 	private void ShowAlertDialog(){
-		AlertDialog builder = new AlertDialog.Builder(this).create();
-		builder.setTitle("Camera Permission Is Required");
-		builder.setMessage("QR Inventory needs a camera permission in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
+		AlertDialog dialog = new AlertDialog.Builder(this).create();
+		dialog.setTitle("Camera Permission Is Required");
+		dialog.setMessage("QR Inventory needs a camera permission in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
 		
-		builder.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new  AlertDialog.OnClickListener() 
+		dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new  AlertDialog.OnClickListener() 
 		{ 
 			public void onClick(DialogInterface dialog, int which) 
 			{ 
@@ -2039,7 +2038,7 @@ public class SelectAction1 extends Activity implements View.OnClickListener{
 			} 
 		});
 		
-		builder.show();
+		dialog.show();
 		
 		return;
 	}
