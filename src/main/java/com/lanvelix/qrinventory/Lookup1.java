@@ -427,9 +427,9 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 						LinearLayout12.addView(text);
 					} else {
 						LinearLayout layout = new LinearLayout(this);
-						// 0 is LinearLayout.HORIZONTAL: the text and QR button share one row, with
-						// the text taking the remaining width through weight 1.
-						layout.setOrientation(0);
+						// The text and QR button share one row, with the text taking the remaining
+						// width through weight 1.
+						layout.setOrientation(LinearLayout.HORIZONTAL);
 						layout.setLayoutParams(layoutParams_EditText);
 						text.setLayoutParams(layoutParams_Button1);
 						layout.addView(text);
@@ -718,8 +718,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
     			new File(getFilesDir().getAbsolutePath() + "/" + fileName));
 	    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 	    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-	    // 1 equals IMAGE_CAPTURE, which onActivityResult checks.
-	    startActivityForResult(intent, 1);
+	    startActivityForResult(intent, IMAGE_CAPTURE);
 	}
 	private void SelectPhoto() {
         String perm;
@@ -746,8 +745,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		Intent pickImage;
 		pickImage = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 		pickImage.setType("image/jpeg");
-		// 2 equals IMAGE_PICK, which onActivityResult checks.
-		startActivityForResult(pickImage, 2);
+		startActivityForResult(pickImage, IMAGE_PICK);
 	}
 	private void DeleteImage(int tag) {
 		int id = tag - 5000;
@@ -805,7 +803,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		String path = "";
 		// Only the camera's own file is deleted after copying. A picked photo belongs to the
 		// gallery, so delete_file is set false for it below.
-		boolean delete_file = true;;
+		boolean delete_file = true;
 		if (requestCode == IMAGE_CAPTURE) {
 			path = prefs.getString("imagePath","");
 			path = getFilesDir().getAbsolutePath() + "/" + path;
@@ -1051,7 +1049,6 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 			if (!attrs[3].equals("Y")) {
 				if (attrs[1].equals("date")) {
 					if (!DateManager.check_date(attrs[4], df)) {
-						ShowAlert ad = new ShowAlert();
 						error = "Please enter dates in " + (df ? "dd/mm/yyyy" : "mm/dd/yyyy") + " format";
 						return;
 					}
@@ -1067,7 +1064,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 			}
 			// Quotes, apostrophes, angle brackets, ampersands and backslashes are stripped because
 			// the value is inserted into the XML unescaped.
-			String value = ((String) attrs[4]).replaceAll("[\"'<>&\\\\]", "");
+			String value = attrs[4].replaceAll("[\"'<>&\\\\]", "");
 			// An image value is swapped for the id the upload returned. If nothing was uploaded or
 			// no id is mapped, the record is dropped.
 			if (value.length() > 0 && attrs[1].equals("image")) {
