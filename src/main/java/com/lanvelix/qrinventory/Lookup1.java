@@ -262,13 +262,13 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		images_ids.clear();
         DownloadedFiles.clear();
 		boolean editablefound = false;
-		int imageno = 0;
-		// Each editable control takes the current imageno as its id base, and imageno advances
-		// right after the field's prop_id is added to labels. So labels.get(imageno) always names
-		// that control's field. Ids are offset by kind: spinner imageno, text imageno+100, QR
-		// button imageno+500, image row imageno+6000, and the row's view/camera/pick/delete
-		// buttons +2000/+3000/+4000/+5000. Example: a scan field at imageno 3 gets text id 103 and
-		// QR button id 503.
+		int controlCounter = 0;
+		// Each editable control takes the current controlCounter as its id base, and controlCounter
+		// advances right after the field's prop_id is added to labels. So labels.get(controlCounter)
+		// always names that control's field. Ids are offset by kind: spinner controlCounter, text
+		// controlCounter+100, QR button controlCounter+500, image row controlCounter+6000, and the
+		// row's view/camera/pick/delete buttons +2000/+3000/+4000/+5000. Example: a scan field at
+		// controlCounter 3 gets text id 103 and QR button id 503.
 		for (int i = 0; i < xmlHandler.list.size(); i++) {
 			HashMap<String, String> map = xmlHandler.list.get(i);
 			String name = map.get("name").trim();
@@ -365,8 +365,8 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 					// file name of the captured or picked photo.
 					String[] attrs = {"", type, required, selection, "", name};
 					responses.put(prop_id, attrs);
-					RecordButtons(LinearLayout12, layoutParams_Image, layoutParams_Buttons, imageno);
-					imageno++;
+					RecordButtons(LinearLayout12, layoutParams_Image, layoutParams_Buttons, controlCounter);
+					controlCounter++;
 				}
 			} else if (update_mode && !type.equals("static")) {
 				labels.add(prop_id);
@@ -376,7 +376,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 				responses.put(prop_id, attrs);
 				if (selection.equals("Y")) {
 					Spinner spinner = new Spinner(this);
-					spinner.setId(imageno);
+					spinner.setId(controlCounter);
 					spinner.setLayoutParams(layoutParams_EditText);
 					LinearLayout12.addView(spinner);
 					String[] valuesArray = values.split("::");
@@ -396,7 +396,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 					spinner.setAdapter(adapter);
 					spinner.setSelection(order);
 					spinner.setOnItemSelectedListener(this);
-					imageno++;
+					controlCounter++;
 				}
 				else {
 					AutoCompleteTextView text = new AutoCompleteTextView(this);
@@ -410,7 +410,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 						ArrayAdapter<String> adapter_x = new ArrayAdapter<>(this, R.layout.simple_spinner_dropdown_item3, valuesArray);
 						text.setAdapter(adapter_x);
 					}
-					text.setId(imageno + 100);
+					text.setId(controlCounter + 100);
 					text.setTextAppearance(R.style.FormEdit);
 					text.setBackgroundResource(R.drawable.bg_edittext);
 					// The text is set before editorListener is attached, so the initial value does
@@ -437,12 +437,12 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 						image.setLayoutParams(layoutParams_Button2);
 						image.setImageResource(R.drawable.btn_qr);
 						image.setScaleType(ScaleType.CENTER);
-						image.setId(imageno + 500);
+						image.setId(controlCounter + 500);
 						image.setOnClickListener(qrlistener);
 						layout.addView(image);
 						LinearLayout12.addView(layout);
 					}
-					imageno++;
+					controlCounter++;
 				}
 			}
 			else {
@@ -488,17 +488,17 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 	private void RecordButtons(LinearLayout layout,
 			LinearLayout.LayoutParams layoutParams_Image,
 			LinearLayout.LayoutParams layoutParams_Buttons,
-			int imageno) {
+			int controlCounter) {
 		LinearLayout newLinearLayout = new LinearLayout(this);
 		newLinearLayout.setLayoutParams(layoutParams_Image);
 		newLinearLayout.setOrientation(LinearLayout.HORIZONTAL);
-		newLinearLayout.setId(imageno + 6000);
+		newLinearLayout.setId(controlCounter + 6000);
 
 		ImageView image = new ImageView(this);
 		image.setLayoutParams(layoutParams_Buttons);
 		image.setImageResource(R.drawable.buttonpicturephone);
 		image.setScaleType(ScaleType.CENTER);
-		image.setId(imageno + 2000);
+		image.setId(controlCounter + 2000);
 		image.setOnClickListener(buttonListener);
 		// INVISIBLE rather than GONE keeps the camera and pick buttons in place while these are
 		// hidden.
@@ -509,7 +509,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		image.setLayoutParams(layoutParams_Buttons);
 		image.setImageResource(R.drawable.buttoncamera);
 		image.setScaleType(ScaleType.CENTER);
-		image.setId(imageno + 3000);
+		image.setId(controlCounter + 3000);
 		image.setOnClickListener(buttonListener);
 		newLinearLayout.addView(image);
 
@@ -517,7 +517,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		image.setLayoutParams(layoutParams_Buttons);
 		image.setImageResource(R.drawable.buttonpickimage);
 		image.setScaleType(ScaleType.CENTER);
-		image.setId(imageno + 4000);
+		image.setId(controlCounter + 4000);
 		image.setOnClickListener(buttonListener);
 		newLinearLayout.addView(image);
 
@@ -525,7 +525,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		image.setLayoutParams(layoutParams_Buttons);
 		image.setImageResource(R.drawable.btn_trashcan);
 		image.setScaleType(ScaleType.CENTER);
-		image.setId(imageno + 5000);
+		image.setId(controlCounter + 5000);
 		image.setOnClickListener(buttonListener);
 		image.setVisibility(Button.INVISIBLE);
 		newLinearLayout.addView(image);
@@ -655,7 +655,7 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		if (position > 0) {
 			value = widget.getSelectedItem().toString();
 		}
-		// The spinner id is its imageno, which is also its index in labels.
+		// The spinner id is its controlCounter, which is also its index in labels.
 		int id = widget.getId();
 		
 		String id_str = labels.get(id);
@@ -784,8 +784,8 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 				int id = prefs.getInt("ScanTag", 0);
 				if (id < 500)
 					return;
-				// The stored tag is the QR button id (imageno+500). Subtracting 400 gives the
-				// matching text field id imageno+100, e.g. 503 becomes 103.
+				// The stored tag is the QR button id (controlCounter+500). Subtracting 400 gives
+				// the matching text field id controlCounter+100, e.g. 503 becomes 103.
 				id -= 400;
 				TextView label = (TextView) findViewById(id);
 				contents = Utilities.GetID(contents);
@@ -1131,7 +1131,8 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 	private void recordText(TextView view) {
 		String word = view.getText().toString();
 		int id = view.getId();
-		// Only text field ids (imageno+100) are accepted; subtracting 100 gives the labels index.
+		// Only text field ids (controlCounter+100) are accepted; subtracting 100 gives the labels
+		// index.
 		if (id < 100 || id > 500)
 			return;
 		id -= 100;
