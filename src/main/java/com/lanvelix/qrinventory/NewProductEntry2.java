@@ -142,11 +142,11 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 	}
 	private void getDetails(){
 		String[] response={"","","","","",""};
-		String venue = prefs.getString("productGroup", "");
+		String group = prefs.getString("productGroup", "");
 		String type = prefs.getString("productType", "product");
 		String query;
-		if(venue != null && venue.length()>0){
-			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\" or product_groups like \"%"+venue.replace("\"", "\"\"")+"%\")";
+		if(group != null && group.length()>0){
+			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\" or product_groups like \"%"+group.replace("\"", "\"\"")+"%\")";
 		}else{
 			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\")";
 		}
@@ -457,7 +457,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		pDialog.setMessage("Copying Properties...");
 		pDialog.showDialog();
 		// Copy the properties in the background
-		Thread imageThread = new Thread() {
+		Thread copyThread = new Thread() {
 			public void run() {
 				DoCopy();
 				mHandler.post(new Runnable() {
@@ -469,7 +469,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 				});
 			}
 		};
-		imageThread.start();
+		copyThread.start();
 	}
 	private void DoCopy(){
 		error="";
@@ -479,14 +479,14 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		}
 		String body,u;
 		String EnterCodeURL = prefs.getString("EnterCodeURL", "");
-		String la = prefs.getString("login", "");
+		String login = prefs.getString("login", "");
 		if(!EnterCodeURL.startsWith("http")){
 			u="https://qrinventory.example:8443"+"/QRInventoryWebv2/get_properties_to_copy";
 		}else{
 			u=EnterCodeURL+"/QRInventoryWeb/get_properties_to_copy";
 		}
 		try {
-			body = "a="+URLEncoder.encode(la, "UTF-8")+"&ID="+URLEncoder.encode(CopyID, "UTF-8");
+			body = "a="+URLEncoder.encode(login, "UTF-8")+"&ID="+URLEncoder.encode(CopyID, "UTF-8");
 		} catch (Exception e) {
 			error = "Cannot encode url string.";
 			return;
