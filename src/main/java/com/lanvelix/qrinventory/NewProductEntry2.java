@@ -99,7 +99,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.new_product_entry2);
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-	    prefs = getSharedPreferences("QRIPrefs", 0);
+	    prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
 	    priv = prefs.getString("priv", "N");
 	    mainLayout = (LinearLayout)this.findViewById(R.id.mainLayout4_2);
 	    propLayout = (LinearLayout)this.findViewById(R.id.NewProductEntry2);
@@ -730,7 +730,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.CAMERA;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 1);
+			editor.putInt("reqCode", IMAGE_CAPTURE);
 			editor.commit();
 			ShowAlertDialog("Camera Permissions Is Required", "QR Inventory needs a camera permission in order to take or pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
 		} else {
@@ -762,7 +762,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions[0] = Manifest.permission.CAMERA;
 			permissions[1] = imagePermission;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission and an option to read your camera images in order to pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
 		} else {
@@ -1041,8 +1041,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			dataThread.start();
 		}
 		private void MakeXML(){
-			SharedPreferences prefs = getSharedPreferences("QRIPrefs", 0);
-			String login = (String)prefs.getString("login", "");
+			String login = prefs.getString("login", "");
 			String prodId = prefs.getString("productID","");
 			if(login.length() == 0 || prodId.length() == 0){
 				error="Cannot get login or id info";
@@ -1079,7 +1078,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		}
 		private void doSubmitTransaction(){
 			String body,u;
-			String EnterCodeURL = getSharedPreferences("QRIPrefs", 0).getString("EnterCodeURL", "");
+			String EnterCodeURL = prefs.getString("EnterCodeURL", "");
 			if(!EnterCodeURL.startsWith("http")){
 				u="https://qrinventory.example:8443"+"/QRInventoryWebv2/submit_custom_fields";
 			}else{
@@ -1197,7 +1196,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.CAMERA;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 3);
+			editor.putInt("reqCode", QR_SCAN);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory " + " needs a camera permission in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
 		} else {
@@ -1239,13 +1238,13 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 				}
 			}
 			switch (prefs.getInt("reqCode",0)) {
-				case 1:
+				case IMAGE_CAPTURE:
 					TakePhoto();
 					break;
-				case 2:
+				case IMAGE_PICK:
 					SelectPhoto();
 					break;
-				case 3:
+				case QR_SCAN:
 					doScan();
 					break;
 				default:
