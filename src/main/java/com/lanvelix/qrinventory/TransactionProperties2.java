@@ -127,9 +127,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 		}
 
 		try {
-			db.doSearch(new StringBuilder()
-			.append("select prop_name, prop_value from transaction_breakdown_t")
-			.toString());
+			db.doSearch("select prop_name, prop_value from transaction_breakdown_t");
 			for(;;) {
 				String[] result = db.getResult();
 				if(result == null) break;
@@ -235,9 +233,8 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 
 
 		if (str[3].equals("image")) {
-			String s = cur[1];
+			String s = curValues.get(cur[1]);
 			boolean hasImage = false;
-			s = curValues.get(s);
 			if(s != null && s.length() > 0) {
 				str[5] = s;
 				hasImage = true;
@@ -299,8 +296,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 			adapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item3);
 			spinner.setAdapter(adapter);
 
-			String s = cur[1];
-			s = curValues.get(s);
+			String s = curValues.get(cur[1]);
 			if(s != null && s.length() > 0) 
 				for(int i = 0; i < properties.size(); i++)
 					if(s.equals(properties.get(i))) {
@@ -318,8 +314,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 			tv.setPadding(1, 1, 1, 1);
 			tv.setTextAppearance(R.style.FormEdit);
 
-			String s = cur[1];
-			s = curValues.get(s);
+			String s = curValues.get(cur[1]);
 			if(s != null && s.length() > 0) {
 				tv.setText(s);
 				str[5] = s;
@@ -358,8 +353,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 			text.setTextAppearance(R.style.FormEdit);
 			text.setBackgroundResource(R.drawable.bg_edittext);
 
-			String s = cur[1];
-			s = curValues.get(s);
+			String s = curValues.get(cur[1]);
 			if(s != null && s.length() > 0) {
 				text.setText(s);
 				str[5] = s;
@@ -454,8 +448,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 			View view = TransactionProperties2.this.getCurrentFocus();
 			if(view == null) return;
 
-			TextView text = (TextView) view;
-			recordText(text);
+			recordText((TextView) view);
 	 	 }
 	 	 @Override
 	 	 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -537,9 +530,8 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 				}
 		}
 		if(versionString != null && versionString.length() >= 24 && versionString.charAt(23) == '1') {
-			String transType = "select transaction_type from transactions";
 			try {
-				db.doSearch(transType);
+				db.doSearch("select transaction_type from transactions");
 				String[] result = db.getResult();
 				db.closeCursor();
 
@@ -870,7 +862,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 		intent.setAction(SCANNER);
 		intent.setPackage(PACKAGE);
 		intent.putExtra(SCAN_MODE, SCAN_MODE);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, QR_SCAN);
 	}
 
 	private void ShowAlertDialog(String message1, String message2) {
@@ -958,7 +950,7 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 		}
 
 		DatePickerDialog datePickerDialog = new DatePickerDialog(
-				this, (DatePickerDialog.OnDateSetListener) this,
+				this, this,
 				 year, month, day);
 		datePickerDialog.show();
 	}
