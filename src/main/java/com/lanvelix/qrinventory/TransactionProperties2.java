@@ -865,10 +865,10 @@ public class TransactionProperties2 extends Activity implements View.OnClickList
 		startActivityForResult(intent, QR_SCAN);
 	}
 
-	private void ShowAlertDialog(String message1, String message2) {
+	private void ShowAlertDialog(String title, String message) {
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-		alertDialog.setTitle(message1);
-		alertDialog.setMessage(message2);
+		alertDialog.setTitle(title);
+		alertDialog.setMessage(message);
 		alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "OK", 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
