@@ -876,7 +876,7 @@ public class ProductProperties4 extends Activity implements
 			SharedPreferences.Editor editor = prefs.edit();
 			// reqCode tells onRequestPermissionsResult which action to repeat once access is
 			// granted: 1 photo, 2 pick, 3 scan.
-			editor.putInt("reqCode", 1);
+			editor.putInt("reqCode", IMAGE_CAPTURE);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory needs a camera permission "
 					+ "in order to take or pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
@@ -922,7 +922,7 @@ public class ProductProperties4 extends Activity implements
 			permissions[0] = android.Manifest.permission.CAMERA;
 			permissions[1] = perm;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission "
 					+ "and an option to read your camera images in order to pick  photos. After you dismiss this dialog, " +
@@ -935,7 +935,7 @@ public class ProductProperties4 extends Activity implements
 			permissions[0] = android.Manifest.permission.CAMERA;
 			permissions[1] = perm;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission "
 					+ "and an option to read your camera images in order to pick  photos. After you dismiss this dialog, " +
@@ -1226,7 +1226,7 @@ public class ProductProperties4 extends Activity implements
 			permissions = new String[1];
 			permissions[0] = android.Manifest.permission.CAMERA;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 3);
+			editor.putInt("reqCode", QR_SCAN);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory  needs a camera permission " +
 					"in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
@@ -1290,13 +1290,13 @@ public class ProductProperties4 extends Activity implements
 		int nreq = prefs.getInt("reqCode", 0);
 		switch (nreq)
 		{
-			case 1:
+			case IMAGE_CAPTURE:
 				TakePhoto();
 				break;
-			case 2:
+			case IMAGE_PICK:
 				SelectPhoto();
 				break;
-			case 3:
+			case QR_SCAN:
 				doScan();
 				break;
 			default:
