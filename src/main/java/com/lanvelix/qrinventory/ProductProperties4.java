@@ -839,12 +839,12 @@ public class ProductProperties4 extends Activity implements
 	}
 
 	// Show the image stored for this property
-	private void ShowImage(int fnd)
+	private void ShowImage(int id)
 	{
 		// Get image name from responses
 		String strControl, fileName;
 		String[] strControlGroups;
-		int cId = fnd - 2000;
+		int cId = id - 2000;
 		// Ignores ids that do not map to a built control.
 		if (cId < 0 || cId > labels.size()-1)
 		{
@@ -947,10 +947,10 @@ public class ProductProperties4 extends Activity implements
 		startActivityForResult(intent, IMAGE_PICK);
 	}
 
-	private void DeleteImage(int fnd)
+	private void DeleteImage(int id)
 	{
 		//Image delete button
-		int cId = fnd-5000;
+		int cId = id-5000;
 		// Get the image control values from responses
 		String strControl = labels.get(cId);
 		String[] strControlGroups = responses.get(strControl);
@@ -1189,31 +1189,31 @@ public class ProductProperties4 extends Activity implements
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int fnd = v.getId();
+			int id = v.getId();
 			// Check if display button pressed
-			if (fnd >= 2000 && fnd < 3000) {
-				ShowImage(fnd);
+			if (id >= 2000 && id < 3000) {
+				ShowImage(id);
 				return;
 			}
 			// Check if take photo button pressed
-			if (fnd >= 3000 && fnd < 4000) {
+			if (id >= 3000 && id < 4000) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("controlCounter", fnd-3000);
+				editor.putInt("controlCounter", id-3000);
 				editor.commit();
 				TakePhoto();
 				return;
 			}
 			// Check if pick photo button pressed
-			if (fnd >= 4000 && fnd < 5000) {
+			if (id >= 4000 && id < 5000) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("controlCounter", fnd-4000);
+				editor.putInt("controlCounter", id-4000);
 				editor.commit();
 				SelectPhoto();
 				return;
 			}
 			// Check if delete button pressed
-			if (fnd >= 5000 && fnd < 6000) {
-				DeleteImage(fnd);
+			if (id >= 5000 && id < 6000) {
+				DeleteImage(id);
 			}
 		}
 	};
