@@ -99,7 +99,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 	    super.onCreate(savedInstanceState);
 	    setContentView(R.layout.new_product_entry2);
 	    getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-	    prefs = getSharedPreferences("QRIPrefs", 0);
+	    prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
 	    priv = prefs.getString("priv", "N");
 	    mainLayout = (LinearLayout)this.findViewById(R.id.mainLayout4_2);
 	    propLayout = (LinearLayout)this.findViewById(R.id.NewProductEntry2);
@@ -142,11 +142,11 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 	}
 	private void getDetails(){
 		String[] response={"","","","","",""};
-		String venue = prefs.getString("productGroup", "");
+		String group = prefs.getString("productGroup", "");
 		String type = prefs.getString("productType", "product");
 		String query;
-		if(venue != null && venue.length()>0){
-			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\" or product_groups like \"%"+venue.replace("\"", "\"\"")+"%\")";
+		if(group != null && group.length()>0){
+			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\" or product_groups like \"%"+group.replace("\"", "\"\"")+"%\")";
 		}else{
 			query  = "select c_properties.ID,c_properties.prop_name,c_properties.selection,c_properties.type,c_properties.required,c_prop_values.prop_value from c_properties left join c_prop_values on c_properties.ID = c_prop_values.prop_id where (product_groups is null or product_groups = \"\")";
 		}
@@ -457,7 +457,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		pDialog.setMessage("Copying Properties...");
 		pDialog.showDialog();
 		// Copy the properties in the background
-		Thread imageThread = new Thread() {
+		Thread copyThread = new Thread() {
 			public void run() {
 				DoCopy();
 				mHandler.post(new Runnable() {
@@ -469,7 +469,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 				});
 			}
 		};
-		imageThread.start();
+		copyThread.start();
 	}
 	private void DoCopy(){
 		error="";
@@ -479,14 +479,14 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		}
 		String body,u;
 		String EnterCodeURL = prefs.getString("EnterCodeURL", "");
-		String la = prefs.getString("login", "");
+		String login = prefs.getString("login", "");
 		if(!EnterCodeURL.startsWith("http")){
 			u="https://qrinventory.example:8443"+"/QRInventoryWebv2/get_properties_to_copy";
 		}else{
 			u=EnterCodeURL+"/QRInventoryWeb/get_properties_to_copy";
 		}
 		try {
-			body = "a="+URLEncoder.encode(la, "UTF-8")+"&ID="+URLEncoder.encode(CopyID, "UTF-8");
+			body = "a="+URLEncoder.encode(login, "UTF-8")+"&ID="+URLEncoder.encode(CopyID, "UTF-8");
 		} catch (Exception e) {
 			error = "Cannot encode url string.";
 			return;
@@ -730,7 +730,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.CAMERA;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 1);
+			editor.putInt("reqCode", IMAGE_CAPTURE);
 			editor.commit();
 			ShowAlertDialog("Camera Permissions Is Required", "QR Inventory needs a camera permission in order to take or pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
 		} else {
@@ -762,7 +762,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions[0] = Manifest.permission.CAMERA;
 			permissions[1] = imagePermission;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission and an option to read your camera images in order to pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
 		} else {
@@ -1041,8 +1041,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			dataThread.start();
 		}
 		private void MakeXML(){
-			SharedPreferences prefs = getSharedPreferences("QRIPrefs", 0);
-			String login = (String)prefs.getString("login", "");
+			String login = prefs.getString("login", "");
 			String prodId = prefs.getString("productID","");
 			if(login.length() == 0 || prodId.length() == 0){
 				error="Cannot get login or id info";
@@ -1079,7 +1078,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 		}
 		private void doSubmitTransaction(){
 			String body,u;
-			String EnterCodeURL = getSharedPreferences("QRIPrefs", 0).getString("EnterCodeURL", "");
+			String EnterCodeURL = prefs.getString("EnterCodeURL", "");
 			if(!EnterCodeURL.startsWith("http")){
 				u="https://qrinventory.example:8443"+"/QRInventoryWebv2/submit_custom_fields";
 			}else{
@@ -1197,7 +1196,7 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 			permissions = new String[1];
 			permissions[0] = Manifest.permission.CAMERA;
 			Editor editor = prefs.edit();
-			editor.putInt("reqCode", 3);
+			editor.putInt("reqCode", QR_SCAN);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory " + " needs a camera permission in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
 		} else {
@@ -1239,13 +1238,13 @@ public class NewProductEntry2 extends Activity implements OnItemSelectedListener
 				}
 			}
 			switch (prefs.getInt("reqCode",0)) {
-				case 1:
+				case IMAGE_CAPTURE:
 					TakePhoto();
 					break;
-				case 2:
+				case IMAGE_PICK:
 					SelectPhoto();
 					break;
-				case 3:
+				case QR_SCAN:
 					doScan();
 					break;
 				default:

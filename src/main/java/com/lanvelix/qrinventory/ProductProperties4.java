@@ -839,12 +839,12 @@ public class ProductProperties4 extends Activity implements
 	}
 
 	// Show the image stored for this property
-	private void ShowImage(int fnd)
+	private void ShowImage(int id)
 	{
 		// Get image name from responses
 		String strControl, fileName;
 		String[] strControlGroups;
-		int cId = fnd - 2000;
+		int cId = id - 2000;
 		// Ignores ids that do not map to a built control.
 		if (cId < 0 || cId > labels.size()-1)
 		{
@@ -876,7 +876,7 @@ public class ProductProperties4 extends Activity implements
 			SharedPreferences.Editor editor = prefs.edit();
 			// reqCode tells onRequestPermissionsResult which action to repeat once access is
 			// granted: 1 photo, 2 pick, 3 scan.
-			editor.putInt("reqCode", 1);
+			editor.putInt("reqCode", IMAGE_CAPTURE);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory needs a camera permission "
 					+ "in order to take or pick  photos. After you dismiss this dialog, you will be shown missing permission(s) request dialog(s) - please grant these permissions.");
@@ -922,7 +922,7 @@ public class ProductProperties4 extends Activity implements
 			permissions[0] = android.Manifest.permission.CAMERA;
 			permissions[1] = perm;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission "
 					+ "and an option to read your camera images in order to pick  photos. After you dismiss this dialog, " +
@@ -935,7 +935,7 @@ public class ProductProperties4 extends Activity implements
 			permissions[0] = android.Manifest.permission.CAMERA;
 			permissions[1] = perm;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 2);
+			editor.putInt("reqCode", IMAGE_PICK);
 			editor.commit();
 			ShowAlertDialog("Camera And Read External Files Permissions Is Required", "QR Inventory needs a camera permission "
 					+ "and an option to read your camera images in order to pick  photos. After you dismiss this dialog, " +
@@ -947,10 +947,10 @@ public class ProductProperties4 extends Activity implements
 		startActivityForResult(intent, IMAGE_PICK);
 	}
 
-	private void DeleteImage(int fnd)
+	private void DeleteImage(int id)
 	{
 		//Image delete button
-		int cId = fnd-5000;
+		int cId = id-5000;
 		// Get the image control values from responses
 		String strControl = labels.get(cId);
 		String[] strControlGroups = responses.get(strControl);
@@ -1189,31 +1189,31 @@ public class ProductProperties4 extends Activity implements
 	private View.OnClickListener buttonListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int fnd = v.getId();
+			int id = v.getId();
 			// Check if display button pressed
-			if (fnd >= 2000 && fnd < 3000) {
-				ShowImage(fnd);
+			if (id >= 2000 && id < 3000) {
+				ShowImage(id);
 				return;
 			}
 			// Check if take photo button pressed
-			if (fnd >= 3000 && fnd < 4000) {
+			if (id >= 3000 && id < 4000) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("controlCounter", fnd-3000);
+				editor.putInt("controlCounter", id-3000);
 				editor.commit();
 				TakePhoto();
 				return;
 			}
 			// Check if pick photo button pressed
-			if (fnd >= 4000 && fnd < 5000) {
+			if (id >= 4000 && id < 5000) {
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt("controlCounter", fnd-4000);
+				editor.putInt("controlCounter", id-4000);
 				editor.commit();
 				SelectPhoto();
 				return;
 			}
 			// Check if delete button pressed
-			if (fnd >= 5000 && fnd < 6000) {
-				DeleteImage(fnd);
+			if (id >= 5000 && id < 6000) {
+				DeleteImage(id);
 			}
 		}
 	};
@@ -1226,7 +1226,7 @@ public class ProductProperties4 extends Activity implements
 			permissions = new String[1];
 			permissions[0] = android.Manifest.permission.CAMERA;
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putInt("reqCode", 3);
+			editor.putInt("reqCode", QR_SCAN);
 			editor.commit();
 			ShowAlertDialog("Camera Permission Is Required", "QR Inventory  needs a camera permission " +
 					"in order to scan barcodes / QR codes. After you dismiss this dialog, you will be shown camera permission request dialog - please grant this permission.");
@@ -1290,13 +1290,13 @@ public class ProductProperties4 extends Activity implements
 		int nreq = prefs.getInt("reqCode", 0);
 		switch (nreq)
 		{
-			case 1:
+			case IMAGE_CAPTURE:
 				TakePhoto();
 				break;
-			case 2:
+			case IMAGE_PICK:
 				SelectPhoto();
 				break;
-			case 3:
+			case QR_SCAN:
 				doScan();
 				break;
 			default:
