@@ -266,7 +266,6 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 
 	private void FillWarehouses() {
 
-        String line;
         try {
             // Ordered by location so the picker built in showSpinner lists warehouses in the same
             // index order, which doStringSelected relies on.
@@ -276,8 +275,7 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
             	warehouses.add(new Warehouse(res[0], res[1]));
             }
         } catch (Exception ex) {
-        	line = "Database error: " + ex.getMessage();
-        	new ShowAlert().alert(line, this, btnSubmit);
+        	new ShowAlert().alert("Database error: " + ex.getMessage(), this, btnSubmit);
         }
 	}
 
@@ -374,7 +372,7 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
         }
 	}
 
-	private void createForm(String[] e) {
+	private void createForm(String[] property) {
 
 		// setting layout parameters for text views
 		final LinearLayout.LayoutParams tParams = new LinearLayout.LayoutParams (
@@ -416,9 +414,9 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 
 		// Copied so each entry in responses owns its own array. oldresults is reused for the next
 		// property and would otherwise overwrite stored answers.
-		final String[] inputs = new String[e.length];
+		final String[] inputs = new String[property.length];
 
-		for (int i = 0; i < e.length; i++) inputs[i] = e[i];
+		for (int i = 0; i < property.length; i++) inputs[i] = property[i];
 
 		// common elements
 		TextView prop_name = new TextView(this);
@@ -574,8 +572,7 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
 
 		if (what.equals("w")) {
 	        for (int i = 0; i < warehouses.size(); i++) {
-	        	String wh = warehouses.get(i).location;
-	        	values.add(wh);
+	        	values.add(warehouses.get(i).location);
 	        }
 	        title = "Select Location";
 		} else {
@@ -595,10 +592,10 @@ public class ProductEntry extends Activity implements OnClickListener, OnItemSel
         		android.R.layout.simple_spinner_dropdown_item,
         		values);
 
-        AlertDialog.Builder x = new AlertDialog.Builder(this);
-        x.setTitle(title);
-        x.setAdapter(adapter, new stringListener(what));
-        x.create().show();        
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(title);
+        builder.setAdapter(adapter, new stringListener(what));
+        builder.create().show();        
 	}
 
 	private void doStringSelected(String what, int which) {
