@@ -305,11 +305,11 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 		sView.ClearSignature();
 	}
 
-	private int dip(Context context, int pixels) {
+	private int dip(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adds 0.5 to round to the nearest pixel: 10 dp at density 2.75 gives 27.5 + 0.5, which is
 		// 28 px.
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	private View.OnClickListener pdfListener = new View.OnClickListener() {
@@ -590,10 +590,10 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 		}
 		
 		String[] data = companies.get(activeCompany);
-		String company_id = data[0];
+		String receiptFileId = data[0];
 		// The receipt file id is sent with "::" replaced by ",". It and the signature id are
 		// appended without encoding.
-		company_id = company_id.replace("::", ",");
+		receiptFileId = receiptFileId.replace("::", ",");
 		
 		String url = prefs.getString("EnterCodeURL", "");
 		if (! url.startsWith("http"))
@@ -609,7 +609,7 @@ public class PdfSignature extends Activity implements View.OnClickListener {
 
 		String request;	
 		try {
-			request = "login=" + URLEncoder.encode(login, "ISO-8859-1") + "&id=" + company_id + "&fileid=" + signatureFileId;
+			request = "login=" + URLEncoder.encode(login, "ISO-8859-1") + "&id=" + receiptFileId + "&fileid=" + signatureFileId;
 		}
 		catch(Exception e) {
 			error = "Cannot encode url string.";
