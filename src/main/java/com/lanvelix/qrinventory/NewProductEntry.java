@@ -60,7 +60,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
     MultiRecordHandler gHandler;
     boolean got_arrays;
     SharedPreferences prefs;
-    Spinner sp1;
+    Spinner divSpinner;
     ArrayList<String> pickerArray;
     String div_id;
     ArrayList<String> divIDArray;
@@ -127,7 +127,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	    {
 	    	// Matches against the spinner labels, which is why prepareXML stores the label rather
 	    	// than the server code under AssetOrInventory.
-	    	if (assetOrInventory.equals((String)itemType.get(i)))
+	    	if (assetOrInventory.equals(itemType.get(i)))
 	    	{
 	    		position = i;
 	    		break;
@@ -145,7 +145,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 		
         //get divisions
         div_id = "";		
-        sp1 = (Spinner) findViewById(R.id.spinnerDiv);
+        divSpinner = (Spinner) findViewById(R.id.spinnerDiv);
         
         String divisions = prefs.getString("divisions", "");
         if (divisions.length() > 0)
@@ -168,29 +168,29 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
             // With one division its id is used directly and the picker stays hidden.
             if (divIDArray.size() == 1) //only one division
             {
-                div_id = (String)divIDArray.get(0);       
-                sp1.setVisibility(View.GONE);      	        		        		        		        
+                div_id = divIDArray.get(0);       
+                divSpinner.setVisibility(View.GONE);      	        		        		        		        
             }
             else
             {
                 // "NA" marks that a division still has to be picked. prepareXML refuses to submit
                 // while it stays set.
                 div_id = "NA";
-                sp1.setVisibility(View.VISIBLE);
-                sp1.setOnItemSelectedListener(this);
+                divSpinner.setVisibility(View.VISIBLE);
+                divSpinner.setOnItemSelectedListener(this);
                 
                 //Create an ArrayAdapter using the division names
                 ArrayAdapter<String> aa = new ArrayAdapter<String>(this,R.layout.simple_spinner_dropdown_item2,pickerArray);
                 aa.setDropDownViewResource(R.layout.simple_spinner_dropdown_item3);
                 
                 //Connect the spinner object with an "Adapter" object
-                sp1.setAdapter(aa);
+                divSpinner.setAdapter(aa);
             }
         }
         else
         {
 		    // With no divisions, div_id stays "" and is sent empty.
-		    sp1.setVisibility(View.GONE);        		    
+		    divSpinner.setVisibility(View.GONE);        		    
         }
                               
         itemIdEdit = (EditText)findViewById(R.id.itemId);
@@ -471,21 +471,20 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 	    
 	    // User text and ID, which may be the scanned UPC, go through escapeXml. The numbers,
 	    // product_type and div_id are inserted as they are.
-	    String Key = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<root>\n";
-        Key += "<login>" + escapeXml(login) + "</login>\n";
-        Key += "<ID>" + escapeXml(ID) + "</ID>\n";
-        Key += "<UPC>" + escapeXml(prefs.getString("productUPC", "")) + "</UPC>\n";
-        Key += "<product_type>" + product_type + "</product_type>\n";
-        Key += "<group_name>" + escapeXml(product_group) + "</group_name>\n";
-        Key += "<product_name>" + escapeXml(product_name) + "</product_name>\n";
-        Key += "<purchase_price>" + pPrice + "</purchase_price>\n";
-        Key += "<sale_price>" + sale_price + "</sale_price>\n";
-        Key += "<reorder_point>" + rPoint + "</reorder_point>\n";
-        Key += "<uom>" + escapeXml(uom) + "</uom>\n";
-        Key += "<div_id>" + div_id + "</div_id>\n";
-        Key += "\n";
-        Key += "</root>";
-        this.xmlBody = Key;
+	    xmlBody = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + "<root>\n";
+        xmlBody += "<login>" + escapeXml(login) + "</login>\n";
+        xmlBody += "<ID>" + escapeXml(ID) + "</ID>\n";
+        xmlBody += "<UPC>" + escapeXml(prefs.getString("productUPC", "")) + "</UPC>\n";
+        xmlBody += "<product_type>" + product_type + "</product_type>\n";
+        xmlBody += "<group_name>" + escapeXml(product_group) + "</group_name>\n";
+        xmlBody += "<product_name>" + escapeXml(product_name) + "</product_name>\n";
+        xmlBody += "<purchase_price>" + pPrice + "</purchase_price>\n";
+        xmlBody += "<sale_price>" + sale_price + "</sale_price>\n";
+        xmlBody += "<reorder_point>" + rPoint + "</reorder_point>\n";
+        xmlBody += "<uom>" + escapeXml(uom) + "</uom>\n";
+        xmlBody += "<div_id>" + div_id + "</div_id>\n";
+        xmlBody += "\n";
+        xmlBody += "</root>";
         
         //send data
         spawnThread();        
@@ -606,11 +605,11 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
 		    return;
         }
         
-        String xml_doc;
+        String reply;
                         
         try
         {
-            xml_doc = StreamToString.convertStreamToString(poster.in);
+            reply = StreamToString.convertStreamToString(poster.in);
         }
         catch (Exception e)
         {
@@ -622,13 +621,13 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
         poster.disconnect();
         
         String err_marker = "ERROR:";
-        if (xml_doc.startsWith(err_marker))
+        if (reply.startsWith(err_marker))
 	    {
-	        error = "Error submitting data: " + xml_doc.substring(err_marker.length());
+	        error = "Error submitting data: " + reply.substring(err_marker.length());
 		    return;
 	    }
 	    
-	    message = xml_doc.trim();
+	    message = reply.trim();
 	    if (!message.startsWith("OK:"))
 	        error = "Unknown error during connection - invalid response.";
     }
@@ -660,7 +659,7 @@ public class NewProductEntry extends Activity implements View.OnClickListener,Ad
         {
             // Positions match divIDArray because the adapter was built from pickerArray in the
             // same order.
-            div_id = (String)divIDArray.get(position);	    
+            div_id = divIDArray.get(position);	    
         }
 	}
 
