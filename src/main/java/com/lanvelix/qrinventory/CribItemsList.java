@@ -538,7 +538,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 			// 0 means no matching property rows, 1 means rows matched but none is required, and 2
 			// means at least one row has required "Y". Once the value is 2 it never drops back,
 			// and it is stored as has_properties.
-			int asset_clone_status=0;
+			int has_properties=0;
 			String table_name;
 				
 					table_name="p_properties";
@@ -560,9 +560,9 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 					cols=null;
 					while ((cols=d.getResult())!=null) {
 						if (cols[0]!=null && cols[0].equals("Y"))
-							asset_clone_status=2;
+							has_properties=2;
 						else
-							if (asset_clone_status!=2) asset_clone_status=1;
+							if (has_properties!=2) has_properties=1;
 					}
 					d.closeCursor();
 				} catch (Exception e) {
@@ -573,7 +573,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 				
 				// The transaction-type properties are consulted only when no required product
 				// property was found.
-				if (asset_clone_status!=2) {
+				if (has_properties!=2) {
 					// check transaction type specific list
 					String type_id;
 					try {
@@ -595,8 +595,8 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 						d.doSearch(q);
 						cols=null;
 						while ((cols=d.getResult())!=null) {
-							if (cols[0]!=null && cols[0].equals("Y")) asset_clone_status=2;
-							else if (asset_clone_status!=2) asset_clone_status=1;
+							if (cols[0]!=null && cols[0].equals("Y")) has_properties=2;
+							else if (has_properties!=2) has_properties=1;
 						}
 						d.closeCursor();
 					} catch (Exception e) {
@@ -614,7 +614,7 @@ public class CribItemsList extends Activity implements View.OnClickListener {
 					"\""+quote(qty)+"\"," +
 					"\"\"," +
 					"\""+quote(product_type)+"\"," +
-					"\""+asset_clone_status+"\"," +
+					"\""+has_properties+"\"," +
 					"\""+quote(product_group)+"\"," +
 					"\""+quote(uom)+"\"," +
 					" datetime('now')," +
