@@ -62,7 +62,7 @@ public class ProductSearch  extends Activity
     	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
     	setContentView(R.layout.product_search);
     	// "QRIPrefs" carries the login, server URL, action and selected product between screens.
-    	prefs = getSharedPreferences("QRIPrefs",0);
+    	prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
     	myLinearLayout = (LinearLayout) findViewById(R.id.ProductSearch_Layout);
     	button = (Button) findViewById(R.id.ProductSearch_Button);
   	    button.setOnClickListener(this);
@@ -292,8 +292,8 @@ public class ProductSearch  extends Activity
 	 * "product", uom "", sale_price 0, avail_qty "NA". A sale_price that is not a number throws
 	 * NumberFormatException.
 	 */
-	private void GoNext(final int arg) {
-		HashMap<String, String> map = gHandler.list.get(arg);
+	private void GoNext(final int row) {
+		HashMap<String, String> map = gHandler.list.get(row);
 		SharedPreferences.Editor spe = prefs.edit();
 		spe.putString("productID", map.get("productID").trim());
 		spe.putString("productName", map.get("productName").trim());
@@ -418,14 +418,12 @@ public class ProductSearch  extends Activity
 		HashMap <String, String> props_prev = new HashMap <String, String>();
 		try { 
 			   d.doSearch("select prop_name, prop_type, prop_value from transaction_breakdown_t where prop_type <> \"image\"");
-			   String ttt;
 			   for(;;) {
 				   result = d.getResult();
 				   if(result == null) {
 					   break;
 				   }
-				   ttt = result[0] + "::" + result[1];
-				   props_prev.put(ttt, result[2]);
+				   props_prev.put(result[0] + "::" + result[1], result[2]);
 			   }
 		} catch (Exception e) {
 			 d.closeCursor();
@@ -561,8 +559,7 @@ public class ProductSearch  extends Activity
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
 		// Fixed fields yield a column name and custom properties yield their ID.
-		String what_local = sortedWhatFields.get(position);
-		what_field = whatFields.get(what_local);
+		what_field = whatFields.get(sortedWhatFields.get(position));
 		if(what_field == null) {
 			doError("Cannot find selected field value");
 			what_field = "";
@@ -582,8 +579,7 @@ public class ProductSearch  extends Activity
 			   new View.OnClickListener() {
 			     public void onClick(View v) {
 			    	 // radio button ids start at 1000
-			    	 int arg = v.getId() - 1000;
-			    	 GoNext(arg);
+			    	 GoNext(v.getId() - 1000);
 			     }
 	};
 	
@@ -593,8 +589,8 @@ public class ProductSearch  extends Activity
 	/**
 	 * Converts dp to px, rounded. At density 2.75, 10 dp gives 27.5 + 0.5, which truncates to 28.
 	 */
-	private int dip(Context c, int i) {
-		return (int) (i * c.getResources().getDisplayMetrics().density + 0.5F); 
+	private int dip(Context c, int dp) {
+		return (int) (dp * c.getResources().getDisplayMetrics().density + 0.5F); 
 	}
 	// doubles double quotes so the value can sit inside a double-quoted SQL literal
 	private String sqlEscape(String s) {
