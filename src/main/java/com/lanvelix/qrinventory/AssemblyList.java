@@ -82,7 +82,7 @@ public class AssemblyList extends Activity implements OnClickListener{
 		mHandler = new Handler(Looper.getMainLooper());
 		pDialog = null;
 		submit_clicked = false;
-		prefs = getSharedPreferences("QRIPrefs",0);
+		prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
 		// Read once here. Only "Y" lets the user type into ID fields; without it IDs can come only
 		// from a scan.
 		priv = prefs.getString("priv", "N");
@@ -188,8 +188,7 @@ public class AssemblyList extends Activity implements OnClickListener{
     		if(ID != null) ID = ID.trim();
     		else ID = "";
     		boolean was_added = false;
-    		String thetemp = myMap.get("was_added").trim();
-    		if(thetemp.equals("Y")) was_added = true;
+    		if(myMap.get("was_added").trim().equals("Y")) was_added = true;
     		Component comp = new Component(ID,desc,qty,uom,was_added,comp_line_id);
     		components.add(comp);
     	}
@@ -303,8 +302,7 @@ public class AssemblyList extends Activity implements OnClickListener{
           };
     
     public void onClick(View v) {
-		int theid = v.getId();
-		switch (theid) {
+		switch (v.getId()) {
 		case R.id.AssemblyListSubmitButton: {
 			// `submit_clicked` is cleared only when a submit fails. After a success the button
 			// stays locked until the activity finishes.
@@ -398,7 +396,7 @@ public class AssemblyList extends Activity implements OnClickListener{
     	error = "";
     	MakeXML();
     	if(error.length() > 0) return;
-		SharedPreferences prefs = getSharedPreferences("QRIPrefs",0);
+		SharedPreferences prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
         String theURL = prefs.getString("EnterCodeURL", "");
         String transType = "";
 		try {
@@ -483,7 +481,7 @@ public class AssemblyList extends Activity implements OnClickListener{
 	}
 	
 	private void MakeXML(){
-		SharedPreferences preferences = getSharedPreferences("QRIPrefs",0);
+		SharedPreferences preferences = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
         String email = preferences.getString("login", "");
         if(email.length() == 0){
         	error = "Cannot get login info";
