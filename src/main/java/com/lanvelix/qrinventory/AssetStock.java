@@ -49,7 +49,7 @@ public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
 	getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	setContentView(R.layout.activity_asset_stock);
-	prefs = getSharedPreferences("QRIPrefs", 0);
+	prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
     mLayout = (LinearLayout) findViewById(R.id.AssetStock_Layout);
     scroller = (ScrollView) findViewById(R.id.AssetStock_Scroll);
 	button = (Button)findViewById(R.id.AssetStock_Button);

@@ -53,7 +53,7 @@ public class Lookup2 extends Activity {
     	mHandler = new Handler(Looper.getMainLooper());
     	
 		// -------  get preferences ---------------------------------------------
-        prefs = getSharedPreferences("QRIPrefs",0);
+        prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
         
         first_time = true;
         pDialog = null;

@@ -46,7 +46,7 @@ public class SignatureActivity   extends Activity
     	mHandler = new Handler(Looper.getMainLooper());
     	pDialog = null;
     	gd = null;
-    	prefs = getSharedPreferences("QRIPrefs",0);
+    	prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
      }
      
      @Override
