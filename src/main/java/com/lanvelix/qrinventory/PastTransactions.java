@@ -211,7 +211,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
         // Sets selected_date directly so LoadData can draw at once without waiting for the spinner
         // callback.
         dSpinner.setSelection(0);
-        selected_date = (String)dates.get(0);
+        selected_date = dates.get(0);
     }
     
     private void LoadData()
@@ -249,16 +249,16 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
             // A type header is added whenever the type differs from the previous shown record, so
             // each type is listed once only if records are grouped by type. lastType starts empty,
             // so the first shown record always gets a header unless its type is empty.
-            if (!((String)record.get("type")).trim().equals(lastType))
+            if (!record.get("type").trim().equals(lastType))
             {
-                lastType = ((String)record.get("type")).trim();
+                lastType = record.get("type").trim();
             
                 //add header row
                 row = new TableRow(this);
                 row.setBackgroundResource(R.color.midbuttonteal);
                         
                 tv = new TextView(this);
-                tv.setText(((String)record.get("type")).trim());
+                tv.setText(record.get("type").trim());
                 tv.setTextAppearance(R.style.BlackBoldText);
                 rowParams = new TableRow.LayoutParams(0, dip(this, 40), 1.0f);
                 tv.setLayoutParams(rowParams);
@@ -272,7 +272,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
             row.setBackgroundResource(R.color.white);
                         
             tv = new TextView(this);
-            tv.setText(((String)record.get("name")).trim() + " (" + ((String)record.get("ID")).trim() + ")");
+            tv.setText(record.get("name").trim() + " (" + record.get("ID").trim() + ")");
             tv.setTextAppearance(R.style.NormalText);
             tv.setPadding(dip(this, 10), dip(this, 7), dip(this, 10), dip(this, 2));
             tv.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));
@@ -282,7 +282,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
             
             if (record.get("options") != null)
             {
-                s = ((String)record.get("options")).trim();
+                s = record.get("options").trim();
                 if (s.length() > 0)
                 {
                     // The id encodes the record's index in the full list, not in the filtered
@@ -296,7 +296,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
             row.addView(tv);            
                         
             tv = new TextView(this);
-            tv.setText(((String)record.get("qty")).trim());
+            tv.setText(record.get("qty").trim());
             tv.setTextAppearance(R.style.NormalText);
             tv.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(), R.color.black));
             tv.setGravity(Gravity.RIGHT);
@@ -323,7 +323,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
             if (record.get("options") == null)
                 return;
                 
-            options = ((String)record.get("options")).trim();
+            options = record.get("options").trim();
               
             if (options.length() == 0)
                 return;
@@ -355,7 +355,7 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
         {
             // Redraws the table for the chosen date. The dates list is the adapter's data, so the
             // positions line up.
-            selected_date = (String)dates.get(position);
+            selected_date = dates.get(position);
             LoadData();
         }
     }
