@@ -309,8 +309,8 @@ public class AssemblyDetails extends Activity implements View.OnClickListener{
      * Converts dp to pixels, rounding to the nearest pixel. For example, 1 dp at density 1.5 gives
      * (int)(1.5+0.5) = 2.
      */
-    private int dip(Context cntx, int pixels){
-    	return (int) (pixels * cntx.getResources().getDisplayMetrics().density+0.5f);
+    private int dip(Context cntx, int dp){
+    	return (int) (dp * cntx.getResources().getDisplayMetrics().density+0.5f);
     }
     
 } // End of Class

@@ -310,9 +310,9 @@ public class Lookup2 extends Activity {
 	}
     }
 	
-	private int dip( Context context, int pixel )
+	private int dip( Context context, int dp )
 	{
 		final float SCALE = context.getResources().getDisplayMetrics().density;
-		return (int) (pixel*SCALE + 0.5f);		
+		return (int) (dp*SCALE + 0.5f);		
 	}
 }

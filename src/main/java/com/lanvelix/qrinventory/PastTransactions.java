@@ -336,11 +336,10 @@ public class PastTransactions extends Activity implements AdapterView.OnItemSele
      * Converts a dp count to whole pixels, rounding to nearest. For example, 10 at density 2.75
      * gives 27.5 + 0.5 = 28.
      */
-    private int dip(Context context, int pixel)
+    private int dip(Context context, int dp)
     {
         Resources r = context.getResources();
-        int px = (int) (pixel * r.getDisplayMetrics().density + 0.5f);
-        return px;
+        return (int) (dp * r.getDisplayMetrics().density + 0.5f);
     }
     
     private void ShowOption(String options, View view)
