@@ -178,17 +178,16 @@ public class AssemblyDetails extends Activity implements View.OnClickListener{
 		int num=tl.getChildCount();
 		// keep the header row, drop previous results
 		if(num >1) tl.removeViews(1, (num-1));
-		String onhand1=xmlHandler.on_hand_total.trim();
-		onhand.setText(onhand1);
-		int qty=xmlHandler.list.size();
-		int i,rid;
-		for(i=0;i<qty;i++){
+		onhand.setText(xmlHandler.on_hand_total.trim());
+		int count=xmlHandler.list.size();
+		int i,color;
+		for(i=0;i<count;i++){
 			HashMap<String,String> item = xmlHandler.list.get(i);
 			// Rows alternate colours by index: even rows are lightbluegray, odd rows are white.
-			if( i%2 != 0) rid=R.color.white; else rid=R.color.lightbluegray;
+			if( i%2 != 0) color=R.color.white; else color=R.color.lightbluegray;
 			TableRow.LayoutParams lp;
 			TableRow tr = new TableRow(this);
-			tr.setBackgroundResource(rid);
+			tr.setBackgroundResource(color);
 			TextView t1 = new TextView(this);
 			String val=item.get("ID").trim();
 			t1.setText("  "+val+"  ");

@@ -215,7 +215,7 @@ public class Lookup2 extends Activity {
 	private void ShowResults()
 	{
 	   
-		int i,who,clickable;
+		int i,color,clickable;
 		TextView tv;
 		TableRow tr;
 		
@@ -251,11 +251,11 @@ public class Lookup2 extends Activity {
 	{	
 		HashMap<String,String> contents = xmlHandler.list.get(i);
 		
-		if ( i % 2 == 0 )  who = R.color.lightbluegray;
-    	else who = R.color.white;
+		if ( i % 2 == 0 )  color = R.color.lightbluegray;
+    	else color = R.color.white;
     	
 		tr = new TableRow(this);
-		tr.setBackgroundResource(who);
+		tr.setBackgroundResource(color);
 		
 		String t = contents.get("type");
 		if ( t != null ) t=t.trim();
