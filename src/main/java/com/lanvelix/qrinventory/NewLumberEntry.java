@@ -154,17 +154,17 @@ public class NewLumberEntry extends Activity implements View.OnClickListener,Ada
 	
 	private void prepareXML(String a_login) {
 		// making the product id
-		String Unit_str = editPO.getText().toString().replaceAll("[^0-9]", "");
-		String Serial_str = editLine.getText().toString().replaceAll("[^0-9]", "");
+		String po_str = editPO.getText().toString().replaceAll("[^0-9]", "");
+		String line_str = editLine.getText().toString().replaceAll("[^0-9]", "");
 		
-		if(Unit_str.length()==0 || Serial_str.length()==0 || sel_date.length()==0) {
+		if(po_str.length()==0 || line_str.length()==0 || sel_date.length()==0) {
 			ShowAlert alert = new ShowAlert();
 			alert.alert("Please enter all info for item ID", NewLumberEntry.this, btnSubmit);
 			return;
 		}
 		
 		// PO "123", line "4" and date "03/07/24" give "PO123-4-030724".
-		ID = "PO" + Unit_str + "-" + Serial_str + "-" + sel_date.replaceAll("/", "");
+		ID = "PO" + po_str + "-" + line_str + "-" + sel_date.replaceAll("/", "");
 		
 		if(w_str.length()==0||h_str.length()==0||l_str.length()==0||s_str.length()==0||g_str.length()==0) {
 			ShowAlert alert = new ShowAlert();
