@@ -104,7 +104,7 @@ private void Show() {
     LinearLayout.LayoutParams linearParams4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dip(this,1));
     linearParams4.setMargins(dip(this,0), dip(this,0), dip(this,0), dip(this,0));
 	mLayout.removeAllViews();
-	String[] record;
+	String[] ids;
 	String previousName = null;
 	String name;
 	String location;
@@ -121,7 +121,7 @@ private void Show() {
 		qty = qty.trim();	
 		// IDs arrive joined by "::". The first goes beside the "IDs: " label and each further one
 		// gets its own line. For example, "A1::A2" gives two lines.
-		record = assetStockData.get("ids").trim().split("::");
+		ids = assetStockData.get("ids").trim().split("::");
 		// A header is added only when the name differs from the previous record. Grouping depends
 		// on records with the same name arriving next to each other; a name that reappears later
 		// gets a second header.
@@ -200,16 +200,16 @@ private void Show() {
 		textLabelView3.setLayoutParams(linearParams2);
 		hLayout3.addView(textLabelView3);
 		TextView textResultView3 = new TextView(this);
-		textResultView3.setText(record[0]);
+		textResultView3.setText(ids[0]);
 		textResultView3.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(),R.color.black));
 		textResultView3.setTextSize(15);
 		textResultView3.setTypeface(null,Typeface.NORMAL);
 		textResultView3.setLayoutParams(linearParams3);
 		hLayout3.addView(textResultView3);
 		vLayout.addView(hLayout3);
-		for(int j = 1; j < record.length; j++){
+		for(int j = 1; j < ids.length; j++){
 			textResultView3 = new TextView(this);
-			textResultView3.setText(record[j]);
+			textResultView3.setText(ids[j]);
 			textResultView3.setTextColor(ContextCompat.getColor(getApplication().getApplicationContext(),R.color.black));
 			textResultView3.setTextSize(15);
 			textResultView3.setTypeface(null,Typeface.NORMAL);
