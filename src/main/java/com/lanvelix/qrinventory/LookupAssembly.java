@@ -193,21 +193,21 @@ public class LookupAssembly extends Activity implements View.OnClickListener {
         	tv.setLayoutParams(lp);
         	
         	//on hand
-        	TextView re = new TextView(this);
-        	re.setText(map.get("on_hand").trim() + "  ");
-        	re.setTextAppearance(R.style.BlackTableTextRight);
-        	re.setGravity(Gravity.RIGHT);
-        	re.setPadding(dip(this,1), dip(this,8), dip(this,4), dip(this,1));
+        	TextView onHandView = new TextView(this);
+        	onHandView.setText(map.get("on_hand").trim() + "  ");
+        	onHandView.setTextAppearance(R.style.BlackTableTextRight);
+        	onHandView.setGravity(Gravity.RIGHT);
+        	onHandView.setPadding(dip(this,1), dip(this,8), dip(this,4), dip(this,1));
         	TableRow.LayoutParams lp2 = new TableRow.LayoutParams(0, dip(this,40), (float) 0.2);
-        	re.setLayoutParams(lp2);
+        	onHandView.setLayoutParams(lp2);
         	
         	//quantity
-        	TextView st = new TextView(this);
-        	st.setText(map.get("qty").trim() + "  ");
-        	st.setTextAppearance(R.style.BlackTableTextRight);
-        	st.setGravity(Gravity.RIGHT);
-        	st.setPadding(dip(this,1), dip(this,8), dip(this,4), dip(this,1));
-        	st.setLayoutParams(lp2);
+        	TextView qtyView = new TextView(this);
+        	qtyView.setText(map.get("qty").trim() + "  ");
+        	qtyView.setTextAppearance(R.style.BlackTableTextRight);
+        	qtyView.setGravity(Gravity.RIGHT);
+        	qtyView.setPadding(dip(this,1), dip(this,8), dip(this,4), dip(this,1));
+        	qtyView.setLayoutParams(lp2);
         	
         	//details image
         	ImageView imageView = new ImageView(this);
@@ -222,8 +222,8 @@ public class LookupAssembly extends Activity implements View.OnClickListener {
         	
         	//adding to the row & table
         	row.addView(tv);
-        	row.addView(re);
-        	row.addView(st);
+        	row.addView(onHandView);
+        	row.addView(qtyView);
         	row.addView(imageView);
         	table.addView(row, new TableLayout.LayoutParams(tlp));
         }
@@ -240,11 +240,11 @@ public class LookupAssembly extends Activity implements View.OnClickListener {
 		}
 		
 		//extracting the warehouse id
-		String ID = xmlHandler.list.get(row_no).get("ID").trim();
+		String warehouseID = xmlHandler.list.get(row_no).get("ID").trim();
 		
 		//saving the data to shared preferences and opening new activity
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("warehouseID", ID);
+		editor.putString("warehouseID", warehouseID);
 		editor.putString("qtyNeeded", "1");
 		// commit() writes synchronously, so the values are stored before the next activity starts.
 		editor.commit();
