@@ -42,7 +42,7 @@ public class SignatureActivity   extends Activity
     	b.setOnClickListener(this);
     	b = (Button) findViewById(R.id.SignatureCancel);
     	b.setOnClickListener(this);
-    	sView = (View) findViewById(R.id.SignatureView);
+    	sView = findViewById(R.id.SignatureView);
     	mHandler = new Handler(Looper.getMainLooper());
     	pDialog = null;
     	gd = null;
@@ -182,9 +182,9 @@ public class SignatureActivity   extends Activity
    			  error = "2Error uploading signature: " + e.getMessage();
    			  return;
    		    }
-   		    String v;
+   		    String result;
    		    try {
-   		  	    v = StreamToString.convertStreamToString(pXML.in);
+   		  	    result = StreamToString.convertStreamToString(pXML.in);
    		    } catch (Exception e) {
    			    pXML.disconnect();
    			  error = "Error parsing server response: " + e.getMessage();
@@ -193,17 +193,17 @@ public class SignatureActivity   extends Activity
    		   pXML.disconnect();
    		   // Replies are plain text. "ERROR:<msg>" is a failure, "OK:<id>" carries the PDF file
    		   // id, and other replies starting with "OK" mean no PDF id.
-   		   if (v.startsWith("ERROR:")) {
-   		     error = "Error submitting data: " + v.substring(6);
+   		   if (result.startsWith("ERROR:")) {
+   		     error = "Error submitting data: " + result.substring(6);
    		     return;
    		   } 
-   		   if (!v.startsWith("OK")) {
+   		   if (!result.startsWith("OK")) {
    		     error = "Unknown error during connection - invalid response.";
    		     return;
    		   }
-   		   if (v.startsWith("OK:")) {
+   		   if (result.startsWith("OK:")) {
    		       // Drops "OK:" and surrounding spaces, e.g. "OK: abc " gives "abc".
-   		       String pdfFileID = v.substring(3).trim();
+   		       String pdfFileID = result.substring(3).trim();
    		       SharedPreferences.Editor spe = prefs.edit();
    		       spe.putString("T_Message", "PDF was successfully created.");
    		       spe.putString("lastTransactionID", "");
