@@ -102,7 +102,7 @@ public class ItemImage extends Activity {
 	        	new Thread()   {
 	                public void run() {
 	                    
-	                	GetData();
+	                	GetDataFromDrive();
 	                
 	                	mHandler.post(new Runnable()  {
 		                    public void run()   {
@@ -128,7 +128,7 @@ public class ItemImage extends Activity {
 	        	new Thread()   {
 		            public void run() {
 		                    
-		            	GetData2();
+		            	GetDataFromUrl();
 		                
 		                mHandler.post(new Runnable()  {
 		                    public void run()   {
@@ -145,7 +145,7 @@ public class ItemImage extends Activity {
 		}	
 	}
 
-	private void GetData2()
+	private void GetDataFromUrl()
 	{
 		error = "";
 
@@ -162,7 +162,7 @@ public class ItemImage extends Activity {
 		engine.disconnect();
 	}
 	
-	private void GetData()
+	private void GetDataFromDrive()
 	{
 		error = "";
 		
