@@ -53,7 +53,7 @@ public class Lookup2 extends Activity {
     	mHandler = new Handler(Looper.getMainLooper());
     	
 		// -------  get preferences ---------------------------------------------
-        prefs = getSharedPreferences("QRIPrefs",0);
+        prefs = getSharedPreferences("QRIPrefs",MODE_PRIVATE);
         
         first_time = true;
         pDialog = null;
@@ -215,7 +215,7 @@ public class Lookup2 extends Activity {
 	private void ShowResults()
 	{
 	   
-		int i,who,clickable;
+		int i,color,clickable;
 		TextView tv;
 		TableRow tr;
 		
@@ -251,11 +251,11 @@ public class Lookup2 extends Activity {
 	{	
 		HashMap<String,String> contents = xmlHandler.list.get(i);
 		
-		if ( i % 2 == 0 )  who = R.color.lightbluegray;
-    	else who = R.color.white;
+		if ( i % 2 == 0 )  color = R.color.lightbluegray;
+    	else color = R.color.white;
     	
 		tr = new TableRow(this);
-		tr.setBackgroundResource(who);
+		tr.setBackgroundResource(color);
 		
 		String t = contents.get("type");
 		if ( t != null ) t=t.trim();
@@ -310,9 +310,9 @@ public class Lookup2 extends Activity {
 	}
     }
 	
-	private int dip( Context context, int pixel )
+	private int dip( Context context, int dp )
 	{
 		final float SCALE = context.getResources().getDisplayMetrics().density;
-		return (int) (pixel*SCALE + 0.5f);		
+		return (int) (dp*SCALE + 0.5f);		
 	}
 }
