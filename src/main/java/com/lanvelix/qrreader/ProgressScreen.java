@@ -364,22 +364,22 @@ public class ProgressScreen extends Activity{
 		
 		// check if asset is being received and has all required properties
 		// or that the asset is already in the list and is a unique inventory item
-		DataBaseHelper myAsset=new DataBaseHelper(this);
-		myAsset.openDatabase();
+		DataBaseHelper db=new DataBaseHelper(this);
+		db.openDatabase();
 		String[] trans_res;
 		try{
-			myAsset.doSearch("select transaction_type, trans_type_id from transactions");
-			trans_res=myAsset.getResult();
+			db.doSearch("select transaction_type, trans_type_id from transactions");
+			trans_res=db.getResult();
 			if(trans_res==null){
-				myAsset.closeCursor();
-				myAsset.closeDatabase();
+				db.closeCursor();
+				db.closeDatabase();
 				doError("Error checking asset 0...");
 				return;
 			}
-			myAsset.closeCursor();
+			db.closeCursor();
 		}catch(Exception e){
-			myAsset.closeCursor();
-			myAsset.closeDatabase();
+			db.closeCursor();
+			db.closeDatabase();
 			doError("Error checking asset 0: "+e.getMessage());
 			return;
 		}
@@ -390,12 +390,12 @@ public class ProgressScreen extends Activity{
 		if(!trans_type.equals("Receive Lots")){
 			String[] qty_res;
 			try{
-				myAsset.doSearch("select qty from transaction_products where product_id=\""+prod_id.replace("\"", "\"\"")+"\"");
-				qty_res=myAsset.getResult();
-				myAsset.closeCursor();
+				db.doSearch("select qty from transaction_products where product_id=\""+prod_id.replace("\"", "\"\"")+"\"");
+				qty_res=db.getResult();
+				db.closeCursor();
 			}catch(Exception e){
-				myAsset.closeCursor();
-				myAsset.closeDatabase();
+				db.closeCursor();
+				db.closeDatabase();
 				doError("Error checking asset 3: "+e.getMessage());
 				return;
 			}
@@ -409,7 +409,7 @@ public class ProgressScreen extends Activity{
 		}
 		if(cur_qty>0 && (mType.equals("asset") || mType.equals("aassembly") || mType.equals("container"))){
 			// assets and containers must be unique, can't add them twice: the cart keeps the one it holds
-			myAsset.closeDatabase();
+			db.closeDatabase();
 			startActivity(new Intent(ProgressScreen.this, ProductsList5.class));
 			finish();
 			return;
@@ -417,16 +417,16 @@ public class ProgressScreen extends Activity{
 		// load preset property values from transaction_breakdown_t
 		HashMap<String, String> props = new HashMap<String,String>();
 		try{
-			myAsset.doSearch("select prop_name, prop_type, prop_value from transaction_breakdown_t where prop_type <> \"image\"");
+			db.doSearch("select prop_name, prop_type, prop_value from transaction_breakdown_t where prop_type <> \"image\"");
 			String[] result;
-			while((result=myAsset.getResult())!=null){
+			while((result=db.getResult())!=null){
 				// Keyed as "name::type" to match the prop_name::type keys built from p_properties
 				// below.
 				props.put(result[0]+"::"+result[1], result[2]);
 			}
 		}catch(Exception e){
-			myAsset.closeCursor();
-			myAsset.closeDatabase();
+			db.closeCursor();
+			db.closeDatabase();
 			doError("Error checking asset 3: "+e.getMessage());
 			return;
 		}
@@ -439,7 +439,7 @@ public class ProgressScreen extends Activity{
 		if(trans_type.equals("Receive Lots")){
 			if(!mType.equals("product")){
 				doError("You can only add inventory items to Receive Lots transaction - this item is "+mType);
-				myAsset.closeDatabase();
+				db.closeDatabase();
 				return;				
 			}
 			// Receive Lots items are always marked as missing required properties (2).
@@ -463,9 +463,9 @@ public class ProgressScreen extends Activity{
 		
 			int hits=0;
 			try{
-				myAsset.doSearch(mQuery);
+				db.doSearch(mQuery);
 				String[] result;
-				while((result=myAsset.getResult())!=null){
+				while((result=db.getResult())!=null){
 					hits++;
 					String key=result[1]+"::"+result[2];
 					// A required property with no preset value counts as missing; a preset value
@@ -476,14 +476,14 @@ public class ProgressScreen extends Activity{
 						}
 					} else if(cur_qty==0){
 						String val=props.get(key);
-						myAsset.doUpdate("insert into transaction_breakdown_p (trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) "+
+						db.doUpdate("insert into transaction_breakdown_p (trans_product_id,prop_name,prop_value,prop_id,prop_type,prop_rel) "+
 							"values(\""+prod_uid+"\",\""+quoteText(result[1])+"\",\""+quoteText(val)+"\",\""+quoteText(result[3])+"\",\""+quoteText(result[2])+"\",\"P\")");
 					}
 				}
 				
 			}catch(Exception e){
-				myAsset.closeCursor();
-				myAsset.closeDatabase();
+				db.closeCursor();
+				db.closeDatabase();
 				doError("Error checking asset 1: "+e.getMessage());
 				return;
 			}
@@ -502,9 +502,9 @@ public class ProgressScreen extends Activity{
 				mQuery="select required from t_properties ";
 				mQuery+=" where type_id"+" "+"like \"%"+quoteText(type_id)+"%\" and plevel=\"P\"";
 				try{
-					myAsset.doSearch(mQuery);
+					db.doSearch(mQuery);
 					String[] res;
-					while((res=myAsset.getResult())!=null){
+					while((res=db.getResult())!=null){
 						// Any required ("Y") product-level transaction property forces 2;
 						// non-required rows alone give 1.
 						if(res[0]==null || !res[0].equals("Y")){
@@ -514,11 +514,11 @@ public class ProgressScreen extends Activity{
 							break;
 						}
 					}
-					myAsset.closeCursor();
+					db.closeCursor();
 				}
 				catch(Exception e){
-					myAsset.closeCursor();
-					myAsset.closeDatabase();
+					db.closeCursor();
+					db.closeDatabase();
 					doError("Error checking asset 3: "+e.getMessage());
 					return;
 				}
@@ -539,9 +539,9 @@ public class ProgressScreen extends Activity{
 				quoteText(mUOM)+"\", datetime('now'),\""+
 				sale_price+"\",\""+quoteText(avail_qty)+"\")";
 			try{
-				myAsset.doUpdate(mSQL);
+				db.doUpdate(mSQL);
 			}catch(Exception e){
-				myAsset.closeDatabase();
+				db.closeDatabase();
 				doError("Error inserting asset to db: "+e.getMessage());
 				return;
 			}
@@ -549,15 +549,15 @@ public class ProgressScreen extends Activity{
 			// cur_qty is a float, so e.g. 3 becomes "4.0" in the stored string.
 			cur_qty++;
 			try{
-				myAsset.doUpdate("update transaction_products set qty=\""+cur_qty+"\", avail_qty=\""+quoteText(avail_qty)+
+				db.doUpdate("update transaction_products set qty=\""+cur_qty+"\", avail_qty=\""+quoteText(avail_qty)+
 				"\" where product_id=\""+prod_id.replace("\"", "\"\"")+"\"");
 			}catch(Exception e){
-				myAsset.closeDatabase();
+				db.closeDatabase();
 				doError("Error updating product qty: "+e.getMessage());
 				return;				
 			}
 		}
-		myAsset.closeDatabase();
+		db.closeDatabase();
 		startActivity(new Intent(ProgressScreen.this, ProductsList5.class));
 		finish();
 	}
