@@ -500,7 +500,7 @@ public class ProgressScreen extends Activity{
 			// check transaction_type properties
 			if(properties!=2){
 				mQuery="select required from t_properties ";
-				mQuery+=" where type_id"+" "+"like \"%"+quoteText(type_id)+"%\" and plevel=\"P\"";
+				mQuery+=" where type_id like \"%"+quoteText(type_id)+"%\" and plevel=\"P\"";
 				try{
 					db.doSearch(mQuery);
 					String[] res;
