@@ -87,7 +87,7 @@ public class ProgressScreenLookup extends Activity {
 				  if (action.equals("lookup"))
 					  ProcessScan();
 				  else
-					  ProcessScan2();
+					  ProcessLocationInventory();
 		          mHandler.post(new Runnable() { 
 		        	  	public void run() { 
 		        	  		// The dialog is dismissed before DataReceived, so an alert or the
@@ -153,7 +153,7 @@ public class ProgressScreenLookup extends Activity {
 		error=wHandler.error;		
 	}
     
-    private void ProcessScan2() {
+    private void ProcessLocationInventory() {
 		error="";
 		String url=prefs.getString("EnterCodeURL", "");
 		if (!url.startsWith("http")) {
