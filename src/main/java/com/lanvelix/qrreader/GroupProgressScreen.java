@@ -278,7 +278,7 @@ public class GroupProgressScreen extends Activity {
 				
 		int p_has_properties = 0; // 0 - no properties, 1 - optional, 2 - required
 		String pname, ptype, pvalue;
-		String pReqired;
+		String pRequired;
 		int cnt = 0;
 		int cntReq = 0;
 		
@@ -317,12 +317,12 @@ public class GroupProgressScreen extends Activity {
 					cnt++;
 					pname = values[1];
 					ptype = values[2];
-					pReqired = values[0];
+					pRequired = values[0];
 					// copy matching transaction property values to the product
 					String pt = pname+"::"+ptype;
 					pvalue = t_props.get(pt);
 					if (pvalue == null || pvalue.length()==0) {
-						if (pReqired.equals("Y")) cntReq++;
+						if (pRequired.equals("Y")) cntReq++;
 					}
 					else if (cur_qty == 0) { // only a new product row takes the copied values
 						sql =  "insert into transaction_breakdown_p ";
