@@ -304,10 +304,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	    startActivityForResult(intentScan, REQUEST_CODE);
 	}
 	    
-    private int dip( Context context, int pixel )
+    private int dip( Context context, int dp )
 	    {
 			final float SCALE = context.getResources().getDisplayMetrics().density;
-			return (int) (pixel*SCALE + 0.5f);		
+			return (int) (dp*SCALE + 0.5f);		
 	    }
 	    
     

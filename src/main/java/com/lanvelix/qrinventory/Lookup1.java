@@ -478,11 +478,11 @@ public class Lookup1 extends Activity implements OnClickListener, OnItemSelected
 		else
 			button4.setVisibility(Button.GONE);
 	}
-	private int dip(Context context, int pixel) {
+	private int dip(Context context, int dp) {
 	    float scale = context.getResources().getDisplayMetrics().density;
 	    // Rounds to the nearest pixel: at density 2.625, 40 dip gives 40*2.625+0.5 = 105.5, i.e.
 	    // 105 px.
-	    return (int)(pixel * scale + 0.5f);
+	    return (int)(dp * scale + 0.5f);
 	}
 	// row of view / camera / pick / delete buttons for an empty image field
 	private void RecordButtons(LinearLayout layout,

@@ -635,11 +635,11 @@ public class ProductProperties4 extends Activity implements
 	}
 
     @SuppressWarnings("SameParameterValue")
-	private int dip(Context context, int pixels) {
+	private int dip(Context context, int dp) {
 		float scale = context.getResources().getDisplayMetrics().density;
 		// Adding 0.5 rounds to the nearest pixel; at density 2.75, 40 dp gives 110.5, which
 		// truncates to 110.
-		return (int) (pixels * scale + 0.5f);
+		return (int) (dp * scale + 0.5f);
 	}
 
 	@Override

@@ -801,10 +801,10 @@ public class ProductsList5 extends Activity implements OnClickListener,GPSLocati
 		}
     }
 
-	private int dip(Context context, int pixel)
+	private int dip(Context context, int dp)
 	{
 	    float scale = context.getResources().getDisplayMetrics().density;
-	    return (int) (pixel * scale + 0.5f);
+	    return (int) (dp * scale + 0.5f);
 	}
 
 	private void OpenProperties(View v)

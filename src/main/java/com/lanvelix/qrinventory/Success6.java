@@ -43,7 +43,7 @@ public class Success6 extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.success6);
 		
-		prefs = getSharedPreferences("QRIPrefs", 0);
+		prefs = getSharedPreferences("QRIPrefs", MODE_PRIVATE);
 		mHandler = new Handler(Looper.getMainLooper());
 		pDialog = null;
 		
